@@ -1,0 +1,4 @@
+package com.jalrirel.xms.tools;
+
+public class UserTool {
+}
