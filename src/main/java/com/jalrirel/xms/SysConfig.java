@@ -4,7 +4,10 @@ import com.jalrirel.xms.tools.LogUtils;
 
 public class SysConfig {
 
-    public static final String SERVER_URL = "https://app.example/api";
+    //服务器根地址：系统属性 xms.server 可指向本机的替身服务器
+    public static final String SERVER = System.getProperty("xms.server");
+
+    public static final String SERVER_URL = SERVER == null ? "https://app.example/api" : SERVER + "/api";
 
     public static final int PAGE_SIZE = 10;
 
