@@ -71,7 +71,7 @@ public class MyApplication extends Application implements SysConstants {
 
 	private OSS oss;
 
-	String endpoint = "http://oss-cn-hangzhou.aliyuncs.com";
+	String endpoint = SysConfig.SERVER != null ? SysConfig.SERVER : "http://oss-cn-hangzhou.aliyuncs.com";
 
 
 	public static RequestQueue getHttpQueue() {
@@ -118,6 +118,7 @@ public class MyApplication extends Application implements SysConstants {
 
 	private void initALIYUNCloudChannel(final Context context) {
 		PushServiceFactory.init(context);
+		mediaService = AlibabaSDK.getService(MediaService.class);
 		pushService = PushServiceFactory.getCloudPushService();
 		if (pushService == null) {
 			Log.d("SampleApp", "init cloudchannel null");
@@ -166,7 +167,7 @@ public class MyApplication extends Application implements SysConstants {
 	 * 初始化OSS客户端
 	 */
 	private void init() {
-		OSSAuthCredentialsProvider credentialProvider = new OSSAuthCredentialsProvider("https://app.example/oss");
+		OSSAuthCredentialsProvider credentialProvider = new OSSAuthCredentialsProvider(SysConfig.SERVER != null ? SysConfig.SERVER + "/oss" : "https://app.example/oss");
 
 		ClientConfiguration conf = new ClientConfiguration();
 		conf.setConnectionTimeout(15 * 1000); // 连接超时，15秒
@@ -174,7 +175,7 @@ public class MyApplication extends Application implements SysConstants {
 		conf.setMaxConcurrentRequest(5); // 最大并发请求数
 		conf.setMaxErrorRetry(2); // 失败后最大重试次数
 
-		oss = new OSSClient(getApplicationContext(), endpoint, credentialProvider);
+		oss = new OSSClient(getApplicationContext(), endpoint, credentialProvider, conf);
 
 	}
 
@@ -473,13 +474,13 @@ public class MyApplication extends Application implements SysConstants {
 	public void release() {
 		closeActivities();
 		onTerminate();
+		System.exit(0);
 	}
 
 	@Override
 	public void onTerminate() {
 		super.onTerminate();
 
-		System.exit(0);
 		java.lang.System.gc();
 
 	}

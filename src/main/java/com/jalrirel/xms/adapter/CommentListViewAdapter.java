@@ -92,7 +92,7 @@ public class CommentListViewAdapter extends BaseAdapter {
         final CommentItem item = list.get(position);
 
         viewHolder.name.setText(item.getNick_name());
-        long time = item.getUpdate_dt();
+        String time = item.getUpdate_dt();
         viewHolder.time.setText(StringUtils.getCorrectTime(time));
         viewHolder.content.setText(item.getContent());
         // Concatenating with "" forces the String overload. setText(int) would treat the count as

@@ -89,7 +89,7 @@ public class DynamicListViewAdapter extends BaseAdapter {
         final ArticleItem item = list.get(position);
 
         viewHolder.name.setText(item.getNickName());
-        long time = item.getUpdateDt();
+        String time = item.getUpdateDt();
         viewHolder.time.setText(StringUtils.getCorrectTime(time));
 
         // The "" prefix forces setText(CharSequence); an int argument would be looked up as a

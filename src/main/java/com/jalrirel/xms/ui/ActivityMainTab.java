@@ -37,6 +37,7 @@ import com.jalrirel.xms.tools.ClassUpdate;
 import com.jalrirel.xms.tools.LogUtils;
 import com.jalrirel.xms.tools.StringUtils;
 import com.jalrirel.xms.ui.fragment.CommunityTabFragment;
+import com.jalrirel.xms.ui.fragment.MallTabFragment;
 import com.jalrirel.xms.ui.fragment.NewsTabFragment;
 import com.jalrirel.xms.ui.fragment.RecommendTabFragment;
 import com.jalrirel.xms.ui.fragment.UserTabFragment;
@@ -222,7 +223,7 @@ public class ActivityMainTab extends FragmentActivity
     private void initView()
     {
         viewPager = (ViewPager) findViewById(R.id.id_viewpager);
-        // A limit of 4 is at least pages minus one (3), so every tab fragment stays alive and
+        // A limit of 4 is pages minus one, so every tab fragment stays alive and
         // switching tabs never rebuilds one.
         viewPager.setOffscreenPageLimit(4);
         mRecommendTv = (TextView) findViewById(R.id.tv_recommend);
@@ -237,12 +238,13 @@ public class ActivityMainTab extends FragmentActivity
         mMallIv = (ImageView) findViewById(R.id.iv_mall);
         mUserIv = (ImageView) findViewById(R.id.iv_user);
 
-        // The order of this list fixes the page positions 0 to 3 used by onPageSelected and
-        // BottomLayoutListener. The mall tab has no page here.
+        // The order of this list fixes the page positions 0 to 4 used by onPageSelected and
+        // BottomLayoutListener, in the bottom bar's order.
         List<Fragment> fragments = new ArrayList<Fragment>();
         fragments.add(new RecommendTabFragment());//推荐
         fragments.add(new CommunityTabFragment());//社区
         fragments.add(new NewsTabFragment());//消息
+        fragments.add(new MallTabFragment());//商城
         fragments.add(new UserTabFragment());//个人中心
 
         viewPagerAapter = new ViewPagerAdapter(getSupportFragmentManager(),fragments);
@@ -273,6 +275,10 @@ public class ActivityMainTab extends FragmentActivity
                         mNewsIv.setImageResource(R.drawable.community_pressed);
                         break;
                     case 3:
+                        mMallTv.setTextColor(getResources().getColor(R.color.tab_pressed));
+                        mMallIv.setImageResource(R.drawable.mall_pressed);
+                        break;
+                    case 4:
                         mUserTv.setTextColor(getResources().getColor(R.color.tab_pressed));
                         mUserIv.setImageResource(R.drawable.user_pressed);
                         break;
@@ -292,8 +298,7 @@ public class ActivityMainTab extends FragmentActivity
         mMallLayout = (LinearLayout) findViewById(R.id.ll_mall);
         mUserLayout = (LinearLayout) findViewById(R.id.ll_user);
 
-        // One listener serves all five layouts and switches on the view id. ll_mall has no case,
-        // so tapping it leaves the current page unchanged.
+        // One listener serves all five layouts and switches on the view id.
         BottomLayoutListener listener = new BottomLayoutListener();
         mRecommendLayout.setOnClickListener(listener);
         mCommunityLayout.setOnClickListener(listener);
@@ -363,8 +368,11 @@ public class ActivityMainTab extends FragmentActivity
                 case R.id.ll_news:
                     viewPager.setCurrentItem(2,false);
                     break;
-                case R.id.ll_user:
+                case R.id.ll_mall:
                     viewPager.setCurrentItem(3,false);
+                    break;
+                case R.id.ll_user:
+                    viewPager.setCurrentItem(4,false);
                     break;
             }
 

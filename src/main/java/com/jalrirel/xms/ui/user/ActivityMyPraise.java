@@ -15,6 +15,7 @@ import android.widget.Toast;
 import com.jalrirel.xms.MyApplication;
 import com.jalrirel.xms.R;
 import com.jalrirel.xms.ui.fragment.MyPraiseArticleFragment;
+import com.jalrirel.xms.ui.fragment.MyPraiseGoodsFragment;
 import com.jalrirel.xms.ui.fragment.MyPraisePublishFragment;
 import com.jalrirel.xms.view.PagerSlidingTabStrip;
 
@@ -40,6 +41,7 @@ public class ActivityMyPraise extends FragmentActivity {
 		mList = new ArrayList<String>();
 		mList.add("文章");
 		mList.add("爆料");
+		mList.add("商品");
 
 		initView();
 		initListener();
@@ -67,11 +69,11 @@ public class ActivityMyPraise extends FragmentActivity {
 			// The adapter takes its count from the title list and its pages from this list, so
 			// both lists must have the same length.
 			mListFragment.add(new MyPraisePublishFragment());
+			mListFragment.add(new MyPraiseGoodsFragment());
 
 			pager.setAdapter(new MyPagerAdapter(mList, getSupportFragmentManager()));
 			tabs.setViewPager(pager);
-			// With two tabs the limit is 1, so both pages stay loaded. A single tab gives 0, which
-			// ViewPager raises to 1.
+			// The limit is tabs minus one, so every page stays loaded.
 			pager.setOffscreenPageLimit(mList.size() - 1);
 			setTabsValue();
 		} else {
