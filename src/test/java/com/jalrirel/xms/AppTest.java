@@ -6,6 +6,9 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.widget.EditText;
+
+import com.jalrirel.xms.ui.user.ActivityLogin;
 
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
@@ -26,13 +29,15 @@ import xmsserver.StubServer;
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTest {
 
+    /** The server, where this test sandbox started it. */
+    protected static StubServer server;
+
     @BeforeClass
     public static void startServer() {
-        int port = URI.create(System.getProperty("xms.server")).getPort();
         try {
-            StubServer.start(port);
+            if (server == null) server = StubServer.start(URI.create(System.getProperty("xms.server")).getPort());
         } catch (Exception alreadyRunning) {
-            // another test class of this JVM started it
+            // another test sandbox of this JVM started it
         }
     }
 
@@ -65,6 +70,20 @@ public abstract class AppTest {
             throw new AssertionError("expected " + cls.getSimpleName() + " but got " + intent);
         }
         return Robolectric.buildActivity(cls, intent).setup().get();
+    }
+
+    /** Logs in through the login screen, as a user does, and waits until the profile is cached. */
+    protected static void login(String phone, String password) {
+        ActivityLogin login = start(ActivityLogin.class);
+        ((EditText) login.findViewById(R.id.login_account)).setText(phone);
+        ((EditText) login.findViewById(R.id.login_password)).setText(password);
+        click(login, R.id.login_login_btn);
+        waitFor(login::isFinishing);
+    }
+
+    /** A demo user of the stand-in server's data file: 小明, phone 13900000000, password 123456. */
+    protected static void loginDemo() {
+        login("13900000000", "123456");
     }
 
     protected static <T extends Activity> T start(Class<T> cls) {
