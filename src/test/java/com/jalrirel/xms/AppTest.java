@@ -8,6 +8,7 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 
+import com.jalrirel.xms.net.NetManager;
 import com.jalrirel.xms.ui.user.ActivityLogin;
 
 import org.junit.BeforeClass;
@@ -16,9 +17,15 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
 import java.net.URI;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import cn.smssdk.SMSSDK;
 
 import xmsserver.StubServer;
 
@@ -84,6 +91,43 @@ public abstract class AppTest {
     /** A demo user of the stand-in server's data file: 小明, phone 13900000000, password 123456. */
     protected static void loginDemo() {
         login("13900000000", "123456");
+    }
+
+    /**
+     * The phone code that the stand-in server sends while the action runs: it prints it as the text message, and this
+     * reads it from there as the user reads the message.
+     */
+    protected static String smsCode(String phone, Runnable action) {
+        PrintStream out = System.out;
+        ByteArrayOutputStream messages = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(messages, true));
+        Matcher code = Pattern.compile("to " + phone + ": your code is (\\d+)").matcher("");
+        try {
+            action.run();
+            waitFor(() -> code.reset(messages.toString()).find());
+        } finally {
+            System.setOut(out);
+        }
+        return code.group(1);
+    }
+
+    /** Registers a new user (password 123456) with the SMS code, as the app does, then logs in; returns the phone. */
+    protected static String newUser() {
+        String phone = "135" + String.format("%08d", (System.nanoTime() / 1000) % 100000000);
+        String code = smsCode(phone, () -> SMSSDK.getVerificationCode("86", phone));
+        boolean[] done = new boolean[1];
+        NetManager.register(phone, "123456", code, new NetManager.Callback() {
+            public void onSuccess(String data) {
+                done[0] = true;
+            }
+
+            public void onFail(int result, String msg) {
+                throw new AssertionError(msg);
+            }
+        });
+        waitFor(() -> done[0]);
+        login(phone, "123456");
+        return phone;
     }
 
     protected static <T extends Activity> T start(Class<T> cls) {

@@ -61,7 +61,7 @@ public class NetManagerTest extends AppTest {
 
     @Test
     public void signAcceptsItsRepeatedResult201AsSuccess() {
-        loginDemo();
+        newUser();
         Reply first = new Reply();
         NetManager.sign(first);
         first.await();
