@@ -91,6 +91,7 @@ public class MyApplication extends Application implements SysConstants {
 		if (processName != null) {
 			LogUtils.e(NAMESPACE, "processName = " + processName);
 			if (processName.equals("com.jalrirel.xms")) {// 判断进程名，保证只有主进程运行
+				if (SysConfig.SERVER != null) CrashReport.setServerUrl(SysConfig.SERVER + "/bugly");
 				CrashReport.initCrashReport(getApplicationContext(),"YOUR_BUGLY_APP_ID", true);
 				instance = this;
 				queue = Volley.newRequestQueue(getApplicationContext());

@@ -81,6 +81,8 @@ public abstract class AppTest {
 
     /** Logs in through the login screen, as a user does, and waits until the profile is cached. */
     protected static void login(String phone, String password) {
+        // the login screen logs a saved account in again by itself: a user switching accounts logs out first
+        MyApplication.getInstance().setPassword("");
         ActivityLogin login = start(ActivityLogin.class);
         ((EditText) login.findViewById(R.id.login_account)).setText(phone);
         ((EditText) login.findViewById(R.id.login_password)).setText(password);

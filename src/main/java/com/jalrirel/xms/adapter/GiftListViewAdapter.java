@@ -38,9 +38,9 @@ public class GiftListViewAdapter extends BaseAdapter {
 
     @Override
     public int getCount() {
-        // Each row holds two gifts, and integer division drops an odd last gift. With 5 gifts this
-        // gives 2 rows and the fifth gift is never shown.
-        return list.size() / 2;
+        // Each row holds two gifts, rounded up so an odd last gift gets a row of its own: 5 gifts
+        // give 3 rows.
+        return (list.size() + 1) / 2;
     }
 
     @Override
@@ -83,9 +83,10 @@ public class GiftListViewAdapter extends BaseAdapter {
             holder = (ViewHolder) view.getTag();
         }
 
-        // Row i shows items 2i and 2i+1. getCount keeps 2i+1 below the list size.
+        // Row i shows items 2i and 2i+1; on the last row of an odd list the right cell is hidden.
         final GiftItem giftItem1 = list.get(i * 2 + 0);
-        final GiftItem giftItem2 = list.get(i * 2 + 1);
+        final GiftItem giftItem2 = i * 2 + 1 < list.size() ? list.get(i * 2 + 1) : giftItem1;
+        ((View) holder.cover2.getParent()).setVisibility(i * 2 + 1 < list.size() ? View.VISIBLE : View.INVISIBLE);
 
         holder.titleTv1.setText(giftItem1.getTitle());
         holder.titleTv2.setText(giftItem2.getTitle());

@@ -92,7 +92,7 @@ public class SliderAdapter extends BaseAdapter {
 				@Override
 				public void onClick(View view) {
 					// The ad type is trimmed before comparing, so " 1 " counts as type 1; it must
-					// not be null when clicked.
+					// not be null when clicked, so the placeholder ads carry an empty type.
 					if ("1".equals(mSliderInfos.get(position).getAdType()
 							.trim())) {
 						Intent intent = new Intent(mContext,

@@ -2,6 +2,8 @@ package com.jalrirel.xms.tools;
 
 import android.os.Environment;
 
+import com.jalrirel.xms.SysConstants;
+
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -74,13 +76,13 @@ public class SDTool{
 
 	public String getDownloadBase() {
 		if (SDCardAvailable)
-			return SDCardRootDir + "/云帆新闻图片/";
+			return SDCardRootDir + SysConstants.PATH_DOWNLOAD;
 		return null;
 	}
 
 	public String getDownloadDir(String url) {
 		if (SDCardAvailable)
-			return SDCardRootDir + "/云帆新闻图片/"+url+".jpg";
+			return SDCardRootDir + SysConstants.PATH_DOWNLOAD+url+".jpg";
 		return null;
 	}
 
@@ -253,7 +255,7 @@ public class SDTool{
 		initSDDir(SDCardRootDir+"/xms/");
 		initSDDir(SDCardRootDir+"/xms/image/");
 		initSDDir(SDCardRootDir+"/xms/temp/");
-		initSDDir(SDCardRootDir+"/云帆新闻图片/");
+		initSDDir(SDCardRootDir+SysConstants.PATH_DOWNLOAD);
 	}
 
 	/**

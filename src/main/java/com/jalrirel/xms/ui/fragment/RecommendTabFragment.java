@@ -508,6 +508,7 @@ public class RecommendTabFragment extends LazyFragment {
                 AdvertItem ad = new AdvertItem();
                 ad.setAdTitle("最新活动，请请关照，哈哈~~~" + i);
                 ad.setAdImgUrl("http://r3.sinaimg.cn/2/2014/0417/a7/6/92478595/580x1000x75x0.jpg");
+                ad.setAdType("");
                 listAd.add(ad);
             }
         }

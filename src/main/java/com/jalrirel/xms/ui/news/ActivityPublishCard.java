@@ -295,8 +295,8 @@ public class ActivityPublishCard extends ActivityBase {
                         // Message 1 makes the handler dismiss the loading view.
                         handler.sendEmptyMessage(1);
                         showToast("发布成功~");
-                        // 刷新列表数据
-                        for (int i = 0; i < NewsTabFragment.mListFragment.size(); i++) {
+                        // 刷新列表数据（资讯页尚未加载过时没有列表）
+                        for (int i = 0; NewsTabFragment.mListFragment != null && i < NewsTabFragment.mListFragment.size(); i++) {
                             ArticleFragment frag = (ArticleFragment) NewsTabFragment.mListFragment.get(i);
                             frag.isRefreshData = true;
                         }

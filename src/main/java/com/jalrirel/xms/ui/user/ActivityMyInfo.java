@@ -277,9 +277,15 @@ public class ActivityMyInfo extends ActivityBase {
 
 					@Override
 					public void onError(String obj) {
-						LoadingView.dismiss();
-						LogUtils.e("xms", "上传图片失败 ");
-						Toast.makeText(ActivityMyInfo.this, "图片上传失败，请重试~", Toast.LENGTH_SHORT).show();
+						// Arrives on the upload thread, like onFinish; the toast needs the UI thread.
+						ActivityMyInfo.this.runOnUiThread(new Runnable() {
+							@Override
+							public void run() {
+								LoadingView.dismiss();
+								LogUtils.e("xms", "上传图片失败 ");
+								Toast.makeText(ActivityMyInfo.this, "图片上传失败，请重试~", Toast.LENGTH_SHORT).show();
+							}
+						});
 					}
 
 					@Override

@@ -229,6 +229,7 @@ public class ActivityMyMsg extends ActivityBase {
 					}
 					Intent intent2 = new Intent(ActivityMyMsg.this, ActivityGoodsComment.class);
 					intent2.putExtra("goods_id", mListUserMsg.get(position - 2).getKey());
+					intent2.putExtra("title", mListUserMsg.get(position - 2).getTitle());
 					startActivity(intent2);
 					break;
 				default:

@@ -9,8 +9,8 @@ import android.util.Log;
 import com.alibaba.sdk.android.security.SecurityService;
 
 public class TradeSdkContext {
-	/** 没有云控服务：非数字的openItemId无法解析 */
-	public static SecurityService securityService;
+	/** 没有云控服务：非数字的openItemId无法解析（总是返回null） */
+	public static SecurityService securityService = openItemId -> null;
 	public static Logger logger = new Logger();
 	public static Configs configs = new Configs();
 	public static UITaskRunner uiTaskRunner = new UITaskRunner();

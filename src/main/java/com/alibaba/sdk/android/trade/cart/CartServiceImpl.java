@@ -21,6 +21,7 @@ import com.alibaba.sdk.android.util.CommonUtils;
 
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Objects;
 import java.util.regex.Pattern;
 
 /**
@@ -71,7 +72,7 @@ public final class CartServiceImpl implements CartService {
             } else {
                 SecurityService securityService = TradeSdkContext.securityService;
                 if (securityService != null) {
-                    openItemId = String.valueOf(securityService.analyzeItemId(itemIdOrOpenItemId));
+                    openItemId = Objects.toString(securityService.analyzeItemId(itemIdOrOpenItemId), null);
                 }else {
                     openItemId = null;
                 }
@@ -118,7 +119,7 @@ public final class CartServiceImpl implements CartService {
             } else {
                 SecurityService securityService = TradeSdkContext.securityService;
                 if (securityService != null) {
-                    openItemIdInternal = String.valueOf(securityService.analyzeItemId(itemIdOrOpenItemId));
+                    openItemIdInternal = Objects.toString(securityService.analyzeItemId(itemIdOrOpenItemId), null);
                 }else {
                     openItemIdInternal = null;
                 }
