@@ -41,6 +41,11 @@ public class StartApp extends AppTest {
         View root = screen.getWindow().getDecorView();
         System.out.println("== " + screen.getClass().getSimpleName() + " shows:");
         System.out.println(texts(root, new StringBuilder()));
+        android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing()) {
+            System.out.println("== and over it a dialog:");
+            System.out.println(texts(dialog.getWindow().getDecorView(), new StringBuilder()));
+        }
         Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(bitmap));
         File png = new File("target/screen.png");
