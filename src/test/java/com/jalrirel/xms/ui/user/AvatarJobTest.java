@@ -15,13 +15,10 @@ import com.jalrirel.xms.R;
 import com.jalrirel.xms.ui.camera.Activity_UserCamera;
 import com.jalrirel.xms.ui.camera.USER_CAMERA;
 
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.awt.image.BufferedImage;
@@ -34,16 +31,8 @@ import javax.imageio.ImageIO;
 
 /**
  * J38 changing my avatar: the picture from the camera screen goes to the stand-in OSS, its URL to my profile.
- * SDTool looks at the storage once, when the app first starts in a test sandbox; the extra package only gives this
- * class a sandbox of its own, where the app starts on a phone with its storage mounted (mountStorage).
  */
-@Config(instrumentedPackages = "com.jalrirel.xms.ui.camera")
 public class AvatarJobTest extends UserJobs {
-
-    @BeforeClass
-    public static void mountStorage() {
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-    }
 
     /** Taps the avatar, picks 本地图片 and returns the request that opened the camera screen. */
     static Intent openCamera(ActivityMyInfo info) {
