@@ -9,9 +9,11 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 
+import com.android.volley.RequestQueue;
 import com.jalrirel.xms.net.NetManager;
 import com.jalrirel.xms.ui.user.ActivityLogin;
 
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -23,7 +25,9 @@ import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.net.URI;
 import java.time.Duration;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
+import java.util.function.Consumer;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -50,6 +54,23 @@ public abstract class AppTest {
         } catch (Exception alreadyRunning) {
             // another test sandbox of this JVM started it
         }
+    }
+
+    /** Requests that the app has sent and that are not answered yet. */
+    private static final AtomicInteger pending = new AtomicInteger();
+
+    @Before
+    public void countRequests() {
+        pending.set(0);
+        MyApplication.getHttpQueue().addRequestEventListener((request, event) -> {
+            if (event == RequestQueue.RequestEvent.REQUEST_QUEUED) pending.incrementAndGet();
+            if (event == RequestQueue.RequestEvent.REQUEST_FINISHED) pending.decrementAndGet();
+        });
+    }
+
+    /** Runs the main looper until every request that the app has sent is answered. */
+    protected static void waitForReplies() {
+        waitFor(() -> pending.get() == 0);
     }
 
     /** Runs the main looper until the condition holds, as replies arrive from the server's threads. */
@@ -121,19 +142,26 @@ public abstract class AppTest {
     protected static String newUser() {
         String phone = "135" + String.format("%08d", (System.nanoTime() / 1000) % 100000000);
         String code = smsCode(phone, () -> SMSSDK.getVerificationCode("86", phone));
-        boolean[] done = new boolean[1];
-        NetManager.register(phone, "123456", code, new NetManager.Callback() {
-            public void onSuccess(String data) {
-                done[0] = true;
-            }
-
-            public void onFail(int result, String msg) {
-                throw new AssertionError(msg);
-            }
-        });
-        waitFor(() -> done[0]);
+        call(c -> NetManager.register(phone, "123456", code, c));
         login(phone, "123456");
         return phone;
+    }
+
+    /** Sends a request through NetManager, as the logged-in user, and returns its data; a refusal fails the test. */
+    protected static String call(Consumer<NetManager.Callback> request) {
+        String[] reply = new String[2];
+        request.accept(new NetManager.Callback() {
+            public void onSuccess(String data) {
+                reply[0] = data;
+            }
+
+            public void onFail(int code, String msg) {
+                reply[1] = code + " " + msg;
+            }
+        });
+        waitFor(() -> reply[0] != null || reply[1] != null);
+        if (reply[1] != null) throw new AssertionError(reply[1]);
+        return reply[0];
     }
 
     protected static <T extends Activity> T start(Class<T> cls) {

@@ -70,18 +70,8 @@ public class ArticleJobsTest extends AppTest {
 
     /** The data the server answers to a NetManager call. */
     static JSONObject ask(Consumer<NetManager.Callback> call) throws Exception {
-        String[] data = new String[1];
-        call.accept(new NetManager.Callback() {
-            public void onSuccess(String d) {
-                data[0] = d.startsWith("[") ? "{\"list\":" + d + "}" : d;
-            }
-
-            public void onFail(int result, String msg) {
-                data[0] = "{}";
-            }
-        });
-        waitFor(() -> data[0] != null);
-        return new JSONObject(data[0]);
+        String data = AppTest.call(call);
+        return new JSONObject(data.startsWith("[") ? "{\"list\":" + data + "}" : data);
     }
 
     static JSONObject byId(JSONArray list, String id) {

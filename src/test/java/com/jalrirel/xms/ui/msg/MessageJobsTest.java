@@ -36,26 +36,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.ArrayList;
-import java.util.function.Consumer;
 
 /** J50–J52: my messages, clearing them, system messages. */
 public class MessageJobsTest extends AppTest {
-
-    /** The data of a NetManager call, waited for. */
-    private static String call(Consumer<NetManager.Callback> request) {
-        String[] data = new String[1];
-        request.accept(new NetManager.Callback() {
-            public void onSuccess(String d) {
-                data[0] = d;
-            }
-
-            public void onFail(int result, String msg) {
-                throw new AssertionError(msg);
-            }
-        });
-        waitFor(() -> data[0] != null);
-        return data[0];
-    }
 
     /**
      * A fresh user (logged in again at the end) on whose goods-1 and article-1 comments another fresh user replies,

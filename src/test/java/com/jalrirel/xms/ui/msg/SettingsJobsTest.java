@@ -23,14 +23,14 @@ import com.jalrirel.xms.ui.user.ActivitySet;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.shadows.ShadowDialog;
 
 /** J55–J56: sharing the app and the info pages, from the settings. */
 public class SettingsJobsTest extends AppTest {
 
     /** The text that the share chooser offers, after the settings screen has loaded. */
     private static String share(ActivitySet set) {
-        waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+        // the loading dialog is shared by all screens and may close early: wait for the invite code itself
+        waitForReplies();
         click(set, R.id.set_share_layout);
         Intent chooser = shadowOf(set).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
@@ -42,24 +42,14 @@ public class SettingsJobsTest extends AppTest {
 
     /** How many shares the server has counted for the logged-in user's share task. */
     private static int sharesOnServer() {
-        int[] count = {-1};
-        NetManager.getTask(new NetManager.Callback() {
-            public void onSuccess(String data) {
-                try {
-                    JSONArray tasks = new JSONObject(data).getJSONArray("user_task_list");
-                    for (int i = 0; i < tasks.length(); i++)
-                        if ("share".equals(tasks.getJSONObject(i).getString("kind"))) count[0] = tasks.getJSONObject(i).getInt("task_count");
-                } catch (Exception e) {
-                    throw new RuntimeException(e);
-                }
-            }
-
-            public void onFail(int result, String msg) {
-                throw new AssertionError(msg);
-            }
-        });
-        waitFor(() -> count[0] >= 0);
-        return count[0];
+        try {
+            JSONArray tasks = new JSONObject(call(NetManager::getTask)).getJSONArray("user_task_list");
+            for (int i = 0; i < tasks.length(); i++)
+                if ("share".equals(tasks.getJSONObject(i).getString("kind"))) return tasks.getJSONObject(i).getInt("task_count");
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+        throw new AssertionError("no share task");
     }
 
     @Test
@@ -68,8 +58,6 @@ public class SettingsJobsTest extends AppTest {
         String id = MyApplication.getInstance().getUserId_2(), nick = MyApplication.getInstance().getMyInfo().getNickName();
         ActivityMainTab main = start(ActivityMainTab.class);
         click(main, R.id.ll_user);
-        // the user tab's own loading shares the one loading dialog: let it end before the settings open
-        waitFor(() -> ShadowDialog.getLatestDialog() == null || !ShadowDialog.getLatestDialog().isShowing());
         click(main, R.id.user_set);
         String text = share(next(main, ActivitySet.class));
         assertTrue(text, text.startsWith("一起来云帆新闻赚积分换礼品吧！我的邀请码：XM" + id + "\n"));

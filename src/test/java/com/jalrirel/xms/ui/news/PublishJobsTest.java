@@ -136,18 +136,7 @@ public class PublishJobsTest extends AppTest {
         assertEquals(View.VISIBLE, pictures.getVisibility());
         assertEquals(2, pictures.getAdapter().getCount());
 
-        String[] circle = new String[1];
-        NetManager.getArticleById(601, 0, new NetManager.Callback() {
-            public void onSuccess(String data) {
-                circle[0] = data;
-            }
-
-            public void onFail(int result, String msg) {
-                circle[0] = msg;
-            }
-        });
-        waitFor(() -> circle[0] != null);
-        JSONObject post = new JSONObject(circle[0]).getJSONArray("articleList").getJSONObject(0);
+        JSONObject post = new JSONObject(call(c -> NetManager.getArticleById(601, 0, c))).getJSONArray("articleList").getJSONObject(0);
         assertEquals("海边的日落", post.getString("art_title"));
         JSONArray urls = post.getJSONArray("img_url_list");
         BufferedImage fromAlbum = ImageIO.read(new ByteArrayInputStream(get(urls.getString(0))));

@@ -17,27 +17,9 @@ import com.jalrirel.xms.ui.ActivityMainTab;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.util.function.Consumer;
 
 /** Helpers of the user-centre job tests (J35-J49). */
 abstract class UserJobs extends AppTest {
-
-    /** Sends a request through NetManager as the logged-in user and returns its data; a refusal fails the test. */
-    static String call(Consumer<NetManager.Callback> request) {
-        String[] reply = new String[2];
-        request.accept(new NetManager.Callback() {
-            public void onSuccess(String data) {
-                reply[0] = data;
-            }
-
-            public void onFail(int code, String msg) {
-                reply[1] = code + " " + msg;
-            }
-        });
-        waitFor(() -> reply[0] != null || reply[1] != null);
-        if (reply[1] != null) throw new AssertionError(reply[1]);
-        return reply[0];
-    }
 
     /** My profile as the server holds it now. */
     static JSONObject me() throws JSONException {
