@@ -3,7 +3,8 @@
 // for the OSS credential server (GET /oss) and for the Aliyun OSS bucket "gzxms" addressed path-style
 // (PUT/GET /gzxms/<key>, also used by the MediaService stand-in), plus placeholder pictures (GET /img/<name>.png).
 // Listens on 127.0.0.1 only; all state lives in memory, starting from /xmsserver/data.json on the class path
-// ("{root}" in that file becomes this server's root URL).
+// ("{root}" in that file becomes this server's root URL), with the placeholder update package /xmsserver/xms.apk
+// in the bucket at the version's download URL.
 package xmsserver;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -92,6 +93,7 @@ public class StubServer {
 			String k = it.next();
 			progress.put(k, pr.getInt(k));
 		}
+		objects.put("/gzxms/app/xms.apk", StubServer.class.getResourceAsStream("/xmsserver/xms.apk").readAllBytes()); // 新版本下载
 		http.createContext("/", this::serve);
 		http.start();
 	}

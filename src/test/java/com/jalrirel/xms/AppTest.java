@@ -22,8 +22,12 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.io.PrintStream;
 import java.net.URI;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.time.Duration;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
@@ -45,10 +49,23 @@ public abstract class AppTest {
     /** The server, where this test sandbox started it. */
     protected static StubServer server;
 
+    /** The phone's storage, the same in every test of a sandbox, as the app's SDTool and FileProvider keep the first they see. */
+    private static Path sdcard;
+
+    /** Storage mounted as on a phone, before the app's SDTool first looks and again for each test. */
+    private static void phoneStorage() {
+        try {
+            if (sdcard == null) sdcard = Files.createTempDirectory("xms-sdcard");
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+        ShadowEnvironment.setExternalStorageDirectory(sdcard);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+    }
+
     @BeforeClass
     public static void startServer() {
-        // storage mounted as on a phone, before the app's SDTool first looks
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        phoneStorage();
         try {
             if (server == null) server = StubServer.start(URI.create(System.getProperty("xms.server")).getPort());
         } catch (Exception alreadyRunning) {
@@ -61,6 +78,7 @@ public abstract class AppTest {
 
     @Before
     public void countRequests() {
+        phoneStorage();
         pending.set(0);
         MyApplication.getHttpQueue().addRequestEventListener((request, event) -> {
             if (event == RequestQueue.RequestEvent.REQUEST_QUEUED) pending.incrementAndGet();

@@ -30,6 +30,7 @@ import com.jalrirel.xms.R;
 import com.jalrirel.xms.SysConfig;
 import com.jalrirel.xms.model.VersionItem;
 import com.jalrirel.xms.tools.ClassUpdate;
+import com.jalrirel.xms.tools.SDTool;
 import com.jalrirel.xms.ui.user.ActivitySet;
 
 import org.junit.Test;
@@ -40,6 +41,9 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.Collections;
@@ -187,16 +191,22 @@ public class LaunchJobsTest extends AppTest {
     }
 
     @Test
-    public void j09_aNewerServerVersionIsOfferedOnTheMainTabs() {
-        launch();
+    public void j09_aNewerServerVersionIsOfferedOnTheMainTabsAndDownloadedForTheInstaller() throws Exception {
+        ActivityMainTab tabs = launch();
         AlertDialog dialog = updateDialog();
         assertNotNull(dialog);
         assertEquals("当前版本：1.0\n最新版本：1.1", ((ShadowAlertDialog) shadowOf(dialog)).getMessage().toString());
-        assertEquals("立即更新", dialog.getButton(AlertDialog.BUTTON_POSITIVE).getText().toString());
         assertEquals("以后再说", dialog.getButton(AlertDialog.BUTTON_NEGATIVE).getText().toString());
-        dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertFalse(dialog.isShowing());
+        assertEquals("立即更新", dialog.getButton(AlertDialog.BUTTON_POSITIVE).getText().toString());
+        shadowOf(tabs).clearNextStartedActivities(); // the permission request
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Intent[] install = new Intent[1];
+        waitFor(() -> (install[0] = shadowOf(tabs).getNextStartedActivity()) != null);
+        assertEquals(Intent.ACTION_VIEW, install[0].getAction());
+        assertEquals("application/vnd.android.package-archive", install[0].getType());
+        assertEquals("com.jalrirel.xms.provider", install[0].getData().getAuthority());
+        File apk = new File(SDTool.getInstance().getTempBase(), "xms_1.1.apk");
+        assertTrue(new String(Files.readAllBytes(apk.toPath()), StandardCharsets.UTF_8).startsWith("Placeholder for the app update"));
     }
 
     @Test

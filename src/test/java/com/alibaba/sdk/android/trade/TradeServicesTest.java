@@ -205,9 +205,12 @@ public class TradeServicesTest extends AppTest {
     }
 
     @Test
-    public void j64_promotionsOfAShop() {
-        AlibabaSDK.getService(PromotionService.class).showPromotions(screen, "shop", "77", outcome);
+    public void j64_promotionsOfAShopAndOfAnItem() {
+        PromotionService promotions = AlibabaSDK.getService(PromotionService.class);
+        promotions.showPromotions(screen, "shop", "77", outcome);
         assertEquals(SHOP + "promotion/list.htm?sn=77", url());
+        promotions.showPromotions(screen, "auction", "123", outcome);
+        assertEquals(SHOP + "promotion/list.htm?itid=123", url());
     }
 
     @Test
@@ -246,13 +249,12 @@ public class TradeServicesTest extends AppTest {
     }
 
     @Test
-    public void j66_orderConfirmTasksReportTheShopsAnswer() throws Exception {
+    public void j66_orderConfirmTasksOpenTheConfirmPageOfTheItems() throws Exception {
         runConfirmTask("ConfirmUrlTask", Arrays.asList(item("123"), item("456")), outcome, screen, (Serializable) null);
-        assertEquals("801 无法获取订单确认页: ORDER_SERVICE_UNAVAILABLE 暂不支持下单", outcome.await());
-        Outcome taoke = new Outcome();
-        runConfirmTask("TaokeConfirmTask", taoke("p1"), taoke, item("123"), "OrderService.showTaokeOrder", screen, null);
-        assertEquals("801 无法获取订单确认页: ORDER_SERVICE_UNAVAILABLE 暂不支持下单", taoke.await());
-        noPage();
+        assertEquals(SHOP + "order/confirm_order.htm?itemIds=123,456", url());
+        runConfirmTask("TaokeConfirmTask", taoke("p1"), outcome, item("789"), "OrderService.showTaokeOrder", screen, null);
+        assertEquals(SHOP + "order/confirm_order.htm?itemIds=789", url());
+        assertNull(outcome.code);
     }
 
     @Test

@@ -9,8 +9,9 @@ import android.util.Log;
 import com.alibaba.sdk.android.security.SecurityService;
 
 public class TradeSdkContext {
-	/** 没有云控服务：非数字的openItemId无法解析（总是返回null） */
-	public static SecurityService securityService = openItemId -> null;
+	/** 没有云控服务：全数字的ID即商品ID，非数字的openItemId无法解析（返回null） */
+	public static SecurityService securityService = openItemId -> openItemId != null && openItemId.matches("^\\d+$")
+			? Long.valueOf(openItemId) : null;
 	public static Logger logger = new Logger();
 	public static Configs configs = new Configs();
 	public static UITaskRunner uiTaskRunner = new UITaskRunner();
@@ -24,6 +25,8 @@ public class TradeSdkContext {
 	/** 商品ID或openItemId */
 	public static String itemUrlFormat = "https://h5.shop.invalid/item.htm?id=%s";
 	public static String shopUrlFormat = "https://h5.shop.invalid/shop/view_shop.htm?shop_id=%s";
+	/** 逗号分隔的商品ID */
+	public static String confirmUrlFormat = "https://h5.shop.invalid/order/confirm_order.htm?itemIds=%s";
 	public static String eticketUrlFormat = "https://h5.shop.invalid/eticket/detail.htm?orderId=%s";
 
 	public static class Logger {

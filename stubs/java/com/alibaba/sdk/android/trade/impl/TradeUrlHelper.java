@@ -1,5 +1,5 @@
 // Stand-in for the Alibaba trade SDK's impl.TradeUrlHelper: order items to item ids, and the confirm page. The
-// stand-in shop has no order service, so fetchConfirmPage always fails.
+// stand-in shop answers a confirm page for the given item ids on its own host; no order there is ever paid.
 package com.alibaba.sdk.android.trade.impl;
 
 import android.app.Activity;
@@ -50,9 +50,13 @@ public class TradeUrlHelper {
 	}
 
 	public static H5ConfirmPageUrlResp fetchConfirmPage(List<InternalOrderItem> items) {
+		StringBuilder ids = new StringBuilder();
+		for (InternalOrderItem item : items) {
+			ids.append(ids.length() == 0 ? "" : ",").append(item.itemId);
+		}
 		H5ConfirmPageUrlResp resp = new H5ConfirmPageUrlResp();
-		resp.errorCode = "ORDER_SERVICE_UNAVAILABLE";
-		resp.errorMsg = "暂不支持下单";
+		resp.success = true;
+		resp.confirmPageURL = String.format(TradeSdkContext.confirmUrlFormat, ids);
 		return resp;
 	}
 
