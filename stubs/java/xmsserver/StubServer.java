@@ -17,6 +17,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.net.URI;
 import java.net.URLConnection;
 import java.net.URLDecoder;
 import java.nio.ByteBuffer;
@@ -93,7 +94,8 @@ public class StubServer {
 			String k = it.next();
 			progress.put(k, pr.getInt(k));
 		}
-		objects.put("/gzxms/app/xms.apk", StubServer.class.getResourceAsStream("/xmsserver/xms.apk").readAllBytes()); // 新版本下载
+		objects.put(URI.create(conf.getJSONObject("version").getString("download_url")).getPath(), // 新版本下载
+				StubServer.class.getResourceAsStream("/xmsserver/xms.apk").readAllBytes());
 		http.createContext("/", this::serve);
 		http.start();
 	}

@@ -156,9 +156,14 @@ public abstract class AppTest {
         return code.group(1);
     }
 
+    /** A phone number that no user has yet. */
+    protected static String freshPhone() {
+        return "135" + String.format("%08d", (System.nanoTime() / 1000) % 100000000);
+    }
+
     /** Registers a new user (password 123456) with the SMS code, as the app does, then logs in; returns the phone. */
     protected static String newUser() {
-        String phone = "135" + String.format("%08d", (System.nanoTime() / 1000) % 100000000);
+        String phone = freshPhone();
         String code = smsCode(phone, () -> SMSSDK.getVerificationCode("86", phone));
         call(c -> NetManager.register(phone, "123456", code, c));
         login(phone, "123456");

@@ -46,10 +46,6 @@ public class AccountJobsTest extends AppTest {
         return ((TextView) a.findViewById(id)).getText().toString();
     }
 
-    private static String freshPhone() {
-        return "136" + String.format("%08d", (System.nanoTime() / 1000) % 100000000);
-    }
-
     /** The server's answer to a NetManager call: the data, or "code msg" when it refused. */
     private static String ask(Consumer<NetManager.Callback> call) {
         String[] answer = new String[1];

@@ -38,8 +38,7 @@ public class TradeUrlHelper {
 	/** 失败时已通知cb并返回null */
 	public static InternalOrderItem toInternalItem(OrderItem item, TradeProcessCallback cb) {
 		String id = item == null ? null : item.itemId;
-		Long itemId = id == null ? null : id.matches("^\\d+$") ? Long.valueOf(id)
-				: TradeSdkContext.securityService == null ? null : TradeSdkContext.securityService.analyzeItemId(id);
+		Long itemId = id == null ? null : TradeSdkContext.securityService.analyzeItemId(id);
 		if (itemId == null) {
 			CommonUtils.onFailure(cb, ResultCode.create(651));
 			return null;
