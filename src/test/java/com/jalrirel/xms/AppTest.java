@@ -25,7 +25,9 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.io.PrintStream;
+import java.net.InetSocketAddress;
 import java.net.URI;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.Duration;
@@ -36,6 +38,8 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import cn.smssdk.SMSSDK;
+
+import com.sun.net.httpserver.HttpServer;
 
 import xmsserver.StubServer;
 
@@ -70,6 +74,43 @@ public abstract class AppTest {
             if (server == null) server = StubServer.start(URI.create(System.getProperty("xms.server")).getPort());
         } catch (Exception alreadyRunning) {
             // another test sandbox of this JVM started it
+        }
+    }
+
+    /** Runs the action while the server is down, as when the phone has no network. */
+    protected static void offline(Runnable action) {
+        replying(null, action);
+    }
+
+    /**
+     * Runs the action while every request is answered with result 200 and this JSON text as its data (null: nothing
+     * answers). The server then starts again from its data file, so a user logs in again after it.
+     */
+    protected static void replying(String data, Runnable action) {
+        int port = URI.create(System.getProperty("xms.server")).getPort();
+        server.stop();
+        HttpServer other = null;
+        try {
+            if (data != null) {
+                byte[] body = ("{\"result\":200,\"msg\":\"\",\"data\":" + data + "}").getBytes(StandardCharsets.UTF_8);
+                other = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+                other.createContext("/", exchange -> {
+                    exchange.sendResponseHeaders(200, body.length);
+                    exchange.getResponseBody().write(body);
+                    exchange.close();
+                });
+                other.start();
+            }
+            action.run();
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        } finally {
+            if (other != null) other.stop(0);
+            try {
+                server = StubServer.start(port);
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
         }
     }
 

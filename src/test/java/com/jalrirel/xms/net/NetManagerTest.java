@@ -9,10 +9,6 @@ import com.jalrirel.xms.SysConstants;
 import org.json.JSONObject;
 import org.junit.Test;
 
-import java.net.URI;
-
-import xmsserver.StubServer;
-
 /** NetManager's result rules, through the real NetConnection and the stand-in server. */
 public class NetManagerTest extends AppTest {
 
@@ -71,16 +67,13 @@ public class NetManagerTest extends AppTest {
     }
 
     @Test
-    public void aNetworkFailureIsReportedWithTheNetErrorCode() throws Exception {
-        server.stop();
-        try {
+    public void aNetworkFailureIsReportedWithTheNetErrorCode() {
+        offline(() -> {
             Reply reply = new Reply();
             NetManager.checkVersion(reply);
             reply.await();
             assertEquals(Integer.valueOf(SysConstants.ERROR_NET), reply.code);
             assertEquals(SysConstants.ERROR_NET_MSG, reply.msg);
-        } finally {
-            server = StubServer.start(URI.create(System.getProperty("xms.server")).getPort());
-        }
+        });
     }
 }
