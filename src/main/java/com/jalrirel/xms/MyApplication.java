@@ -87,6 +87,8 @@ public class MyApplication extends Application implements SysConstants {
 		super.onCreate();
 		// 初始化
 
+		// 推送在每个进程中初始化，其回调要读用户id，所以共享数据在每个进程中都创建
+		mAppShareData = new AppShareData(this);
 		String processName = getProcessName(this, android.os.Process.myPid());
 		if (processName != null) {
 			LogUtils.e(NAMESPACE, "processName = " + processName);
@@ -98,7 +100,6 @@ public class MyApplication extends Application implements SysConstants {
 				LogUtils.setLogType(SysConfig.LOG_TYPE);
 				LogUtils.i(NAMESPACE, "MyApplication onCreate() ...");
 				mActivitys = new HashMap<String, Activity>();
-				mAppShareData = new AppShareData(this);
 				// 初始化数据库
 				DBOpenHelper.getInstace();
 				SDTool.getInstance();

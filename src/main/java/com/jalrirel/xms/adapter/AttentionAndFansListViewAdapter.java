@@ -103,11 +103,13 @@ public class AttentionAndFansListViewAdapter extends BaseAdapter {
         }else{
             viewHolder.sexImg.setImageResource(R.drawable.tag_boy1);
         }
-        // An empty avatar URL sets the default image directly instead of skipping the load, so a
-        // recycled row never keeps someone else's avatar. error() shows the same default when the
-        // load fails. Any exception thrown here is logged, and the row is still returned.
+        // An empty avatar URL cancels the row's pending load and sets the default image directly, so
+        // a recycled row never keeps or later gets someone else's avatar. error() shows the same
+        // default when the load fails. Any exception thrown here is logged, and the row is still
+        // returned.
         try {
             if (StringUtils.isEmpty(item.getAvatarUrl())) {
+                Picasso.with(context).cancelRequest(viewHolder.headImg);
                 viewHolder.headImg.setImageResource(R.drawable.head_default);
             } else {
                 Picasso.with(context).load(StringUtils.toUtf8String(item.getAvatarUrl())).error(R.drawable.head_default).into(viewHolder.headImg);

@@ -163,9 +163,11 @@ public class CommentListViewAdapter extends BaseAdapter {
 
         //加载头像
         try {
-            // An empty avatar URL shows the default head without a network call. A failed Picasso
-            // load also ends on the default head through error().
+            // An empty avatar URL shows the default head without a network call, and cancels a
+            // load still pending for the recycled row. A failed Picasso load also ends on the
+            // default head through error().
             if (StringUtils.isEmpty(item.getAvatar_url())) {
+                Picasso.with(context).cancelRequest(viewHolder.headImg);
                 viewHolder.headImg.setImageResource(R.drawable.head_default);
             }else {
                 Picasso.with(context)

@@ -159,9 +159,11 @@ public class DynamicListViewAdapter extends BaseAdapter {
 
         //加载头像
         try {
-            // An empty avatar URL shows the default head. A failed load falls back to it through
-            // error(), and any exception is only printed.
+            // An empty avatar URL cancels a load still pending for the recycled row and shows the
+            // default head. A failed load falls back to it through error(), and any exception is
+            // only printed.
             if (StringUtils.isEmpty(item.getAvatarUrl())) {
+                Picasso.with(context).cancelRequest(viewHolder.headImg);
                 viewHolder.headImg.setImageResource(R.drawable.head_default);
             }else {
                 Picasso.with(context)

@@ -123,7 +123,7 @@ public class SliderAdapter extends BaseAdapter {
 
 						if (!StringUtils.isEmpty(link)) {
 
-							String regex = "http://(([a-zA-z0-9]|-){1,}\\.){1,}[a-zA-z0-9]{1,}-*";
+							String regex = "https?://(([a-zA-Z0-9]|-){1,}\\.){1,}[a-zA-Z0-9]{1,}-*";
 							Pattern pattern = Pattern.compile(regex);
 							if (pattern.matcher(link).find()){
 								Intent intent = new Intent(mContext,

@@ -128,10 +128,11 @@ public class DBSearch {
 	public ArrayList<SearchItem> getAll() {
 		SQLiteDatabase db = DBOpenHelper.getInstace().getReadableDatabase();
 		ArrayList<SearchItem> list = new ArrayList<SearchItem>();
+		Cursor cursor = null;
 		try {
 			// time is a varchar, so DESC sorts by text. Times must share one fixed-width format,
 			// e.g. "09" before "10", or "9" would sort above "10".
-			Cursor cursor = db.query(SearchItem.TABLE_NAME, SearchItem.fields,
+			cursor = db.query(SearchItem.TABLE_NAME, SearchItem.fields,
 					null, null, null, null, SearchItem.FIELD_TIME + " DESC");
 			if (cursor != null) {
 				if (cursor.getCount() > 0) {
@@ -149,6 +150,10 @@ public class DBSearch {
 		} catch (Exception e) {
 			e.printStackTrace();
 			LogUtils.e("xms", "获取搜索关键词表所有数据失败！");
+		} finally {
+			if (cursor != null) {
+				cursor.close();
+			}
 		}
 		// The result is empty on no rows or on error, and is never null.
 		return list;

@@ -706,6 +706,7 @@ public class NetManager {
         new NetConnection(aMothed, requestParams, new NetConnection.Callback() {
             @Override
             public void onSuccess(JSONObject resultObject) {
+                boolean answered = false;
                 try {
                     // optInt gives 0 when "result" is missing or not numeric, so such a reply goes
                     // to onFail with code 0.
@@ -716,21 +717,23 @@ public class NetManager {
                         // Every callback call is null-checked, so callers may pass null to fire a
                         // request and ignore the outcome.
                         if (aCallback != null) {
+                            answered = true;
                             aCallback.onSuccess(resultObject.optString("data"));
                         }
                     } else {
                         if (aCallback != null) {
                             // optString gives an empty string when "msg" is missing, so onFail can
                             // get an empty message.
+                            answered = true;
                             aCallback.onFail(result, resultObject.optString("msg"));
                         }
                     }
                 } catch (Exception e) {
                     // An exception while handling the reply is reported as -103, the code named in
-                    // the Callback comment. That includes an exception thrown from inside the
-                    // caller's own onSuccess or onFail.
+                    // the Callback comment. An exception thrown from inside the caller's own
+                    // onSuccess or onFail is only printed, so one reply never gets both answers.
                     e.printStackTrace();
-                    if (aCallback != null) {
+                    if (aCallback != null && !answered) {
                         aCallback.onFail(-103, "操作失败! 数据格式问题~");
                     }
                 }

@@ -36,8 +36,9 @@ public class AlibabaMessageReceiver extends MessageReceiver {
 		Log.e("MyMessageReceiver", "Receive notification, " + "title: " + title + ", summary: " + summary
 				+ ", extraMap: " + extraMap);
 
-		// This id later becomes the notification id through Integer.parseInt, so the push must
-		// carry a decimal integer under "id". Reusing an id replaces the earlier notification.
+		// This id later becomes the notification id through Integer.parseInt; a push without a
+		// decimal integer under "id" is shown with id 0. Reusing an id replaces the earlier
+		// notification.
 		String id = extraMap.get("id");
 
 		// 8.0 通道
@@ -163,8 +164,14 @@ public class AlibabaMessageReceiver extends MessageReceiver {
 				.setAutoCancel(true);
 		// 创建Notification
 		Notification notification = builder.build();
-		// 发送该通知 (id 取自推送参数)
-		systemService.notify(Integer.parseInt(id), notification);
+		// 发送该通知 (id 取自推送参数，没有或不是数字时为 0)
+		int notifyId = 0;
+		try {
+			notifyId = Integer.parseInt(id);
+		} catch (NumberFormatException e) {
+			e.printStackTrace();
+		}
+		systemService.notify(notifyId, notification);
 	}
 
 }

@@ -10,6 +10,7 @@ import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.math.BigDecimal;
 
@@ -181,10 +182,10 @@ public class SDTool{
 		StringBuffer buffer = new StringBuffer();
 		try {
 			File file = new File(fileName);
-			FileInputStream in = new FileInputStream(file);
+			InputStreamReader in = new InputStreamReader(new FileInputStream(file), "UTF-8");
 			int readByte;
 			while ((readByte = in.read()) != -1) {
-				buffer.append((char) readByte);
+				buffer.append((char) readByte); // 按 UTF-8 读出的字符
 			}
 			in.close();
 		} catch (FileNotFoundException e) {

@@ -14,6 +14,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.Process;
@@ -42,6 +43,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
@@ -140,6 +142,20 @@ public class LaunchJobsTest extends AppTest {
         long bound = boundAgo(60);
         app().onCreate(); // the next start of the app, with the account saved
         assertTrue(app().getTime() >= bound + 60000);
+    }
+
+    @Test
+    public void startUpInThePushProcessBindsPushForTheSavedAccount() throws Exception {
+        loginDemo();
+        long bound = boundAgo(60);
+        ActivityManager.RunningAppProcessInfo channel = new ActivityManager.RunningAppProcessInfo("com.jalrirel.xms:channel", Process.myPid(), null);
+        shadowOf((ActivityManager) app().getSystemService(Context.ACTIVITY_SERVICE)).setProcesses(Collections.singletonList(channel));
+        MyApplication other = new MyApplication(); // the push process makes the app anew
+        Method attach = ContextWrapper.class.getDeclaredMethod("attachBaseContext", Context.class);
+        attach.setAccessible(true);
+        attach.invoke(other, app().getBaseContext());
+        other.onCreate();
+        assertTrue(other.getTime() >= bound + 60000);
     }
 
     @Test

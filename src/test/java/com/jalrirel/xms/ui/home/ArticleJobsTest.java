@@ -6,6 +6,7 @@ import static com.jalrirel.xms.ui.home.HomeJobsTest.recommendTab;
 import static com.jalrirel.xms.ui.home.HomeJobsTest.row;
 import static com.jalrirel.xms.ui.home.HomeJobsTest.started;
 import static com.jalrirel.xms.ui.home.HomeJobsTest.tapBanner;
+import static com.jalrirel.xms.ui.user.MyListsJobsTest.aRecycledRowKeepsTheDefaultHead;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -25,6 +26,8 @@ import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.jalrirel.xms.AppTest;
 import com.jalrirel.xms.R;
 import com.jalrirel.xms.SysConfig;
+import com.jalrirel.xms.adapter.CommentListViewAdapter;
+import com.jalrirel.xms.model.CommentItem;
 import com.jalrirel.xms.net.NetManager;
 import com.jalrirel.xms.ui.mall.ActivityGoodsComment;
 import com.jalrirel.xms.ui.mall.ActivityGoodsDetail;
@@ -39,6 +42,8 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.function.Consumer;
 
 /** J15–J21: reading an article, commenting, praising, collecting, reporting and the publishing rules. */
@@ -114,6 +119,16 @@ public class ArticleJobsTest extends AppTest {
         assertEquals("刚买的新手机，拍照真不错！", text(post, R.id.article_detail_header2_content));
         assertEquals(2, post.<LinearLayout>findViewById(R.id.article_detail_header2_img_layout).getChildCount());
         rowOf(post.findViewById(R.id.article_detail_listview), "求样张！");
+    }
+
+    @Test
+    public void aRecycledCommentRowShowsNoEarlierAvatar() {
+        String url = SysConfig.SERVER + "/img/avatar2.png?" + System.nanoTime();
+        CommentItem with = new CommentItem(), without = new CommentItem();
+        with.setAvatar_url(url);
+        ActivityArticleDetail screen = detail("1", 1);
+        aRecycledRowKeepsTheDefaultHead(screen, new CommentListViewAdapter(screen, new ArrayList<>(Arrays.asList(with, without))),
+                R.id.comment_item_headimg, url);
     }
 
     @Test

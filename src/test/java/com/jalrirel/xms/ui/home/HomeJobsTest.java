@@ -20,6 +20,8 @@ import com.handmark.pulltorefresh.library.PullToRefreshGridView;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.jalrirel.xms.AppTest;
 import com.jalrirel.xms.R;
+import com.jalrirel.xms.adapter.SliderAdapter;
+import com.jalrirel.xms.model.AdvertItem;
 import com.jalrirel.xms.ui.ActivityMainTab;
 import com.jalrirel.xms.ui.fragment.RecommendTabFragment;
 import com.jalrirel.xms.ui.mall.ActivityGoodsDetail;
@@ -32,6 +34,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
+import java.util.Collections;
 
 /** J11–J14: the home feed, its banner, the tag lists and the ranked lists. */
 @Config(qualifiers = "w360dp-h780dp")
@@ -166,6 +169,18 @@ public class HomeJobsTest extends AppTest {
         Intent link = started(tab, ActivityAdLink.class);
         assertEquals(System.getProperty("xms.server") + "/img/ad4.png", link.getStringExtra("link"));
         assertEquals("星梦新闻活动", open(link, ActivityAdLink.class).<TextView>findViewById(R.id.header_title).getText().toString());
+    }
+
+    @Test
+    public void aBannerLinkOverHttpsOpensToo() {
+        AdvertItem ad = new AdvertItem();
+        ad.setAdType("4");
+        ad.setAdUrl("https://www.example.com/event");
+        ActivityMainTab main = start(ActivityMainTab.class);
+        shadowOf(main).clearNextStartedActivities();
+        View page = new SliderAdapter(main, Collections.singletonList(ad)).getView(0, null, null);
+        page.findViewById(R.id.common_slider_imageview).performClick();
+        assertEquals("https://www.example.com/event", started(page, ActivityAdLink.class).getStringExtra("link"));
     }
 
     @Test

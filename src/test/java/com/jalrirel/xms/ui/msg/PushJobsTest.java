@@ -69,6 +69,15 @@ public class PushJobsTest extends AppTest {
     }
 
     @Test
+    public void notificationWithoutANumberForIdStillShows() {
+        NotificationManager manager = app().getSystemService(NotificationManager.class);
+        notification("无编号", "一", "{}");
+        assertEquals("无编号", shadowOf(manager).getNotification(0).extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+        notification("编号不是数字", "二", "{\"id\":\"abc\"}");
+        assertEquals("编号不是数字", shadowOf(manager).getNotification(0).extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+    }
+
+    @Test
     public void unreadCountMessageBadgesAndSounds() {
         loginDemo();
         ActivityMainTab main = start(ActivityMainTab.class);

@@ -1,5 +1,6 @@
 package com.jalrirel.xms.ui.news;
 
+import static com.jalrirel.xms.ui.user.MyListsJobsTest.aRecycledRowKeepsTheDefaultHead;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -17,6 +18,8 @@ import com.handmark.pulltorefresh.library.PullToRefreshGridView;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.jalrirel.xms.AppTest;
 import com.jalrirel.xms.R;
+import com.jalrirel.xms.SysConfig;
+import com.jalrirel.xms.adapter.DynamicListViewAdapter;
 import com.jalrirel.xms.model.ArticleItem;
 import com.jalrirel.xms.ui.ActivityMainTab;
 import com.jalrirel.xms.ui.community.ActivityCommunity;
@@ -25,6 +28,9 @@ import com.jalrirel.xms.ui.fragment.ArticleFragment;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+
+import java.util.ArrayList;
+import java.util.Arrays;
 
 /** J23 the News tab, J24 the community boards and their circles (ArticleFragment feeds). */
 public class CommunityJobsTest extends AppTest {
@@ -109,6 +115,16 @@ public class CommunityJobsTest extends AppTest {
         selectTab(main, R.id.tabs, 3);
         feedRow(main, "跑步第30天");
         assertEquals(View.GONE, feedPage(main).findViewById(R.id.edit_layout).getVisibility());
+    }
+
+    @Test
+    public void aRecycledPostRowShowsNoEarlierAvatar() {
+        String url = SysConfig.SERVER + "/img/avatar3.png?" + System.nanoTime();
+        ArticleItem with = new ArticleItem(), without = new ArticleItem();
+        with.setAvatarUrl(url);
+        ActivityMainTab main = newsTab().get();
+        aRecycledRowKeepsTheDefaultHead(main, new DynamicListViewAdapter(main, new ArrayList<>(Arrays.asList(with, without))),
+                R.id.post_item_headimg, url);
     }
 
     @Test

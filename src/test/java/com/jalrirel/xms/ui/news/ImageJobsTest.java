@@ -31,6 +31,7 @@ import java.io.File;
 import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -128,6 +129,15 @@ public class ImageJobsTest extends AppTest {
         click(gallery, R.id.download_img);
         waitForToast("图片保存失败");
         assertEquals(0, new File(Environment.getExternalStorageDirectory(), SysConstants.PATH_DOWNLOAD).listFiles().length);
+    }
+
+    @Test
+    public void aTextFileOnTheCardIsReadAsUtf8() throws Exception {
+        mountSdCard();
+        File file = new File(Environment.getExternalStorageDirectory(), "xms/说明.txt");
+        file.getParentFile().mkdirs();
+        Files.write(file.toPath(), "星梦新闻 xms".getBytes(StandardCharsets.UTF_8));
+        assertEquals("星梦新闻 xms", SDTool.getInstance().readSDFile(file.getPath()));
     }
 
     @Test

@@ -10,19 +10,28 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.view.View;
+import android.widget.BaseAdapter;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.jalrirel.xms.R;
+import com.jalrirel.xms.SysConfig;
+import com.jalrirel.xms.adapter.AttentionAndFansListViewAdapter;
+import com.jalrirel.xms.model.UserItem;
 import com.jalrirel.xms.net.NetManager;
 import com.jalrirel.xms.ui.ActivityMainTab;
 import com.jalrirel.xms.ui.home.ActivityArticleDetail;
 import com.jalrirel.xms.ui.mall.ActivityGoodsDetail;
+import com.squareup.picasso.Picasso;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.util.ArrayList;
+import java.util.Arrays;
 
 /** J39 my followings and fans, J40 my posts, J41 my comments, J42 my favourites. */
 public class MyListsJobsTest extends UserJobs {
@@ -54,6 +63,32 @@ public class MyListsJobsTest extends UserJobs {
         Intent detail = tap(fans, list(fans, R.id.aty_my_fans_listview), "小明");
         assertEquals(ActivityUserDetail.class.getName(), detail.getComponent().getClassName());
         assertEquals("2", detail.getStringExtra("user_id"));
+    }
+
+    /**
+     * Binds a new row to item 0, whose avatar is at this URL, and while it loads binds the row again to item 1, which has
+     * none: once the picture has arrived the row still shows the default head.
+     */
+    public static void aRecycledRowKeepsTheDefaultHead(Activity screen, BaseAdapter adapter, int head, String url) {
+        View row = adapter.getView(0, null, null);
+        adapter.getView(1, row, null);
+        ImageView loaded = new ImageView(screen);
+        Picasso.with(screen).load(url).into(loaded);
+        waitFor(() -> loaded.getDrawable() != null);
+        long end = System.currentTimeMillis() + 1000; // Picasso hands finished loads over in batches
+        waitFor(() -> System.currentTimeMillis() > end);
+        assertEquals(R.drawable.head_default, shadowOf(row.<ImageView>findViewById(head).getDrawable()).getCreatedFromResId());
+    }
+
+    @Test
+    public void aRecycledFollowRowShowsNoEarlierAvatar() throws Exception {
+        String url = SysConfig.SERVER + "/img/avatar1.png?" + System.nanoTime();
+        UserItem with = new UserItem(), without = new UserItem();
+        with.jsonToObject(new JSONObject().put("nick_name", "小明").put("avatar_url", url));
+        without.jsonToObject(new JSONObject().put("nick_name", "星梦小编"));
+        ActivityMyFans fans = start(ActivityMyFans.class);
+        aRecycledRowKeepsTheDefaultHead(fans, new AttentionAndFansListViewAdapter(fans, new ArrayList<>(Arrays.asList(with, without))),
+                R.id.attention_and_fans_item_headimg, url);
     }
 
     @Test
