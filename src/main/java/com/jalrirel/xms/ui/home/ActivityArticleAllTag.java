@@ -144,6 +144,7 @@ public class ActivityArticleAllTag extends ActivityBase {
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
+                            mGridViewAdapter.notifyDataSetChanged();
                         }
                     }
                 });

@@ -142,6 +142,7 @@ public class ActivityArticleList extends ActivityBase {
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
+                            mListViewAdapter.notifyDataSetChanged();
                         }
                     }
                 });

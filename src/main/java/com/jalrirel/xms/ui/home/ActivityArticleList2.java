@@ -147,6 +147,7 @@ public class ActivityArticleList2 extends ActivityBase {
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
+                            mListViewAdapter.notifyDataSetChanged();
                         }
                     }
                 });

@@ -9,6 +9,8 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.AbsListView;
 import android.widget.GridView;
@@ -28,6 +30,7 @@ import com.jalrirel.xms.view.ADViewPager;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -83,6 +86,14 @@ public class HomeJobsTest extends AppTest {
         ListView list = ptr.getRefreshableView();
         while (list.getLastVisiblePosition() < list.getCount() - 1) list.scrollListBy(list.getHeight());
         ptr.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+    }
+
+    /** Pulls a pull-to-refresh view down from its top and lets go, as a finger does. */
+    static void pullDown(View ptr) {
+        long t = SystemClock.uptimeMillis();
+        ptr.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 10, 0));
+        for (int y = 20; y <= 600; y += 20) ptr.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 100, y, 0));
+        ptr.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 100, 600, 0));
     }
 
     /** The Activity that a view's screen started; checks its class. */
@@ -189,6 +200,34 @@ public class HomeJobsTest extends AppTest {
     }
 
     @Test
+    public void aMalformedReloadShowsWhatTheTagGridAndTagListHold() {
+        ActivityArticleAllTag all = start(ActivityArticleAllTag.class);
+        PullToRefreshGridView ptr = all.findViewById(R.id.aty_all_tag_gridview);
+        GridView grid = ptr.getRefreshableView();
+        waitFor(() -> grid.getCount() == 8);
+        replying("{\"tagList\":[{\"tag_name\":\"新标签\"},0]}", () -> {
+            pullDown(ptr);
+            waitFor(() -> grid.getAdapter().getCount() == 1);
+            waitForReplies();
+        });
+        frame();
+        assertEquals(1, grid.getCount());
+        assertEquals("新标签", text(grid.getChildAt(0), R.id.tag_item_name));
+
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ActivityArticleList.class).putExtra("tagName", "电脑");
+        ActivityController<ActivityArticleList> tagList = Robolectric.buildActivity(ActivityArticleList.class, intent).setup();
+        ListView list = list(tagList.get().getWindow().getDecorView(), R.id.activity_article_listview);
+        waitFor(() -> rows(list) == 2);
+        replying("{}", () -> {
+            tagList.pause().resume();
+            waitFor(() -> rows(list) == 0);
+            waitForReplies();
+        });
+        frame();
+        assertEquals(list.getAdapter().getCount(), list.getCount());
+    }
+
+    @Test
     public void tagListsLoadMoreOnlyAfterAPageOfMoreThanThree() {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), ActivityArticleList.class).putExtra("tagName", "好物");
         View screen = open(intent, ActivityArticleList.class).getWindow().getDecorView();
@@ -227,6 +266,21 @@ public class HomeJobsTest extends AppTest {
             assertTrue(hearts <= last);
             last = hearts;
         }
+    }
+
+    @Test
+    public void aMalformedReloadShowsWhatTheRankedListHolds() {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ActivityArticleList2.class).putExtra("type", 1).putExtra("title", "置顶文章");
+        ActivityController<ActivityArticleList2> top = Robolectric.buildActivity(ActivityArticleList2.class, intent).setup();
+        ListView list = list(top.get().getWindow().getDecorView(), R.id.activity_article_listview);
+        waitFor(() -> rows(list) == 2);
+        replying("{}", () -> {
+            top.pause().resume();
+            waitFor(() -> rows(list) == 0);
+            waitForReplies();
+        });
+        frame();
+        assertEquals(list.getAdapter().getCount(), list.getCount());
     }
 
     @Test
