@@ -657,6 +657,7 @@ public class ActivityArticleDetail extends ActivityBase {
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
+                            handler.sendEmptyMessage(1);
                         }
                     }
                 });
@@ -849,7 +850,8 @@ public class ActivityArticleDetail extends ActivityBase {
      */
     private void doShoucangArticle(final ArticleItem item) {
         LoadingView.show(this);
-        NetManager.shoucangArticle(item.getId(), new NetManager.Callback() {
+        // The screen's own id, as the header menu can collect before the detail has loaded (item null).
+        NetManager.shoucangArticle(articleId, new NetManager.Callback() {
 
             @Override
             public void onSuccess(String data) {

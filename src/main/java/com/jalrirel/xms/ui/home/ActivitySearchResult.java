@@ -376,10 +376,10 @@ public class ActivitySearchResult extends ActivityBase {
 									//If have data， set listView height
 									else {
 										goodsTv.setVisibility(View.GONE);
-										// size / 2 is integer division, counting two goods per
-										// row. For example, 4 goods on 1080px at density 3 give 2
-										// × (648 + 174) = 1644px.
-										int listViewHeight = mListGoods.size() / 2 * (DensityTool.getScreenWidth(ActivitySearchResult.this) * 3 / 5 + DensityTool.dipTopx(ActivitySearchResult.this, 58));
+										// (size + 1) / 2 rounds up, counting two goods per row as
+										// the adapter does. For example, 3 or 4 goods on 1080px at
+										// density 3 give 2 × (648 + 174) = 1644px.
+										int listViewHeight = (mListGoods.size() + 1) / 2 * (DensityTool.getScreenWidth(ActivitySearchResult.this) * 3 / 5 + DensityTool.dipTopx(ActivitySearchResult.this, 58));
 										LinearLayout.LayoutParams param = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, listViewHeight);
 										goodsListView.setLayoutParams(param);
 									}

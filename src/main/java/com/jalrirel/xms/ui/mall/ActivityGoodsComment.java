@@ -260,13 +260,14 @@ public class ActivityGoodsComment extends ActivityBase {
 								if(isAppend){
 									((ListView)mListView.getRefreshableView()).setSelection(1);
 									showToast("评论成功~");
+									// Only a load after posting clears the input text and the
+									// reply target; a refresh or a next page keeps what is typed.
+									clearCommentEt();
 								}
-								// Every successful load, including refresh and paging, clears the
-								// input text and the reply target.
-								clearCommentEt();
 							}
 						} catch (Exception e) {
 							e.printStackTrace();
+							mListViewAdapter.notifyDataSetChanged();
 						}
 					}
 				});

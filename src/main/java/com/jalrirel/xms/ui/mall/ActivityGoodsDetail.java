@@ -300,8 +300,8 @@ public class ActivityGoodsDetail extends ActivityBase {
      * 获取商品详情
      * */
     private void doGetGoodsDetail(String goodsId) {
-        // Fetches the detail JSON and uses only the first entry of its "goods" array. A missing
-        // array makes getJSONArray throw, which is caught, and nothing is shown.
+        // Fetches the detail JSON and uses only the first entry of its "goods" array. A missing or
+        // empty array closes the loading view and says the data is wrong.
         LoadingView.show(this);
         NetManager.getGoodsDetail(goodsId, new NetManager.Callback() {
             @Override
@@ -322,10 +322,15 @@ public class ActivityGoodsDetail extends ActivityBase {
                                     item.jsonToObject(json);
 
                                     refreshView(item);
+                                }else{
+                                    handler.sendEmptyMessage(1);
+                                    showToast("数据出错了~");
                                 }
                             }
                         } catch (Exception e1) {
                             e1.printStackTrace();
+                            handler.sendEmptyMessage(1);
+                            showToast("数据出错了~");
                         }
                     }
                 });

@@ -37,6 +37,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.function.Consumer;
@@ -207,6 +208,20 @@ public class ArticleJobsTest extends AppTest {
         menu(screen, 1, "取消收藏该文章");
         waitForToast("取消收藏成功~");
         assertFalse(collected("3"));
+    }
+
+    @Test
+    public void aDetailThatFailsToLoadClosesItsLoadingViewAndStillCollects() throws Exception {
+        ActivityArticleDetail[] screen = new ActivityArticleDetail[1];
+        replying("{}", () -> {
+            screen[0] = open(new Intent(RuntimeEnvironment.getApplication(), ActivityArticleDetail.class)
+                    .putExtra("articleId", "3").putExtra("isMix", 1), ActivityArticleDetail.class);
+            waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+        });
+        newUser();
+        menu(screen[0], 1, "收藏该文章");
+        waitForToast("收藏成功~");
+        assertTrue(collected("3"));
     }
 
     @Test

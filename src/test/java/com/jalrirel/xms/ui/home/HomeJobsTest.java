@@ -89,7 +89,7 @@ public class HomeJobsTest extends AppTest {
     }
 
     /** Pulls a pull-to-refresh view down from its top and lets go, as a finger does. */
-    static void pullDown(View ptr) {
+    public static void pullDown(View ptr) {
         long t = SystemClock.uptimeMillis();
         ptr.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 10, 0));
         for (int y = 20; y <= 600; y += 20) ptr.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 100, y, 0));

@@ -141,6 +141,15 @@ public class SearchJobsTest extends AppTest {
     }
 
     @Test
+    public void aSingleGoodsResultKeepsItsRowInView() {
+        ActivitySearchResult goods = results(4, "旗舰手机");
+        ListView goodsList = goods.findViewById(R.id.aty_search_result_listview_goods);
+        waitFor(() -> goodsList.getAdapter().getCount() == 1);
+        frame();
+        assertTrue(goodsList.getHeight() > 0);
+    }
+
+    @Test
     public void historyIgnoresBlankKeywordsKeepsEachOnceAndShowsTheNewestFive() throws Exception {
         ActivitySearch search = searchScreen();
         search(search, "   ");

@@ -2,6 +2,7 @@ package com.jalrirel.xms.ui.mall;
 
 import static com.jalrirel.xms.ui.mall.MallJobsTest.text;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -23,11 +24,13 @@ import com.jalrirel.xms.AppTest;
 import com.jalrirel.xms.R;
 import com.jalrirel.xms.SysConfig;
 import com.jalrirel.xms.ui.home.ActivityArticleDetail;
+import com.jalrirel.xms.ui.home.HomeJobsTest;
 import com.jalrirel.xms.ui.user.ActivityLogin;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
@@ -79,6 +82,18 @@ public class GoodsJobsTest extends AppTest {
         assertEquals(R.drawable.tag_heart3, heart(d));
         assertEquals("<p>骁龙旗舰芯片，5000mAh大电池。</p>",
                 shadowOf((WebView) d.findViewById(R.id.goods_detail_webview)).getLastLoadDataWithBaseURL().data);
+    }
+
+    @Test
+    public void aDetailReplyWithoutTheItemClosesTheLoadingViewAndSaysSo() {
+        for (String data : new String[]{"{}", "{\"goods\":[]}"}) {
+            ShadowToast.reset();
+            replying(data, () -> {
+                detail("1");
+                waitForToast("数据出错了~");
+            });
+            assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        }
     }
 
     @Test
@@ -166,6 +181,29 @@ public class GoodsJobsTest extends AppTest {
         waitForToast("评论成功~");
         waitFor(() -> text(list, "@" + nick + "：") != null);
         assertEquals("说点什么呢？", input.getHint().toString());
+    }
+
+    @Test
+    public void aTypedReplyOutlivesARefreshOfTheComments() {
+        newUser();
+        ActivityGoodsComment c = Robolectric.buildActivity(ActivityGoodsComment.class,
+                new Intent().putExtra("goods_id", "1").putExtra("title", "t")).setup().get();
+        PullToRefreshListView ptr = c.findViewById(R.id.aty_goods_comment_listview);
+        ListView list = ptr.getRefreshableView();
+        waitFor(() -> text(list, "已入手，很流畅") != null);
+        View row = text(list, "已入手，很流畅");
+        list.performItemClick(row, list.getPositionForView(row), 0);
+        EditText input = c.findViewById(R.id.aty_goods_comment_input_content);
+        String hint = input.getHint().toString();
+        input.setText("同感");
+        HomeJobsTest.pullDown(ptr);
+        waitForReplies();
+        waitFor(() -> text(list, "已入手，很流畅") != null);
+        assertEquals("同感", input.getText().toString());
+        assertEquals(hint, input.getHint().toString());
+        input.onEditorAction(EditorInfo.IME_ACTION_SEND);
+        waitForToast("评论成功~");
+        waitFor(() -> text(list, "@" + hint.substring(2)) != null);
     }
 
     @Test
