@@ -133,12 +133,12 @@ public class ActivitySearch extends ActivityBase {
 		searchTv.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				// Only the hot-search layout changes visibility here; the history layout keeps the
-				// GONE set in initView.
 				if (searchLayout1.isShown()) {// 热门搜索显示时，切换搜索历史记录or反过来
 					searchLayout1.setVisibility(View.GONE);
+					searchLayout2.setVisibility(View.VISIBLE);
 				} else {
 					searchLayout1.setVisibility(View.VISIBLE);
+					searchLayout2.setVisibility(View.GONE);
 				}
 			}
 		});

@@ -63,6 +63,7 @@ public class SearchJobsTest extends AppTest {
 
     static String history(ActivitySearch screen) {
         ListView list = screen.findViewById(R.id.aty_search_listview);
+        if (!list.isShown()) click(screen, R.id.aty_search_next);
         String shown = "";
         for (int p = 0; p < list.getCount(); p++) shown += text(row(list, p), R.id.textSearch) + " ";
         return shown.trim();
@@ -106,6 +107,17 @@ public class SearchJobsTest extends AppTest {
         clearHistory(again);
         assertEquals("", history(again));
         assertEquals(0, DBSearch.getInstace().getCount());
+    }
+
+    @Test
+    public void theHotSearchTitleSwitchesBetweenHotKeysAndHistory() {
+        ActivitySearch search = searchScreen();
+        View hot = search.findViewById(R.id.aty_search_hot_key1), history = search.findViewById(R.id.aty_search_listview);
+        assertTrue(hot.isShown() && !history.isShown());
+        click(search, R.id.aty_search_next);
+        assertTrue(!hot.isShown() && history.isShown());
+        click(search, R.id.aty_search_next);
+        assertTrue(hot.isShown() && !history.isShown());
     }
 
     @Test
