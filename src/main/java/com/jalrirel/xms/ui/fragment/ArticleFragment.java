@@ -58,7 +58,8 @@ public class ArticleFragment extends LazyFragment {
      */
     private boolean isHasNextData = true;
     /**
-     * Page number, not an item offset. Scrolling adds 1 and every reload sets it back to 0.
+     * Page number, not an item offset. Scrolling adds 1, a failed page takes it back, and every
+     * reload sets it back to 0.
      */
     private int begin = 0;
     public ArrayList<ArticleItem> mListDynamic;
@@ -188,6 +189,9 @@ public class ArticleFragment extends LazyFragment {
 
             @Override
             public void onSuccess(final String data) {
+                if (getActivity() == null) {
+                    return;
+                }
                 getActivity().runOnUiThread(new Runnable() {
 
                     @Override
@@ -217,6 +221,9 @@ public class ArticleFragment extends LazyFragment {
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
+                            if (begin > 0) {
+                                ArticleFragment.this.begin = begin - 1;
+                            }
                         }
                     }
                 });
@@ -224,11 +231,18 @@ public class ArticleFragment extends LazyFragment {
 
             @Override
             public void onFail(final int resultCode, final String message) {
+                if (getActivity() == null) {
+                    return;
+                }
                 getActivity().runOnUiThread(new Runnable() {
 
                     @Override
                     public void run() {
                         handler.sendEmptyMessage(1);
+                        // A later page that fails is asked for again by the next scroll.
+                        if (begin > 0) {
+                            ArticleFragment.this.begin = begin - 1;
+                        }
                         if (StringUtils.isEmpty(message)) {
                             Toast.makeText(getActivity(), "操作失败! ", Toast.LENGTH_SHORT).show();
                         } else {
@@ -253,6 +267,9 @@ public class ArticleFragment extends LazyFragment {
 
             @Override
             public void onSuccess(final String data) {
+                if (getActivity() == null) {
+                    return;
+                }
                 getActivity().runOnUiThread(new Runnable() {
 
                     @Override
@@ -277,6 +294,9 @@ public class ArticleFragment extends LazyFragment {
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
+                            if (begin > 0) {
+                                ArticleFragment.this.begin = begin - 1;
+                            }
                         }
                     }
                 });
@@ -284,11 +304,18 @@ public class ArticleFragment extends LazyFragment {
 
             @Override
             public void onFail(final int resultCode, final String message) {
+                if (getActivity() == null) {
+                    return;
+                }
                 getActivity().runOnUiThread(new Runnable() {
 
                     @Override
                     public void run() {
                         handler.sendEmptyMessage(1);
+                        // A later page that fails is asked for again by the next scroll.
+                        if (begin > 0) {
+                            ArticleFragment.this.begin = begin - 1;
+                        }
                         if (StringUtils.isEmpty(message)) {
                             Toast.makeText(getActivity(), "操作失败! ", Toast.LENGTH_SHORT).show();
                         } else {

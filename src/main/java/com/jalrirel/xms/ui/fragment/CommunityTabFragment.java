@@ -105,22 +105,24 @@ public class CommunityTabFragment extends LazyFragment {
 
             @Override
             public void onSuccess(final String data) {
+                if (getActivity() == null) {
+                    return;
+                }
                 getActivity().runOnUiThread(new Runnable() {
 
                     @Override
                     public void run() {
                         handler.sendEmptyMessage(1);
                         try {
-                            // Cleared before the reply is parsed, unlike the paged fragments. A
-                            // null or malformed reply leaves mList empty.
-                            if (mList != null && !mList.isEmpty()) {
-                                mList.clear();
-                            }
-
                             if (data != null) {
                                 final JSONObject jobj = new JSONObject(data);
 
                                 JSONArray jList = jobj.getJSONArray("boardList");
+                                // Cleared only after "boardList" is read, as in the paged
+                                // fragments. A malformed reply keeps the old boards.
+                                if (mList != null && !mList.isEmpty()) {
+                                    mList.clear();
+                                }
                                 JSONObject jl;
                                 for (int i = 0; i < jList.length(); i++) {
                                     jl = (JSONObject) jList.get(i);
@@ -141,6 +143,9 @@ public class CommunityTabFragment extends LazyFragment {
 
             @Override
             public void onFail(final int resultCode, final String message) {
+                if (getActivity() == null) {
+                    return;
+                }
                 getActivity().runOnUiThread(new Runnable() {
 
                     @Override

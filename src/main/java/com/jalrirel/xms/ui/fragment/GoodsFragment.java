@@ -106,6 +106,9 @@ public class GoodsFragment extends LazyFragment {
 
             @Override
             public void onSuccess(final String data) {
+                if (getActivity() == null) {
+                    return;
+                }
                 getActivity().runOnUiThread(new Runnable() {
 
                     @Override
@@ -114,13 +117,13 @@ public class GoodsFragment extends LazyFragment {
                         handler.sendEmptyMessage(1);
                         try {
                             if (data != null) {
-                                // Cleared before "goodsList" is read. A malformed first page
-                                // empties the list.
+                                final JSONObject jobj = new JSONObject(data);
+                                JSONArray jList = jobj.getJSONArray("goodsList");
+                                // Cleared only after "goodsList" is read. A malformed first page
+                                // therefore keeps the old items.
                                 if (begin == 0) {
                                     mList.clear();
                                 }
-                                final JSONObject jobj = new JSONObject(data);
-                                JSONArray jList = jobj.getJSONArray("goodsList");
                                 JSONObject jl;
                                 for (int i = 0; i < jList.length(); i++) {
                                     jl = (JSONObject) jList.get(i);
@@ -136,6 +139,9 @@ public class GoodsFragment extends LazyFragment {
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
+                            if (begin > 0) {
+                                GoodsFragment.this.begin = begin - 1;
+                            }
                         }
                     }
                 });
@@ -143,11 +149,18 @@ public class GoodsFragment extends LazyFragment {
 
             @Override
             public void onFail(final int resultCode, final String message) {
+                if (getActivity() == null) {
+                    return;
+                }
                 getActivity().runOnUiThread(new Runnable() {
 
                     @Override
                     public void run() {
                         handler.sendEmptyMessage(1);
+                        // A later page that fails is asked for again by the next scroll.
+                        if (begin > 0) {
+                            GoodsFragment.this.begin = begin - 1;
+                        }
                         if (StringUtils.isEmpty(message)) {
                             Toast.makeText(getActivity(), "操作失败! ", Toast.LENGTH_SHORT).show();
                         } else {

@@ -269,6 +269,9 @@ public class MallTabFragment extends LazyFragment {
         NetManager.getGoodsList(begin, new NetManager.Callback() {
             @Override
             public void onSuccess(final String data) {
+                if (getActivity() == null) {
+                    return;
+                }
                 // The list and adapter are changed only on the UI thread, so the result is posted
                 // there before it is touched.
                 getActivity().runOnUiThread(new Runnable() {
@@ -277,15 +280,15 @@ public class MallTabFragment extends LazyFragment {
                         // Sent before parsing so the indicators end even when the JSON throws.
                         handler.sendEmptyMessage(1);
                         try {
-                            if (begin == 0) {
-                                // Cleared only once a response arrives, so a failed refresh leaves
-                                // the old items in place.
-                                mList.clear();
-                            }
                             if (data != null) {
                                 // This response is a top-level JSON array, unlike the tag
                                 // response, which wraps its list in an object.
                                 JSONArray arrays = new JSONArray(data);
+                                if (begin == 0) {
+                                    // Cleared only once a readable response arrives, so a failed
+                                    // or malformed refresh leaves the old items in place.
+                                    mList.clear();
+                                }
                                 for (int i = 0; i < arrays.length(); i++) {
                                     JSONObject obj = (JSONObject) arrays.get(i);
                                     GoodsItem item = new GoodsItem();
@@ -300,6 +303,9 @@ public class MallTabFragment extends LazyFragment {
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
+                            if (begin > 0) {
+                                MallTabFragment.this.begin = begin - 1;
+                            }
                         }
                     }
                 });
@@ -307,10 +313,17 @@ public class MallTabFragment extends LazyFragment {
 
             @Override
             public void onFail(final int code, final String info) {
+                if (getActivity() == null) {
+                    return;
+                }
                 getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         handler.sendEmptyMessage(1);
+                        // A later page that fails is asked for again by the next scroll.
+                        if (begin > 0) {
+                            MallTabFragment.this.begin = begin - 1;
+                        }
                         // Shows the server text followed by the code, or a generic failure text
                         // when the server sent none.
                         if (StringUtils.isEmpty(info)) {
@@ -328,6 +341,9 @@ public class MallTabFragment extends LazyFragment {
         NetManager.getGoodsHotTag(new NetManager.Callback() {
             @Override
             public void onSuccess(final String data) {
+                if (getActivity() == null) {
+                    return;
+                }
                 getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -359,6 +375,9 @@ public class MallTabFragment extends LazyFragment {
 
             @Override
             public void onFail(final int code, final String info) {
+                if (getActivity() == null) {
+                    return;
+                }
                 getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -389,8 +408,8 @@ public class MallTabFragment extends LazyFragment {
             // 列表项数加上头部和底部视图
             int lastPosition = mListViewAdapter.getCount() + 2;
             if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE && visibleLastIndex >= lastPosition && isHasNextData) {
-                // Incremented before the request, so the page number moves forward whether or not
-                // the request succeeds.
+                // Incremented before the request. A failed page sets it back, so the next scroll
+                // asks for that page again.
                 begin += 1;
                 doGetGoods(begin);
             }

@@ -98,6 +98,9 @@ public class MyPraiseArticleFragment extends LazyFragment {
         NetManager.getMyPraise(begin, new NetManager.Callback() {
             @Override
             public void onSuccess(final String data) {
+                if (getActivity() == null) {
+                    return;
+                }
                 getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -124,6 +127,9 @@ public class MyPraiseArticleFragment extends LazyFragment {
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
+                            if (begin > 0) {
+                                MyPraiseArticleFragment.this.begin = begin - 1;
+                            }
                         }
                     }
                 });
@@ -137,6 +143,10 @@ public class MyPraiseArticleFragment extends LazyFragment {
                         @Override
                         public void run() {
                             handler.sendEmptyMessage(1);
+                            // A later page that fails is asked for again by the next scroll.
+                            if (begin > 0) {
+                                MyPraiseArticleFragment.this.begin = begin - 1;
+                            }
                             if (StringUtils.isEmpty(info)) {
                                 Toast.makeText(getActivity(), "操作失败! ", Toast.LENGTH_SHORT).show();
                             } else {

@@ -115,6 +115,9 @@ public class MyPraiseGoodsFragment extends LazyFragment {
 
             @Override
             public void onSuccess(final String json) {
+                if (getActivity() == null) {
+                    return;
+                }
                 getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -124,12 +127,13 @@ public class MyPraiseGoodsFragment extends LazyFragment {
                         try {
                             if (json != null) {
                                 JSONObject jsonCollect = new JSONObject(json);
-                                // Page 0 replaces the list; any later page appends to it.
+                                JSONArray jsonArray = jsonCollect
+                                        .getJSONArray("goodsList");
+                                // Page 0 replaces the list; any later page appends to it. A reply
+                                // without "goodsList" throws first and keeps the old items.
                                 if (begin == 0) {
                                     mList.clear();
                                 }
-                                JSONArray jsonArray = jsonCollect
-                                        .getJSONArray("goodsList");
 
                                 for (int i = 0; i < jsonArray.length(); i++) {
                                     JSONObject mObj1 = (JSONObject) jsonArray
@@ -150,6 +154,9 @@ public class MyPraiseGoodsFragment extends LazyFragment {
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
+                            if (begin > 0) {
+                                MyPraiseGoodsFragment.this.begin = begin - 1;
+                            }
                         }
                     }
                 });
@@ -157,10 +164,17 @@ public class MyPraiseGoodsFragment extends LazyFragment {
 
             @Override
             public void onFail(final int errCode, final String errMessage) {
+                if (getActivity() == null) {
+                    return;
+                }
                 getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         handler.sendEmptyMessage(1);
+                        // A later page that fails is asked for again by the next scroll.
+                        if (begin > 0) {
+                            MyPraiseGoodsFragment.this.begin = begin - 1;
+                        }
                         if (StringUtils.isEmpty(errMessage)) {
                             Toast.makeText(getActivity(), "操作失败! ",
                                     Toast.LENGTH_SHORT).show();
@@ -226,7 +240,7 @@ public class MyPraiseGoodsFragment extends LazyFragment {
             int lastIndex = itemsLastIndex + 1;
             if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE
                     && visibleLastIndex >= lastIndex && isHasNextData) {
-                // The page index advances before the request and is not changed by the response.
+                // The page index advances before the request. A failed page sets it back.
                 begin++;
                 doGetMyPraise(begin);
             }

@@ -135,6 +135,9 @@ public class MyPraisePublishFragment extends LazyFragment {
 
             @Override
             public void onSuccess(final String json) {
+                if (getActivity() == null) {
+                    return;
+                }
                 getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -169,6 +172,9 @@ public class MyPraisePublishFragment extends LazyFragment {
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
+                            if (begin > 0) {
+                                MyPraisePublishFragment.this.begin = begin - 1;
+                            }
                         }
                     }
                 });
@@ -183,6 +189,10 @@ public class MyPraisePublishFragment extends LazyFragment {
                         @Override
                         public void run() {
                             handler.sendEmptyMessage(1);
+                            // A later page that fails is asked for again by the next scroll.
+                            if (begin > 0) {
+                                MyPraisePublishFragment.this.begin = begin - 1;
+                            }
                             if (StringUtils.isEmpty(errMessage)) {
                                 Toast.makeText(getActivity(), "操作失败! ",
                                         Toast.LENGTH_SHORT).show();
@@ -251,7 +261,7 @@ public class MyPraisePublishFragment extends LazyFragment {
             int lastIndex = itemsLastIndex + 1;
             if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE
                     && visibleLastIndex >= lastIndex && isHasNextData) {
-                // The page index advances before the request, whatever its outcome.
+                // The page index advances before the request. A failed page sets it back.
                 begin++;
                 doGetMyPraise(begin);
             }

@@ -62,6 +62,8 @@ public class NewsTabFragment extends LazyFragment {
             Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_tab_news, container,
                 false);
+        // A new view has no pager yet, so the boards are fetched again to build it.
+        mListBoard.clear();
         // Must precede lazyLoad, which otherwise returns without fetching.
         isPrepared = true;
         lazyLoad();
@@ -103,8 +105,7 @@ public class NewsTabFragment extends LazyFragment {
                 ArticleFragment ff = new ArticleFragment();
                 mListFragment.add(ff);
             }
-            pager.setAdapter(new MyPagerAdapter(listBoard, getActivity()
-                    .getSupportFragmentManager()));
+            pager.setAdapter(new MyPagerAdapter(listBoard, getChildFragmentManager()));
             tabs.setViewPager(pager);
             // Keeps every page alive. For example, 4 tabs give a limit of 3. With only the "全部"
             // tab the value is 0, which ViewPager raises to its minimum of 1.
@@ -153,6 +154,9 @@ public class NewsTabFragment extends LazyFragment {
 
             @Override
             public void onSuccess(final String json) {
+                if (getActivity() == null) {
+                    return;
+                }
                 getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -198,6 +202,9 @@ public class NewsTabFragment extends LazyFragment {
 
             @Override
             public void onFail(final int errCode, final String errMessage) {
+                if (getActivity() == null) {
+                    return;
+                }
                 getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {

@@ -366,6 +366,9 @@ public class RecommendTabFragment extends LazyFragment {
 
             @Override
             public void onSuccess(final String data) {
+                if (getActivity() == null) {
+                    return;
+                }
                 getActivity().runOnUiThread(new Runnable() {
 
                     @Override
@@ -399,6 +402,9 @@ public class RecommendTabFragment extends LazyFragment {
 
             @Override
             public void onFail(final int result, final String message) {
+                if (getActivity() == null) {
+                    return;
+                }
                 getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -428,6 +434,9 @@ public class RecommendTabFragment extends LazyFragment {
 
             @Override
             public void onSuccess(final String data) {
+                if (getActivity() == null) {
+                    return;
+                }
                 getActivity().runOnUiThread(new Runnable() {
 
                     @Override
@@ -435,12 +444,9 @@ public class RecommendTabFragment extends LazyFragment {
                         handler.sendEmptyMessage(1);
                         try {
                             // Page 0 replaces the banner and article lists, and later pages append
-                            // to them. The lists are cleared, not reassigned, because the adapter
-                            // holds mListArticle itself.
-                            if (begin == 0) {
-                                mListAdvert.clear(); // 清除轮播图的数据
-                                mListArticle.clear(); // 清除文章list
-                            }
+                            // to them. Each list is cleared, not reassigned, only once its part of
+                            // the reply is read, so a malformed first page keeps what is shown.
+                            // The adapter holds mListArticle itself.
                             if (data != null) {
                                 JSONObject jsonObject = new JSONObject(data);
                                 // AdvertList
@@ -452,6 +458,9 @@ public class RecommendTabFragment extends LazyFragment {
                                 // The four advert arrays are read by the same index and bounded by
                                 // titleArr. A shorter array throws, and the catch below then skips
                                 // the article list for this response as well.
+                                if (begin == 0) {
+                                    mListAdvert.clear(); // 清除轮播图的数据
+                                }
                                 for (int i = 0; i < titleArr.length(); i++) {
                                     AdvertItem item = new AdvertItem();
                                     item.setAdTitle(titleArr.get(i).toString()); // 广告标题
@@ -463,6 +472,9 @@ public class RecommendTabFragment extends LazyFragment {
                                 setAdData(mListAdvert);
                                 // ArticleList
                                 JSONArray articleList = jsonObject.getJSONArray("articleList");
+                                if (begin == 0) {
+                                    mListArticle.clear(); // 清除文章list
+                                }
                                 for (int i = 0; i < articleList.length(); i++) {
                                     JSONObject articleJson = (JSONObject) articleList.get(i);
                                     ArticleItem article_item = new ArticleItem();
@@ -478,6 +490,9 @@ public class RecommendTabFragment extends LazyFragment {
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
+                            if (begin > 0) {
+                                RecommendTabFragment.this.begin = begin - 1;
+                            }
                         }
                     }
                 });
@@ -485,10 +500,17 @@ public class RecommendTabFragment extends LazyFragment {
 
             @Override
             public void onFail(final int result, final String message) {
+                if (getActivity() == null) {
+                    return;
+                }
                 getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         handler.sendEmptyMessage(1);
+                        // A later page that fails is asked for again by the next scroll.
+                        if (begin > 0) {
+                            RecommendTabFragment.this.begin = begin - 1;
+                        }
                         if (StringUtils.isEmpty(message)) {
                             Toast.makeText(getActivity(), "操作失败! ", Toast.LENGTH_SHORT).show();
                         } else {

@@ -428,6 +428,9 @@ public class UserTabFragment extends Fragment {
 					
 					@Override
 					public void onSuccess(String data) {
+						if (getActivity() == null) {
+							return;
+						}
 						// The callback may arrive off the main thread, so the loading view and
 						// toast are handled on the UI thread.
 						getActivity().runOnUiThread(new Runnable(){
@@ -440,6 +443,9 @@ public class UserTabFragment extends Fragment {
 					
 					@Override
 					public void onFail(final int result, final String msg) {
+						if (getActivity() == null) {
+							return;
+						}
 						getActivity().runOnUiThread(new Runnable(){
 							@Override
 							public void run() {
@@ -494,8 +500,8 @@ public class UserTabFragment extends Fragment {
 				
 				nicknameTv.setText(myInfo.getNickName());
 				remarkTv.setText(StringUtils.getCorrectRemark(myInfo.getLevel()));
-				exp.setProgress(myInfo.getExp());
 				exp.setMax(StringUtils.getCorrectExpMax(myInfo.getLevel()));
+				exp.setProgress(myInfo.getExp());
 				
 				// 0 selects the girl tag, and any other value selects the boy tag.
 				if(myInfo.getSex() == 0){
@@ -614,6 +620,9 @@ public class UserTabFragment extends Fragment {
 		NetManager.getMyInfo(new NetManager.Callback() {
 			@Override
 			public void onSuccess(final String data) {
+				if (getActivity() == null) {
+					return;
+				}
 				getActivity().runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
@@ -640,6 +649,9 @@ public class UserTabFragment extends Fragment {
 
 			@Override
 			public void onFail(final int result, final String msg) {
+				if (getActivity() == null) {
+					return;
+				}
 				getActivity().runOnUiThread(new Runnable() {
 					@Override
 					public void run() {

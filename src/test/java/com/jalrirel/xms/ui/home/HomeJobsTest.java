@@ -27,6 +27,7 @@ import com.jalrirel.xms.view.ADViewPager;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
@@ -147,6 +148,37 @@ public class HomeJobsTest extends AppTest {
         scrollToEnd(tab, R.id.fragment_tab_recommend_listview);
         assertSame(loading, ShadowDialog.getLatestDialog()); // no further request
         assertEquals(13, rows(list));
+    }
+
+    @Test
+    public void aFailedOrMalformedPageLeavesTheFeedAndIsAskedForAgain() {
+        View tab = recommendTab();
+        ActivityMainTab main = (ActivityMainTab) tab.getContext();
+        ListView list = list(tab, R.id.fragment_tab_recommend_listview);
+        replying("{}", () -> { // showing the tab again reloads page 0
+            click(main, R.id.ll_community);
+            click(main, R.id.ll_recommend);
+            waitForReplies();
+        });
+        frame();
+        assertEquals(10, rows(list));
+        offline(() -> {
+            scrollToEnd(tab, R.id.fragment_tab_recommend_listview);
+            waitForReplies();
+        });
+        scrollToEnd(tab, R.id.fragment_tab_recommend_listview); // page 1 again, not page 2
+        waitForReplies();
+        assertEquals(13, rows(list));
+    }
+
+    @Test
+    public void leavingTheMainScreenBeforeItsTabsAnswer() {
+        ActivityController<ActivityMainTab> main = Robolectric.buildActivity(ActivityMainTab.class).setup();
+        click(main.get(), R.id.ll_community);
+        click(main.get(), R.id.ll_news);
+        click(main.get(), R.id.ll_mall);
+        main.pause().stop().destroy();
+        waitForReplies();
     }
 
     @Test

@@ -26,6 +26,8 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
+import java.util.List;
+
 /** J23 the News tab, J24 the community boards and their circles (ArticleFragment feeds). */
 public class CommunityJobsTest extends AppTest {
 
@@ -40,8 +42,16 @@ public class CommunityJobsTest extends AppTest {
 
     /** The circle feed that the tab pager shows now. */
     static View feedPage(FragmentActivity activity) {
-        for (Fragment f : activity.getSupportFragmentManager().getFragments())
+        return feedPage(activity.getSupportFragmentManager().getFragments());
+    }
+
+    /** The shown circle feed among these fragments and the pages nested in them. */
+    static View feedPage(List<Fragment> fragments) {
+        for (Fragment f : fragments) {
             if (f instanceof ArticleFragment && f.getUserVisibleHint() && f.getView() != null) return f.getView();
+            View nested = feedPage(f.getChildFragmentManager().getFragments());
+            if (nested != null) return nested;
+        }
         return null;
     }
 
