@@ -23,12 +23,16 @@ import com.jalrirel.xms.ui.user.ActivityLogin;
 import com.jalrirel.xms.ui.user.ActivityRegister;
 import com.jalrirel.xms.ui.user.ActivitySet;
 
+import cn.smssdk.SMSSDK;
+
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.List;
 import java.util.function.Consumer;
 
 /** J03 register, J04 phone login, J05 third-party login, J06 password reset, J07 logout. */
@@ -138,6 +142,17 @@ public class AccountJobsTest extends AppTest {
         fillAndSend(register, "13900000000", "abcd", "abc", "abc");
         waitForToast("该手机号已注册");
         assertFalse(register.isFinishing());
+    }
+
+    @Test
+    public void aClosedRegisterOrResetScreenLeavesNoHandlerWithTheSmsSdk() throws Exception {
+        Field field = SMSSDK.class.getDeclaredField("handlers");
+        field.setAccessible(true);
+        List<?> handlers = (List<?>) field.get(null);
+        int before = handlers.size();
+        Robolectric.buildActivity(ActivityRegister.class).setup().pause().stop().destroy();
+        Robolectric.buildActivity(ActivityForgetPsd.class).setup().pause().stop().destroy();
+        assertEquals(before, handlers.size());
     }
 
     @Test

@@ -122,7 +122,8 @@ public class ActivityExchangeGift extends ActivityBase {
 						handler.sendEmptyMessage(1);
 						try {
 							// Page 0 replaces the list and later pages append. The clear runs
-							// before the null check, so a refresh with null data empties the list.
+							// before the null check, so a refresh with null data empties the list,
+							// and the catch shows that to the adapter.
 							if (begin == 0) {
 								mList.clear();
 							}
@@ -142,6 +143,9 @@ public class ActivityExchangeGift extends ActivityBase {
 							}
 						} catch (Exception e) {
 							e.printStackTrace();
+							// A page that could not be read is asked for again on the next scroll.
+							if (begin > 0) ActivityExchangeGift.this.begin--;
+							mListViewAdapter.notifyDataSetChanged();
 						}
 					}
 				});
@@ -153,6 +157,7 @@ public class ActivityExchangeGift extends ActivityBase {
 					@Override
 					public void run() {
 						handler.sendEmptyMessage(1);
+						if (begin > 0) ActivityExchangeGift.this.begin--;
 						if (StringUtils.isEmpty(aMsg)) {
 							Toast.makeText(ActivityExchangeGift.this, "操作失败! ", Toast.LENGTH_SHORT).show();
 						} else {

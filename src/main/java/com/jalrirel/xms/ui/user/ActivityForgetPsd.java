@@ -32,6 +32,10 @@ import org.json.JSONObject;
 public class ActivityForgetPsd extends ActivityBase {
 	private EditText phoneEt, codeEt, passwordEt, retryPsdEt;
 	private TextView getCodeTv;
+	/**
+	 * Kept so onDestroy can hand it back to the SDK, which would otherwise keep this screen.
+	 */
+	private EventHandler eventHandler;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -55,7 +59,7 @@ public class ActivityForgetPsd extends ActivityBase {
 	 * thread delivers the event.
 	 */
 	private void SMSCallBack() {
-		SMSSDK.registerEventHandler(new EventHandler() {
+		SMSSDK.registerEventHandler(eventHandler = new EventHandler() {
 			@Override
 			public void afterEvent(int event, int result, Object data) {
 				if (result == SMSSDK.RESULT_COMPLETE) {
@@ -279,5 +283,6 @@ public class ActivityForgetPsd extends ActivityBase {
 		super.onDestroy();
 		// Stops further ticks from posting once the activity is gone.
 		stopWaiting();
+		SMSSDK.unregisterEventHandler(eventHandler);
 	}
 }

@@ -153,7 +153,7 @@ public class ActivityGiftInfo extends ActivityBase {
                     public void run() {
                         try {
                             // If data is null, nothing is shown. A response without a "gift"
-                            // object throws JSONException, which the catch below swallows.
+                            // object throws JSONException, and the catch below closes the spinner.
                             if (data != null) {
                                 JSONObject object = new JSONObject(data);
                                 JSONObject gObject = object.getJSONObject("gift");
@@ -163,6 +163,7 @@ public class ActivityGiftInfo extends ActivityBase {
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
+                            handler.sendEmptyMessage(1);
                         }
                     }
                 });

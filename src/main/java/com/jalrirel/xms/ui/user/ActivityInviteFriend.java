@@ -1,5 +1,6 @@
 package com.jalrirel.xms.ui.user;
 
+import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.LinearLayout;
@@ -73,9 +74,9 @@ public class ActivityInviteFriend extends ActivityBase {
 
     private void showShare(String code) {
         UserInfoItem infoItem = MyApplication.getInstance().getMyInfo();
-        // nick_name is empty when no user info is cached. Both values are appended to the query as
-        // they are.
-        String url = "https://app.example/share/index.html?nick_name=" + (infoItem != null ? infoItem.getNickName() : "") + "&code=" + code;
+        // nick_name is empty when no user info is cached. The nickname is URL-encoded; the code is
+        // appended as it is.
+        String url = "https://app.example/share/index.html?nick_name=" + (infoItem != null ? Uri.encode(infoItem.getNickName()) : "") + "&code=" + code;
         OnekeyShare oks = new OnekeyShare();
         // Turns off single sign-on, so platform authorisation does not hand off to an installed
         // client app.

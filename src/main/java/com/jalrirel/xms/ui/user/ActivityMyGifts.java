@@ -113,6 +113,9 @@ public class ActivityMyGifts extends ActivityBase {
 							}
 						} catch (Exception e) {
 							e.printStackTrace();
+							// A page that could not be read is asked for again on the next scroll.
+							if (begin > 0) ActivityMyGifts.this.begin--;
+							mListViewAdapter.notifyDataSetChanged();
 						}
 					}
 				});
@@ -124,6 +127,7 @@ public class ActivityMyGifts extends ActivityBase {
 					@Override
 					public void run() {
 						handler.sendEmptyMessage(1);
+						if (begin > 0) ActivityMyGifts.this.begin--;
 						// Unlike the other lists, the toast here shows the message with its result
 						// code.
 						if (StringUtils.isEmpty(aMsg))

@@ -59,8 +59,8 @@ public class ActivityMyGrade extends ActivityBase {
 			upgradeLayout.setVisibility(View.VISIBLE);
 			nicknameTv.setText(myInfo.getNickName());
 			remarkTv.setText(StringUtils.getCorrectRemark(myInfo.getLevel()));
-			exp.setProgress(myInfo.getExp());
 			exp.setMax(StringUtils.getCorrectExpMax(myInfo.getLevel()));
+			exp.setProgress(myInfo.getExp());
 			// 0 shows the girl tag; any other value shows the boy tag.
 			if (myInfo.getSex() == 0)
 				sexImg.setImageResource(R.drawable.tag_girl1);

@@ -265,8 +265,8 @@ public class ActivityMyMsg extends ActivityBase {
 							if (data != null) {
 								// Both keys are required. If systemMessageList is missing, the
 								// exception is thrown after the user list has already been
-								// refilled, so the adapter refresh and the header count are
-								// skipped.
+								// refilled, so the header count is skipped and the catch shows
+								// the refilled list.
 								JSONArray array = new JSONObject(data).getJSONArray("userMessageList");
 								mListUserMsg.clear();
 								for (int i = 0; i < array.length(); i++) {
@@ -291,6 +291,7 @@ public class ActivityMyMsg extends ActivityBase {
 							}
 						} catch (Exception e) {
 							e.printStackTrace();
+							mListViewAdapter.notifyDataSetChanged();
 						}
 					}
 				});

@@ -52,6 +52,10 @@ public class ActivityRegister extends ActivityBase {
      * The number of ticks since the last startWaiting, which resets it to 0.
      */
     private int waitTime = 0;
+    /**
+     * Kept so onDestroy can hand it back to the SDK, which would otherwise keep this screen.
+     */
+    private EventHandler eventHandler;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -62,7 +66,7 @@ public class ActivityRegister extends ActivityBase {
         SMSCallBack();
     }
     private void SMSCallBack(){
-        SMSSDK.registerEventHandler(new EventHandler() {
+        SMSSDK.registerEventHandler(eventHandler = new EventHandler() {
             @Override
             public void afterEvent(int event, int result, Object data) {
                 // afterEvent会在子线程被调用，因此如果后续有UI相关操作，需要将数据发送到UI线程
@@ -395,5 +399,6 @@ public class ActivityRegister extends ActivityBase {
         // Stopping here keeps a pending tick from touching getCodeTv after the screen is
         // destroyed.
         stopWaiting();
+        SMSSDK.unregisterEventHandler(eventHandler);
     }
 }

@@ -1,5 +1,6 @@
 package com.jalrirel.xms.ui.user;
 
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -37,10 +38,10 @@ public class ActivitySet extends ActivityBase {
     private LinearLayout agreementLayout;
     private LinearLayout aboutLayout;
     /**
-     * This is set only by a successful doGetMyInviteCode. Until then it is null, and string
-     * concatenation writes "null" into the share URL and text.
+     * This is set only by a successful doGetMyInviteCode. Until then it is empty, and the share
+     * URL and text go out without a code.
      */
-    private String inviteCode;
+    private String inviteCode = "";
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -134,9 +135,9 @@ public class ActivitySet extends ActivityBase {
     private void showShare() {
 
         UserInfoItem userInfoItem = MyApplication.getInstance().getMyInfo();
-        // Without cached user info the nick_name parameter is empty. The invite code is whatever
-        // value it holds at click time.
-        String url = "https://xms.example/share/index.html?nick_name=" + (userInfoItem != null ? userInfoItem.getNickName() : "") + "&code=" + inviteCode;
+        // Without cached user info the nick_name parameter is empty; the nickname is URL-encoded.
+        // The invite code is whatever value it holds at click time.
+        String url = "https://xms.example/share/index.html?nick_name=" + (userInfoItem != null ? Uri.encode(userInfoItem.getNickName()) : "") + "&code=" + inviteCode;
         OnekeyShare oks = new OnekeyShare();
         //关闭sso授权
         oks.disableSSOWhenAuthorize();

@@ -222,6 +222,8 @@ public class ActivitySysMsg extends ActivityBase {
                 // An empty image URL shows the app icon, and a failed load falls back to the same
                 // icon. Any exception here is only printed, so the row still renders.
                 if (StringUtils.isEmpty(msgItem.getImgUrl())) {
+                    // A load still running for the row this view showed before would overwrite the icon.
+                    Picasso.with(context).cancelRequest(mViewHolder.headImg);
                     mViewHolder.headImg.setImageResource(R.drawable.app_icon128);
                 } else {
                     Picasso.with(context).load(StringUtils.toUtf8String(msgItem.getImgUrl())).error(R.drawable.app_icon128).into(mViewHolder.headImg);

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.net.Uri;
 import android.view.View;
 import android.widget.TextView;
 
@@ -61,17 +62,17 @@ public class SettingsJobsTest extends AppTest {
         click(main, R.id.user_set);
         String text = share(next(main, ActivitySet.class));
         assertTrue(text, text.startsWith("一起来云帆新闻赚积分换礼品吧！我的邀请码：XM" + id + "\n"));
-        assertTrue(text, text.endsWith("nick_name=" + nick + "&code=XM" + id));
+        assertTrue(text, text.endsWith("nick_name=" + Uri.encode(nick) + "&code=XM" + id));
         waitFor(() -> sharesOnServer() == 1);
     }
 
     @Test
-    public void shareWithoutLoginSendsNullCode() {
+    public void shareWithoutLoginSendsNoCode() {
         ActivitySet set = start(ActivitySet.class);
         waitForToast("请先登录");
         assertEquals(View.GONE, set.findViewById(R.id.set_logout_layout).getVisibility());
         String text = share(set);
-        assertTrue(text, text.contains("我的邀请码：null") && text.endsWith("?nick_name=&code=null"));
+        assertTrue(text, text.startsWith("一起来云帆新闻赚积分换礼品吧！我的邀请码：\n") && text.endsWith("?nick_name=&code="));
     }
 
     @Test

@@ -112,6 +112,16 @@ public class GiftJobsTest extends UserJobs {
     }
 
     @Test
+    public void aGiftReplyWithoutTheGiftClosesTheSpinner() {
+        replying("{}", () -> {
+            Intent intent = new Intent(RuntimeEnvironment.getApplication(), ActivityGiftInfo.class).putExtra("giftId", "1");
+            Robolectric.buildActivity(ActivityGiftInfo.class, intent).setup();
+            waitForReplies();
+        });
+        waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
     public void j49_myExchangedGifts() {
         loginDemo();
         ActivityExchangeGift shop = start(ActivityExchangeGift.class);

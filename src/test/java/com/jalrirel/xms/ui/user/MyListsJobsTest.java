@@ -8,11 +8,14 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.View;
+import android.widget.AbsListView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.jalrirel.xms.R;
 import com.jalrirel.xms.net.NetManager;
@@ -24,11 +27,18 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.lang.reflect.Field;
+
 /** J39 my followings and fans, J40 my posts, J41 my comments, J42 my favourites. */
 public class MyListsJobsTest extends UserJobs {
 
     static ListView list(Activity activity, int id) {
         return ((PullToRefreshListView) activity.findViewById(id)).getRefreshableView();
+    }
+
+    /** How many rows the list itself counts, headers and footers left out. */
+    static int shown(ListView list) {
+        return list.getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount();
     }
 
     /** Taps the list row that shows this text and returns the Intent it started. */
@@ -54,6 +64,36 @@ public class MyListsJobsTest extends UserJobs {
         Intent detail = tap(fans, list(fans, R.id.aty_my_fans_listview), "小明");
         assertEquals(ActivityUserDetail.class.getName(), detail.getComponent().getClassName());
         assertEquals("2", detail.getStringExtra("user_id"));
+    }
+
+    /** Pulls the list down, as a drag past its top ends in the refresh listener. */
+    @SuppressWarnings("unchecked")
+    static void pull(Activity activity, int id) throws Exception {
+        Field listener = PullToRefreshBase.class.getDeclaredField("mOnRefreshListener");
+        listener.setAccessible(true);
+        PullToRefreshListView view = activity.findViewById(id);
+        ((PullToRefreshBase.OnRefreshListener<ListView>) listener.get(view)).onRefresh(view);
+    }
+
+    @Test
+    public void aRefreshThatCannotBeReadEmptiesTheListOnScreenToo() throws Exception {
+        loginDemo();
+        Activity[] screens = {start(ActivityMyAttention.class), start(ActivityMyFans.class), start(ActivityExchangeGift.class), start(ActivityMyGifts.class)};
+        int[] lists = {R.id.aty_my_attention_listview, R.id.aty_my_fans_listview, R.id.activity_exchange_gift_listview, R.id.aty_my_goods_listview};
+        String[] shown = {"星梦小编", "小红", "保温杯", "申请成功"};
+        for (int i = 0; i < screens.length; i++) row(list(screens[i], lists[i]), shown[i]);
+        replying("{}", () -> {
+            try {
+                for (int i = 0; i < screens.length; i++) pull(screens[i], lists[i]);
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+            waitForReplies();
+        });
+        for (int i = 0; i < screens.length; i++) {
+            ListView list = list(screens[i], lists[i]);
+            assertEquals(shown[i], 0, shown(list));
+        }
     }
 
     @Test
@@ -94,6 +134,43 @@ public class MyListsJobsTest extends UserJobs {
         Intent goods = tap(comments, list, "想买这个");
         assertEquals(ActivityGoodsDetail.class.getName(), goods.getComponent().getClassName());
         assertEquals("8", goods.getStringExtra("goodsId"));
+    }
+
+    /** Scrolls to the end of the list with every row in view, as the user does for the next page. */
+    static void scrollToEnd(ListView list) {
+        AbsListView.OnScrollListener listener = shadowOf(list).getOnScrollListener();
+        listener.onScroll(list, 0, list.getCount(), list.getCount());
+        listener.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+    }
+
+    @Test
+    public void aNextPageThatFailedIsAskedForAgain() {
+        Activity comments = null, posts = null;
+        for (int round = 0; round < 2; round++) { // the server starts again from its data file after going down
+            newUser();
+            for (int i = 0; i < 11; i++) { // a page is 10
+                String text = "第" + i + "条";
+                call(cb -> NetManager.putCommentArticle("5", text, "", "", "", cb));
+                call(cb -> NetManager.publishCard(text, text, 6, 601, "", cb));
+            }
+            if (round > 0) break;
+            comments = start(ActivityMyComment.class);
+            posts = start(ActivityMyArticles.class);
+            ListView c = list(comments, R.id.aty_my_comment_listview), p = list(posts, R.id.aty_my_articles_listview);
+            waitFor(() -> shown(c) == 10 && shown(p) == 10);
+            offline(() -> {
+                scrollToEnd(c);
+                scrollToEnd(p);
+                waitForReplies();
+            });
+        }
+        ListView c = list(comments, R.id.aty_my_comment_listview), p = list(posts, R.id.aty_my_articles_listview);
+        scrollToEnd(c);
+        scrollToEnd(p);
+        waitForReplies();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(11, shown(c));
+        assertEquals(11, shown(p));
     }
 
     @Test

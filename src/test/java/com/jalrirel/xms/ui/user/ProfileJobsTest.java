@@ -57,6 +57,15 @@ public class ProfileJobsTest extends UserJobs {
     }
 
     @Test
+    public void myLevelShowsMoreThan100Points() {
+        loginDemo(); // level 3, 120 points of 900
+        Intent intent = new Intent().putExtra("UserInfoItem", MyApplication.getInstance().getMyInfo());
+        ProgressBar exp = Robolectric.buildActivity(ActivityMyGrade.class, intent).setup().get().findViewById(R.id.user_exp);
+        assertEquals(900, exp.getMax());
+        assertEquals(120, exp.getProgress());
+    }
+
+    @Test
     public void j36_editNicknameSexAndSignature() throws Exception {
         newUser();
         ActivityMainTab main = userTab();
