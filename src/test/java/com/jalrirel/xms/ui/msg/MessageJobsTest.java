@@ -118,7 +118,6 @@ public class MessageJobsTest extends AppTest {
         String mine = "{\"msg_id\":\"1\",\"type\":5,\"status\":1,\"key\":\"3\",\"title\":\"新粉丝\",\"content\":\"小红 关注了你\",\"update_dt\":\"2026-12-10 10:00:00\"}";
         replying("{\"userMessageList\":[" + mine + "]}", () -> {
             ListView list = ((PullToRefreshListView) start(ActivityMyMsg.class).findViewById(R.id.aty_my_msg_listview)).getRefreshableView();
-            waitForReplies();
             waitFor(() -> list.getCount() == 1 + 3); // as the list itself counts, with its two headers and footer
         });
     }
