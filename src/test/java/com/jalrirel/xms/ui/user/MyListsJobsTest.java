@@ -17,7 +17,6 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.jalrirel.xms.R;
 import com.jalrirel.xms.SysConfig;
@@ -26,6 +25,7 @@ import com.jalrirel.xms.model.UserItem;
 import com.jalrirel.xms.net.NetManager;
 import com.jalrirel.xms.ui.ActivityMainTab;
 import com.jalrirel.xms.ui.home.ActivityArticleDetail;
+import com.jalrirel.xms.ui.home.HomeJobsTest;
 import com.jalrirel.xms.ui.mall.ActivityGoodsDetail;
 import com.squareup.picasso.Picasso;
 
@@ -33,7 +33,6 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 
@@ -100,15 +99,6 @@ public class MyListsJobsTest extends UserJobs {
                 R.id.attention_and_fans_item_headimg, url);
     }
 
-    /** Pulls the list down, as a drag past its top ends in the refresh listener. */
-    @SuppressWarnings("unchecked")
-    static void pull(Activity activity, int id) throws Exception {
-        Field listener = PullToRefreshBase.class.getDeclaredField("mOnRefreshListener");
-        listener.setAccessible(true);
-        PullToRefreshListView view = activity.findViewById(id);
-        ((PullToRefreshBase.OnRefreshListener<ListView>) listener.get(view)).onRefresh(view);
-    }
-
     @Test
     public void aRefreshThatCannotBeReadEmptiesTheListOnScreenToo() throws Exception {
         loginDemo();
@@ -117,11 +107,7 @@ public class MyListsJobsTest extends UserJobs {
         String[] shown = {"星梦小编", "小红", "保温杯", "申请成功"};
         for (int i = 0; i < screens.length; i++) row(list(screens[i], lists[i]), shown[i]);
         replying("{}", () -> {
-            try {
-                for (int i = 0; i < screens.length; i++) pull(screens[i], lists[i]);
-            } catch (Exception e) {
-                throw new AssertionError(e);
-            }
+            for (int i = 0; i < screens.length; i++) HomeJobsTest.pullDown(screens[i].findViewById(lists[i]));
             waitForReplies();
         });
         for (int i = 0; i < screens.length; i++) {
