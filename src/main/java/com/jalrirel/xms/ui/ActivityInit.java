@@ -107,6 +107,7 @@ public class ActivityInit extends ActivityBase {
 							}
 						} catch (Exception e) {
 							e.printStackTrace();
+							goToNext();
 						}
 					}
 				});
@@ -188,6 +189,7 @@ public class ActivityInit extends ActivityBase {
 							}
 						} catch (Exception e) {
 							e.printStackTrace();
+							goToNext();
 						}
 					}
 				});
@@ -242,6 +244,7 @@ public class ActivityInit extends ActivityBase {
 							}
 						} catch (Exception e) {
 							e.printStackTrace();
+							goToNext();
 						}
 					}
 				});

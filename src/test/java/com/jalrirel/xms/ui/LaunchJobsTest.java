@@ -23,6 +23,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.afollestad.materialdialogs.DialogAction;
+import com.android.volley.RequestQueue;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.jalrirel.xms.AppTest;
 import com.jalrirel.xms.MyApplication;
@@ -47,6 +48,7 @@ import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 /** J01 launch, J02 start-up services, J08 push binding, J09 update offer, J10 permissions and notifications. */
 public class LaunchJobsTest extends AppTest {
@@ -127,6 +129,30 @@ public class LaunchJobsTest extends AppTest {
         assertTrue(second.get().isFinishing());
         idle(Duration.ofSeconds(2));
         assertNull(shadowOf(second.get()).getNextStartedActivity());
+    }
+
+    @Test
+    public void j01_aMalformedLoginOrProfileReplyStillOpensTheTabs() throws Exception {
+        loginDemo();
+        replying("\"x\"", LaunchJobsTest::launch);
+
+        loginDemo();
+        app().setPhone(""); // an account that came in through QQ
+        app().setOpenId("qq-open-id");
+        app().setAccessToken("qq-token");
+        app().setType(1);
+        replying("\"x\"", LaunchJobsTest::launch);
+
+        // the login is answered by the server itself, the profile then by the malformed reply
+        loginDemo();
+        AtomicBoolean answered = new AtomicBoolean();
+        MyApplication.getHttpQueue().addRequestEventListener((request, event) -> {
+            if (event == RequestQueue.RequestEvent.REQUEST_NETWORK_DISPATCH_FINISHED && request.getUrl().endsWith("/user/login/check.json")) answered.set(true);
+        });
+        ActivityInit splash = Robolectric.buildActivity(ActivityInit.class).create().get();
+        long end = System.currentTimeMillis() + 15000;
+        while (!answered.get() && System.currentTimeMillis() < end) Thread.sleep(20); // the reply waits on the main looper
+        replying("\"x\"", () -> waitFor(splash::isFinishing));
     }
 
     @Test
