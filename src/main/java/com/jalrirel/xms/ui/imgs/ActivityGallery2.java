@@ -90,6 +90,9 @@ public class ActivityGallery2 extends ActivityBase {
                     out.close();
                 } catch (Exception e) {
                     e.printStackTrace();
+                    Toast.makeText(ActivityGallery2.this, "图片保存失败",
+                            Toast.LENGTH_LONG).show();
+                    return;
                 }
 
                 Toast.makeText(ActivityGallery2.this,

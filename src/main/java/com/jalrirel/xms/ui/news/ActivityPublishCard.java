@@ -71,6 +71,7 @@ public class ActivityPublishCard extends ActivityBase {
     private String cardContent;
     private ArrayList<String> uploadPaths;
     private boolean uploadImgFlag = false;
+    private ArrayList<ImageItem> uploadUrls;
     private Handler handler = new Handler(new Handler.Callback() {
         @Override
         public boolean handleMessage(Message msg) {
@@ -116,9 +117,10 @@ public class ActivityPublishCard extends ActivityBase {
         super.onResume();
         LogUtils.e("xms", "ActivityPublishCard onResume()");
         // uploadPaths is rebuilt from the shared selection on every resume, so it always mirrors
-        // the current grid.
+        // the current grid, and the next submit uploads that selection again.
+        uploadPaths.clear();
+        uploadImgFlag = false;
         if (Bimp.tempSelectBitmap.size() > 0) {
-            uploadPaths.clear();
             try {
                 for (int i = 0; i < Bimp.tempSelectBitmap.size(); i++) {
                     uploadPaths.add(Bimp.tempSelectBitmap.get(i).getImagePath());
@@ -193,8 +195,7 @@ public class ActivityPublishCard extends ActivityBase {
                     return;
                 }
                 // uploadImgFlag becomes true only after a successful upload. From then on, submits
-                // take the else branch and publish with a null image list, which produces an empty
-                // image string.
+                // take the else branch and publish again with the images already uploaded.
                 if (!uploadImgFlag && uploadPaths.size() > 0) {
                     LoadingView.show(ActivityPublishCard.this);
                     try {
@@ -248,6 +249,7 @@ public class ActivityPublishCard extends ActivityBase {
                                     public void run() {
                                         LogUtils.e("xms", "上传图片成功");
                                         uploadImgFlag = true;
+                                        uploadUrls = urls;
                                         doPublishCard(urls);
                                     }
                                 });
@@ -257,7 +259,7 @@ public class ActivityPublishCard extends ActivityBase {
                         e.printStackTrace();
                     }
                 } else {
-                    doPublishCard(null);
+                    doPublishCard(uploadPaths.size() > 0 ? uploadUrls : null);
                 }
 
             }
@@ -420,10 +422,11 @@ public class ActivityPublishCard extends ActivityBase {
 
     public void photo() {
         // requestPermissions only starts the request and does not wait for an answer, so the
-        // capture intent below is launched whatever the current grant state is.
+        // capture intent is launched once onRequestPermissionsResult reports the grant.
         int checkPermission = ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA);
         if (checkPermission != PackageManager.PERMISSION_GRANTED) {
             ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.CAMERA}, 100);
+            return;
         }
 
         tempImgPath = SDTool.getInstance().getTempDir("card_img_" + System.currentTimeMillis());
@@ -435,6 +438,14 @@ public class ActivityPublishCard extends ActivityBase {
         intent.putExtra("android.intent.extra.screenOrientation", ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         // Request code 1 is the value onActivityResult checks for.
         startActivityForResult(intent, 1);
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        if (requestCode == 100 && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            photo();
+        }
     }
 
     @Override

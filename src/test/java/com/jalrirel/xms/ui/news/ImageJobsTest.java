@@ -116,6 +116,18 @@ public class ImageJobsTest extends AppTest {
     }
 
     @Test
+    public void aPictureThatCannotBeWrittenIsReportedNotSaved() throws Exception {
+        mountSdCard();
+        ActivityGallery2 gallery = Robolectric.buildActivity(ActivityGallery2.class, new Intent()
+                .putExtra("list", new ArrayList<>(Arrays.asList(SysConfig.SERVER + "/img/board1.png")))).setup().get();
+        File folder = new File(Environment.getExternalStorageDirectory(), SysConstants.PATH_DOWNLOAD);
+        for (File f : folder.listFiles()) f.delete();
+        folder.delete(); // the download folder is gone
+        click(gallery, R.id.download_img);
+        waitForToast("图片保存失败");
+    }
+
+    @Test
     public void aGalleryWithoutPicturesClosesAndAPictureThatWontLoadIsNotSaved() throws Exception {
         mountSdCard();
         ActivityGallery2 empty = Robolectric.buildActivity(ActivityGallery2.class,

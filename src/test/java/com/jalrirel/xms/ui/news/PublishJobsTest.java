@@ -8,6 +8,7 @@ import static com.jalrirel.xms.ui.news.ImageJobsTest.get;
 import static com.jalrirel.xms.ui.news.ImageJobsTest.jpeg;
 import static com.jalrirel.xms.ui.news.ImageJobsTest.mountSdCard;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,6 +18,7 @@ import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Environment;
@@ -46,6 +48,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.FakeMediaProvider;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.awt.image.BufferedImage;
@@ -61,7 +64,7 @@ public class PublishJobsTest extends AppTest {
     public void phone() throws Exception {
         mountSdCard();
         Robolectric.setupContentProvider(FakeMediaProvider.class, MediaStore.AUTHORITY);
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.CAMERA);
         Bimp.tempSelectBitmap.clear();
     }
 
@@ -143,6 +146,61 @@ public class PublishJobsTest extends AppTest {
         BufferedImage fromCamera = ImageIO.read(new ByteArrayInputStream(get(urls.getString(1))));
         assertEquals(800, fromAlbum.getWidth());
         assertTrue(fromCamera.getHeight() <= 1000);
+    }
+
+    /** The pictures of the circle's post with that title. */
+    static JSONArray pictures(String title) throws Exception {
+        JSONArray posts = new JSONObject(call(c -> NetManager.getArticleById(601, 0, c))).getJSONArray("articleList");
+        for (int i = 0; i < posts.length(); i++) {
+            if (posts.getJSONObject(i).getString("art_title").equals(title)) return posts.getJSONObject(i).getJSONArray("img_url_list");
+        }
+        throw new AssertionError("no post " + title);
+    }
+
+    @Test
+    public void uploadedPicturesSurviveARefusedPostAndRemovedOnesAreNotPublished() throws Exception {
+        galleryPicture("cat.jpg", 400, 300);
+        Intent circle = new Intent().putExtra("boardId", 6).putExtra("circleId", 601);
+        for (int removed = 0; removed < 2; removed++) {
+            ActivityController<ActivityPublishCard> screen = publishScreen(circle);
+            ActivityPublishCard publish = screen.get();
+            addPicture(publish, 1);
+            ActivityAlbum album = next(publish, ActivityAlbum.class);
+            ((GridView) album.findViewById(R.id.aty_album_grid)).performItemClick(null, 0, 0);
+            click(album, R.id.aty_album_ok);
+            screen.pause().resume();
+            type(publish, R.id.aty_publish_card_title, "猫" + removed);
+            type(publish, R.id.aty_publish_card_content, "我家的猫");
+            if (removed == 0) { // as a guest: the picture uploads, then the server refuses the post
+                click(publish, R.id.aty_publish_card_submit);
+                waitForToast("请先登录");
+                newUser();
+            } else { // the picture is taken out again in the preview
+                ((GridView) publish.findViewById(R.id.aty_publish_card_gridview)).performItemClick(null, 0, 0);
+                click(next(publish, ActivityGallery.class), R.id.aty_gallery_delete);
+                screen.pause().resume();
+            }
+            click(publish, R.id.aty_publish_card_submit);
+            waitFor(publish::isFinishing);
+            assertEquals("发布成功~", lastToast());
+            assertEquals(1 - removed, pictures("猫" + removed).length());
+        }
+    }
+
+    @Test
+    public void takingAPhotoWaitsForTheCameraPermission() {
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.CAMERA);
+        ActivityPublishCard publish = publishScreen(new Intent().putExtra("boardId", 6).putExtra("circleId", 601)).get();
+        addPicture(publish, 0);
+        assertEquals(Manifest.permission.CAMERA, shadowOf(publish).getLastRequestedPermission().requestedPermissions[0]);
+        ShadowActivity.IntentForResult started; // the permission request only
+        while ((started = shadowOf(publish).getNextStartedActivityForResult()) != null) {
+            assertNotEquals(MediaStore.ACTION_IMAGE_CAPTURE, started.intent.getAction());
+        }
+
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        publish.onRequestPermissionsResult(100, new String[]{Manifest.permission.CAMERA}, new int[]{PackageManager.PERMISSION_GRANTED});
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, shadowOf(publish).getNextStartedActivityForResult().intent.getAction());
     }
 
     @Test
