@@ -83,8 +83,8 @@ public class ActivityMainTab extends FragmentActivity
     public static BadgeView mBadgeView;
 
     /**
-     * Recreated on every onCreate. music holds the sound ID that load() returns for R.raw.tip, and
-     * play() needs that ID.
+     * Recreated on every onCreate, after the previous one is released. music holds the sound ID
+     * that load() returns for R.raw.tip, and play() needs that ID.
      */
     public static SoundPool sp;//声明一个SoundPool
     public static int music;//定义一个整型用load（）；来设置suondID
@@ -115,6 +115,9 @@ public class ActivityMainTab extends FragmentActivity
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         mBadgeView = new BadgeView(this);
         mBadgeView.setTag("XMS_PushMessage");
+        if (sp != null) {
+            sp.release();
+        }
         sp = new SoundPool(5, AudioManager.STREAM_SYSTEM,5);
         music = sp.load(this, R.raw.tip, 1);
 

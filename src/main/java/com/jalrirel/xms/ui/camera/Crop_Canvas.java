@@ -130,6 +130,7 @@ public class Crop_Canvas extends ImageView {
         dealAreaFromSetBitmap(drawable);
         this.bitMap = bitMap;
         setImageBitmap(this.bitMap);
+        this.firstFlag = true;
 
         // onDraw and set_LeftArea_Alpha use these rectangles, so setBitmap has to run before the
         // view is first drawn.
@@ -407,14 +408,16 @@ public class Crop_Canvas extends ImageView {
         //图片小于裁剪区域时,设置裁剪区域为图片大小
         if ((intrinsicWidth < intCropAreaWidth) || (intrinsicHeight < intCropAreaHeight)) {
             float scale = Float.valueOf(intrinsicWidth) / Float.valueOf(intrinsicHeight);
-            // If the image already has the requested ratio, the crop size is left as set.
-            if (fScaleForWdH == scale) return;
-            if (fScaleForWdH < scale) {
+            // If the image already has the requested ratio, the crop takes the image size.
+            if (fScaleForWdH == scale) {
+                intCropAreaWidth = intrinsicWidth;
                 intCropAreaHeight = intrinsicHeight;
-                intCropAreaWidth = (int) (Float.valueOf(intrinsicHeight) / scale);
+            } else if (fScaleForWdH < scale) {
+                intCropAreaHeight = intrinsicHeight;
+                intCropAreaWidth = (int) (Float.valueOf(intrinsicHeight) * fScaleForWdH);
             } else {
                 intCropAreaWidth = intrinsicWidth;
-                intCropAreaHeight = (int) (Float.valueOf(intrinsicWidth) * scale);
+                intCropAreaHeight = (int) (Float.valueOf(intrinsicWidth) / fScaleForWdH);
             }
             LogUtils.i(TAG, "dealAreaFromSetBitmap(): intCropAreaWidth=" + intCropAreaWidth + " intCropAreaHeight=" + intCropAreaHeight);
 
@@ -441,8 +444,8 @@ public class Crop_Canvas extends ImageView {
         dst.set(
                 dst.left + paddingLeft,
                 dst.top + paddingTop,
-                dst.right + paddingRight,
-                dst.bottom + paddingBottom);
+                dst.right + paddingLeft,
+                dst.bottom + paddingTop);
 
         //有限制矩形
         if (this.bCropAreaFixed) {
@@ -453,7 +456,7 @@ public class Crop_Canvas extends ImageView {
             float endX = intCanvasBoxWidth - startX;
             float startY = (intCanvasBoxHeight - this.intCropAreaHeight) / 2;
             float endY = intCanvasBoxHeight - startY;
-            ChooseArea = new RectF(startX + paddingLeft, startY + paddingTop, endX + paddingRight, endY + paddingBottom);
+            ChooseArea = new RectF(startX + paddingLeft, startY + paddingTop, endX + paddingLeft, endY + paddingTop);
         } else {
             //无限制
             ChooseArea = new RectF(dst.left, dst.top, dst.right, dst.bottom);
@@ -568,17 +571,17 @@ public class Crop_Canvas extends ImageView {
                 || (tBottom > dst.bottom)
                 || (tBottom < tTop + rectFAreaSzie)) {
 
-            if (tLeft + xper < dst.left) {
+            if (tLeft < dst.left) {
                 tLeft = dst.left;
             }
-            if (tBottom + yper > dst.bottom) {
+            if (tBottom > dst.bottom) {
                 tBottom = dst.bottom;
             }
-            if (ChooseArea.left + xper > ChooseArea.right - rectFAreaSzie) {
-                tLeft = ChooseArea.right - rectFAreaSzie;
+            if (tLeft > tRight - rectFAreaSzie) {
+                tLeft = tRight - rectFAreaSzie;
             }
-            if (ChooseArea.bottom + yper < ChooseArea.top + rectFAreaSzie) {
-                tBottom = ChooseArea.top + rectFAreaSzie;
+            if (tBottom < tTop + rectFAreaSzie) {
+                tBottom = tTop + rectFAreaSzie;
             }
         }
         ChooseArea.set(tLeft, tTop, tRight, tBottom);
