@@ -265,13 +265,7 @@ public class HomeJobsTest extends AppTest {
         ActivityController<ActivityArticleList> tagList = Robolectric.buildActivity(ActivityArticleList.class, intent).setup();
         ListView list = list(tagList.get().getWindow().getDecorView(), R.id.activity_article_listview);
         waitFor(() -> rows(list) == 2);
-        replying("{}", () -> {
-            tagList.pause().resume();
-            waitFor(() -> rows(list) == 0);
-            waitForReplies();
-        });
-        frame();
-        assertEquals(list.getAdapter().getCount(), list.getCount());
+        showsWhatItHoldsAfterAMalformedReload(tagList, list);
     }
 
     @Test
@@ -321,8 +315,13 @@ public class HomeJobsTest extends AppTest {
         ActivityController<ActivityArticleList2> top = Robolectric.buildActivity(ActivityArticleList2.class, intent).setup();
         ListView list = list(top.get().getWindow().getDecorView(), R.id.activity_article_listview);
         waitFor(() -> rows(list) == 2);
+        showsWhatItHoldsAfterAMalformedReload(top, list);
+    }
+
+    /** Resumes the list's screen while its reply can't be read: the list then shows what its adapter holds. */
+    static void showsWhatItHoldsAfterAMalformedReload(ActivityController<?> screen, ListView list) {
         replying("{}", () -> {
-            top.pause().resume();
+            screen.pause().resume();
             waitFor(() -> rows(list) == 0);
             waitForReplies();
         });

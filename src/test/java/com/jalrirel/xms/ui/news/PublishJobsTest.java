@@ -100,6 +100,15 @@ public class PublishJobsTest extends AppTest {
         return Robolectric.buildActivity(ActivityPublishCard.class, intent).setup();
     }
 
+    /** Adds the album's first picture through the grid's add cell, as a user does, and comes back to the screen. */
+    static void albumPicture(ActivityController<ActivityPublishCard> screen) {
+        addPicture(screen.get(), 1);
+        ActivityAlbum album = next(screen.get(), ActivityAlbum.class);
+        ((GridView) album.findViewById(R.id.aty_album_grid)).performItemClick(null, 0, 0);
+        click(album, R.id.aty_album_ok);
+        screen.pause().resume();
+    }
+
     @Test
     public void aPostWithAnAlbumPictureAndAPhotoIsPublishedToTheCircleAndShowsInItsFeed() throws Exception {
         newUser();
@@ -111,11 +120,7 @@ public class PublishJobsTest extends AppTest {
         ActivityController<ActivityPublishCard> screen = publishScreen(shadowOf(main.get()).getNextStartedActivity());
         ActivityPublishCard publish = screen.get();
 
-        addPicture(publish, 1);
-        ActivityAlbum album = next(publish, ActivityAlbum.class);
-        ((GridView) album.findViewById(R.id.aty_album_grid)).performItemClick(null, 0, 0);
-        click(album, R.id.aty_album_ok);
-        screen.pause().resume();
+        albumPicture(screen);
 
         addPicture(publish, 0);
         Intent camera = shadowOf(publish).getNextStartedActivityForResult().intent;
@@ -164,11 +169,7 @@ public class PublishJobsTest extends AppTest {
         for (int removed = 0; removed < 2; removed++) {
             ActivityController<ActivityPublishCard> screen = publishScreen(circle);
             ActivityPublishCard publish = screen.get();
-            addPicture(publish, 1);
-            ActivityAlbum album = next(publish, ActivityAlbum.class);
-            ((GridView) album.findViewById(R.id.aty_album_grid)).performItemClick(null, 0, 0);
-            click(album, R.id.aty_album_ok);
-            screen.pause().resume();
+            albumPicture(screen);
             type(publish, R.id.aty_publish_card_title, "猫" + removed);
             type(publish, R.id.aty_publish_card_content, "我家的猫");
             if (removed == 0) { // as a guest: the picture uploads, then the server refuses the post
