@@ -144,7 +144,7 @@ public class ActivityExchangeGift extends ActivityBase {
 						} catch (Exception e) {
 							e.printStackTrace();
 							// A page that could not be read is asked for again on the next scroll.
-							if (begin > 0) ActivityExchangeGift.this.begin--;
+							if (begin > 0) ActivityExchangeGift.this.begin = begin - 1;
 							mListViewAdapter.notifyDataSetChanged();
 						}
 					}
@@ -157,7 +157,7 @@ public class ActivityExchangeGift extends ActivityBase {
 					@Override
 					public void run() {
 						handler.sendEmptyMessage(1);
-						if (begin > 0) ActivityExchangeGift.this.begin--;
+						if (begin > 0) ActivityExchangeGift.this.begin = begin - 1;
 						if (StringUtils.isEmpty(aMsg)) {
 							Toast.makeText(ActivityExchangeGift.this, "操作失败! ", Toast.LENGTH_SHORT).show();
 						} else {

@@ -165,7 +165,7 @@ public class ActivityMyArticles extends ActivityBase {
                             // for that response. A page that could not be read is asked for again
                             // on the next scroll.
                             e.printStackTrace();
-                            if(begin>0) ActivityMyArticles.this.begin--;
+                            if(begin>0) ActivityMyArticles.this.begin = begin - 1;
                         }
                     }
                 });
@@ -177,7 +177,7 @@ public class ActivityMyArticles extends ActivityBase {
                     @Override
                     public void run() {
                         handler.sendEmptyMessage(1);
-                        if(begin>0) ActivityMyArticles.this.begin--;
+                        if(begin>0) ActivityMyArticles.this.begin = begin - 1;
                         // Falls back to a generic message when the server sends none. Otherwise
                         // the message and result code are also logged.
                         if(StringUtils.isEmpty(aMsg))   showToast("操作失败! ");

@@ -137,7 +137,7 @@ public class ActivityMyAttention extends ActivityBase {
                         }catch (Exception e){
                             e.printStackTrace();
                             // A page that could not be read is asked for again on the next scroll.
-                            if(begin>0) ActivityMyAttention.this.begin--;
+                            if(begin>0) ActivityMyAttention.this.begin = begin - 1;
                             mListViewAdapter.notifyDataSetChanged();
                         }
                     }
@@ -150,7 +150,7 @@ public class ActivityMyAttention extends ActivityBase {
                     @Override
                     public void run() {
                         handler.sendEmptyMessage(1);
-                        if(begin>0) ActivityMyAttention.this.begin--;
+                        if(begin>0) ActivityMyAttention.this.begin = begin - 1;
                         if(StringUtils.isEmpty(aMsg))   showToast("操作失败! ");
                         else {
                             LogUtils.e("xms",aMsg+"："+aResult);

@@ -158,7 +158,7 @@ public class ActivityMyComment extends ActivityBase {
 						} catch (Exception e) {
 							e.printStackTrace();
 							// A page that could not be read is asked for again on the next scroll.
-							if (begin > 0) ActivityMyComment.this.begin--;
+							if (begin > 0) ActivityMyComment.this.begin = begin - 1;
 						}
 					}
 				});
@@ -170,7 +170,7 @@ public class ActivityMyComment extends ActivityBase {
 					@Override
 					public void run() {
 						handler.sendEmptyMessage(1);
-						if (begin > 0) ActivityMyComment.this.begin--;
+						if (begin > 0) ActivityMyComment.this.begin = begin - 1;
 						// An empty message gets a generic toast; otherwise the message is logged
 						// with its code and shown.
 						if (StringUtils.isEmpty(aMsg))

@@ -125,7 +125,7 @@ public class ActivityMyFans extends ActivityBase {
 						} catch (Exception e) {
 							e.printStackTrace();
 							// A page that could not be read is asked for again on the next scroll.
-							if (begin > 0) ActivityMyFans.this.begin--;
+							if (begin > 0) ActivityMyFans.this.begin = begin - 1;
 							mListViewAdapter.notifyDataSetChanged();
 						}
 					}
@@ -138,7 +138,7 @@ public class ActivityMyFans extends ActivityBase {
 					@Override
 					public void run() {
 						handler.sendEmptyMessage(1);
-						if (begin > 0) ActivityMyFans.this.begin--;
+						if (begin > 0) ActivityMyFans.this.begin = begin - 1;
 						// Empty message gives a generic toast; otherwise it is logged with the
 						// result code and shown.
 						if (StringUtils.isEmpty(aMsg))

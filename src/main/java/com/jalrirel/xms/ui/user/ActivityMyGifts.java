@@ -114,7 +114,7 @@ public class ActivityMyGifts extends ActivityBase {
 						} catch (Exception e) {
 							e.printStackTrace();
 							// A page that could not be read is asked for again on the next scroll.
-							if (begin > 0) ActivityMyGifts.this.begin--;
+							if (begin > 0) ActivityMyGifts.this.begin = begin - 1;
 							mListViewAdapter.notifyDataSetChanged();
 						}
 					}
@@ -127,7 +127,7 @@ public class ActivityMyGifts extends ActivityBase {
 					@Override
 					public void run() {
 						handler.sendEmptyMessage(1);
-						if (begin > 0) ActivityMyGifts.this.begin--;
+						if (begin > 0) ActivityMyGifts.this.begin = begin - 1;
 						// Unlike the other lists, the toast here shows the message with its result
 						// code.
 						if (StringUtils.isEmpty(aMsg))
