@@ -85,7 +85,7 @@ public class HomeJobsTest extends AppTest {
     }
 
     /** Scrolls a pull-to-refresh list to its end and lets it come to rest there. */
-    static void scrollToEnd(View root, int id) {
+    public static void scrollToEnd(View root, int id) {
         PullToRefreshListView ptr = root.findViewById(id);
         ListView list = ptr.getRefreshableView();
         while (list.getLastVisiblePosition() < list.getCount() - 1) list.scrollListBy(list.getHeight());

@@ -11,7 +11,6 @@ import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.View;
-import android.widget.AbsListView;
 import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -156,13 +155,6 @@ public class MyListsJobsTest extends UserJobs {
         assertEquals("8", goods.getStringExtra("goodsId"));
     }
 
-    /** Scrolls to the end of the list with every row in view, as the user does for the next page. */
-    static void scrollToEnd(ListView list) {
-        AbsListView.OnScrollListener listener = shadowOf(list).getOnScrollListener();
-        listener.onScroll(list, 0, list.getCount(), list.getCount());
-        listener.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
-    }
-
     @Test
     public void aNextPageThatFailedIsAskedForAgain() {
         Activity comments = null, posts = null;
@@ -178,15 +170,16 @@ public class MyListsJobsTest extends UserJobs {
             posts = start(ActivityMyArticles.class);
             ListView c = list(comments, R.id.aty_my_comment_listview), p = list(posts, R.id.aty_my_articles_listview);
             waitFor(() -> shown(c) == 10 && shown(p) == 10);
+            View commentScreen = comments.getWindow().getDecorView(), postScreen = posts.getWindow().getDecorView();
             offline(() -> {
-                scrollToEnd(c);
-                scrollToEnd(p);
+                HomeJobsTest.scrollToEnd(commentScreen, R.id.aty_my_comment_listview);
+                HomeJobsTest.scrollToEnd(postScreen, R.id.aty_my_articles_listview);
                 waitForReplies();
             });
         }
         ListView c = list(comments, R.id.aty_my_comment_listview), p = list(posts, R.id.aty_my_articles_listview);
-        scrollToEnd(c);
-        scrollToEnd(p);
+        HomeJobsTest.scrollToEnd(comments.getWindow().getDecorView(), R.id.aty_my_comment_listview);
+        HomeJobsTest.scrollToEnd(posts.getWindow().getDecorView(), R.id.aty_my_articles_listview);
         waitForReplies();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(11, shown(c));
