@@ -4,6 +4,7 @@ import android.app.Activity;
 
 import com.alibaba.sdk.android.trade.TradeConfigs;
 import com.alibaba.sdk.android.trade.callback.TradeProcessCallback;
+import com.alibaba.sdk.android.trade.impl.TradeSdkContext;
 import com.alibaba.sdk.android.trade.model.TaokeParams;
 import com.alibaba.sdk.android.ui.bus.UIBus;
 import com.alibaba.sdk.android.ui.bus.UIBusRequest;
@@ -61,7 +62,7 @@ final class c implements Runnable{
 		// 根据模式配置设置WebView加载引擎
 		String detailMode = null;
 		String itemDetailViewType = e == null ? null : (String) e.get("itemDetailViewType");
-		detailMode = com.alibaba.sdk.android.trade.impl.e.a.getStringValue("TRADE_DETAIL_MODE", "auto");
+		detailMode = TradeSdkContext.configs.getStringValue("TRADE_DETAIL_MODE", "auto");
 		// 配置为auto时，使用调用方传入的视图类型
 		if ("auto".equals(detailMode)) {
 			detailMode = itemDetailViewType;

@@ -6,7 +6,7 @@ import com.alibaba.sdk.android.ResultCode;
 import com.alibaba.sdk.android.trade.TradeConfigs;
 import com.alibaba.sdk.android.trade.TradeService;
 import com.alibaba.sdk.android.trade.callback.TradeProcessCallback;
-import com.alibaba.sdk.android.trade.impl.e;
+import com.alibaba.sdk.android.trade.impl.TradeSdkContext;
 import com.alibaba.sdk.android.trade.model.TaokeParams;
 import com.alibaba.sdk.android.trade.page.Page;
 import com.alibaba.sdk.android.util.CommonUtils;
@@ -26,7 +26,7 @@ public final class a implements TradeService {
 	public final void show(Page page, TaokeParams taokeParams, Activity activity,
 			UiSettings uiSettings, TradeProcessCallback tradeProcessCallback) {
 
-		e.m
+		TradeSdkContext.logger
 				.logi(
 						"BaichuanTLOG",
 						new StringBuilder("TradeServiceImpl.show(): page: ")
