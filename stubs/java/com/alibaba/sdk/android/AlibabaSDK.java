@@ -12,15 +12,17 @@ import com.alibaba.sdk.android.trade.PromotionService;
 import com.alibaba.sdk.android.trade.ShopService;
 import com.alibaba.sdk.android.trade.TradeService;
 import com.alibaba.sdk.android.trade.cart.CartServiceImpl;
+import com.alibaba.sdk.android.trade.impl.TradeServiceImpl;
 import com.alibaba.sdk.android.trade.promotion.PromotionServiceImpl;
+import com.alibaba.sdk.android.trade.shop.ShopServiceImpl;
 import com.alibaba.sdk.android.util.CommonUtils;
 
 public class AlibabaSDK {
 
 	/** 未知的服务返回null */
 	public static <T> T getService(Class<T> c) {
-		Object s = c == TradeService.class ? new com.alibaba.sdk.android.trade.f.a()
-				: c == ShopService.class ? new com.alibaba.sdk.android.trade.d.b()
+		Object s = c == TradeService.class ? new TradeServiceImpl()
+				: c == ShopService.class ? new ShopServiceImpl()
 				: c == CartService.class ? new CartServiceImpl()
 				: c == PromotionService.class ? new PromotionServiceImpl()
 				: c == MediaService.class ? new MediaServiceImpl() : null;

@@ -1,4 +1,4 @@
-// Stand-in for the Alibaba trade SDK's ShopService interface (implemented by first-commit trade/d/b.java).
+// Stand-in for the Alibaba trade SDK's ShopService interface (implemented by first-commit trade/shop/ShopServiceImpl.java).
 package com.alibaba.sdk.android.trade;
 
 import android.app.Activity;

@@ -1,4 +1,4 @@
-// Stand-in for the Alibaba trade SDK's TradeService interface (implemented by first-commit trade/f/a.java).
+// Stand-in for the Alibaba trade SDK's TradeService interface (implemented by first-commit trade/impl/TradeServiceImpl.java).
 package com.alibaba.sdk.android.trade;
 
 import android.app.Activity;

@@ -16,12 +16,12 @@ import com.alibaba.sdk.android.AlibabaSDK;
 import com.alibaba.sdk.android.callback.CallbackContext;
 import com.alibaba.sdk.android.trade.callback.TradeProcessCallback;
 import com.alibaba.sdk.android.trade.cart.data.ALBBThemeType;
-import com.alibaba.sdk.android.trade.g.a;
 import com.alibaba.sdk.android.trade.model.H5ConfirmPageUrlResp;
 import com.alibaba.sdk.android.trade.model.OrderItem;
 import com.alibaba.sdk.android.trade.model.TaokeParams;
 import com.alibaba.sdk.android.trade.model.TradeResult;
 import com.alibaba.sdk.android.trade.page.ItemDetailPage;
+import com.alibaba.sdk.android.trade.response.TradeResultParser;
 import com.alibaba.sdk.android.trade.ui.TradeWebViewActivity;
 import com.jalrirel.xms.AppTest;
 import com.jalrirel.xms.ui.mall.ActivityGoodsDetail;
@@ -275,44 +275,44 @@ public class TradeServicesTest extends AppTest {
 
     @Test
     public void j67_tradeResultsAreParsed() {
-        TradeResult result = a.b("{\"paySuccessOrders\":[\"123\",456],\"payFailedOrders\":[789]}");
+        TradeResult result = TradeResultParser.parseTradeResult("{\"paySuccessOrders\":[\"123\",456],\"payFailedOrders\":[789]}");
         assertEquals(Arrays.asList(123L, 456L), result.paySuccessOrders);
         assertEquals(Collections.singletonList(789L), result.payFailedOrders);
-        assertNull(a.b("{}").paySuccessOrders);
+        assertNull(TradeResultParser.parseTradeResult("{}").paySuccessOrders);
 
-        H5ConfirmPageUrlResp resp = a.a("{\"confirmPageURL\":\"" + SHOP + "confirm\",\"success\":true,\"errorCode\":null}");
+        H5ConfirmPageUrlResp resp = TradeResultParser.parseConfirmPageUrlResp("{\"confirmPageURL\":\"" + SHOP + "confirm\",\"success\":true,\"errorCode\":null}");
         assertEquals(SHOP + "confirm", resp.confirmPageURL);
         assertTrue(resp.success);
         assertNull(resp.errorCode);
-        assertFalse(a.a("{\"errorMsg\":\"x\"}").success);
+        assertFalse(TradeResultParser.parseConfirmPageUrlResp("{\"errorMsg\":\"x\"}").success);
 
         Map<String, String> map = new LinkedHashMap<>();
         map.put("a", "1");
         map.put("b", null);
-        assertEquals("a:1^b:null", a.a(map));
-        assertEquals("null", a.a(new HashMap<>()));
+        assertEquals("a:1^b:null", TradeResultParser.mapToString(map));
+        assertEquals("null", TradeResultParser.mapToString(new HashMap<>()));
         OrderItem item = item("123");
         item.skuId = 9L;
-        assertEquals(" itemId:123 skuId:9 quantity:1", a.a(Collections.singletonList(item)));
-        assertEquals("null", a.a((List<OrderItem>) null));
+        assertEquals(" itemId:123 skuId:9 quantity:1", TradeResultParser.orderItemsToString(Collections.singletonList(item)));
+        assertEquals("null", TradeResultParser.orderItemsToString((List<OrderItem>) null));
     }
 
     @Test
     public void tradeResultCodesAndBadJson() {
         String[][] codes = {{"4000", "805"}, {"8000", "804"}, {"6001", "806"}, {"6002", "807"}, {"9000", "808"}, {"abc", "808"}};
         for (String[] c : codes) {
-            assertEquals(c[0], Integer.parseInt(c[1]), a.d(c[0]).code);
-            assertEquals(c[0], Integer.parseInt(c[1]), a.c(c[0]).code);
+            assertEquals(c[0], Integer.parseInt(c[1]), TradeResultParser.toMessage(c[0]).code);
+            assertEquals(c[0], Integer.parseInt(c[1]), TradeResultParser.toResultCode(c[0]).code);
         }
-        assertEquals("用户取消了支付 (6001)", a.c("6001").message);
+        assertEquals("用户取消了支付 (6001)", TradeResultParser.toResultCode("6001").message);
         for (String bad : new String[]{"not json", "[1]"}) {
             try {
-                a.b(bad);
+                TradeResultParser.parseTradeResult(bad);
                 fail(bad);
             } catch (RuntimeException expected) {
             }
             try {
-                a.a(bad);
+                TradeResultParser.parseConfirmPageUrlResp(bad);
                 fail(bad);
             } catch (RuntimeException expected) {
             }

@@ -1,4 +1,4 @@
-package com.alibaba.sdk.android.trade.f;
+package com.alibaba.sdk.android.trade.impl;
 
 import android.app.Activity;
 
@@ -6,7 +6,6 @@ import com.alibaba.sdk.android.ResultCode;
 import com.alibaba.sdk.android.trade.TradeConfigs;
 import com.alibaba.sdk.android.trade.TradeService;
 import com.alibaba.sdk.android.trade.callback.TradeProcessCallback;
-import com.alibaba.sdk.android.trade.impl.TradeSdkContext;
 import com.alibaba.sdk.android.trade.model.TaokeParams;
 import com.alibaba.sdk.android.trade.page.Page;
 import com.alibaba.sdk.android.util.CommonUtils;
@@ -16,7 +15,7 @@ import com.alibaba.sdk.android.webview.UiSettings;
  * TradeService {@link TradeService} 服务的实现.
  *@see TradeService
  */
-public final class a implements TradeService {
+public final class TradeServiceImpl implements TradeService {
 	
 
 	/**

@@ -1,4 +1,4 @@
-package com.alibaba.sdk.android.trade.g;
+package com.alibaba.sdk.android.trade.response;
 
 import com.alibaba.sdk.android.ResultCode;
 import com.alibaba.sdk.android.message.Message;
@@ -20,9 +20,9 @@ import org.json.JSONObject;
 /**
  * 交易相关结果的解析.
  */
-public class a {
+public class TradeResultParser {
 
-	private static final String a = "a";
+	private static final String TAG = "a";
 
 	/**
 	 * 解析 paySuccessOrders 和 payFailedOrders 所标示的两种交易结果.
@@ -37,7 +37,7 @@ public class a {
 	 * @param result
 	 *            待解析的JSON字符串.
 	 */
-	public static TradeResult b(String result) {
+	public static TradeResult parseTradeResult(String result) {
 		TradeResult response = new TradeResult();
 		try {
 			JSONObject object = new JSONObject(result);
@@ -66,8 +66,8 @@ public class a {
 	/**
 	 * 把结果码转变成{@link ResultCode}的标示.
 	 */
-	public static ResultCode c(String code) {
-		Message msg = d(code);
+	public static ResultCode toResultCode(String code) {
+		Message msg = toMessage(code);
 		return ResultCode.create(msg);
 	}
 
@@ -77,31 +77,30 @@ public class a {
 	 *            结果码.
 	 * @see Message
 	 */
-	public static Message d(String code) {
-		int success_id = 808;
+	public static Message toMessage(String code) {
+		int messageId = 808;
 		try {
-			int status_code = Integer.parseInt(code);
-			switch (status_code) {
+			int statusCode = Integer.parseInt(code);
+			switch (statusCode) {
 			case 4000:
-				success_id = 805;
+				messageId = 805;
 				break;
 			case 8000:
-				success_id = 804;
+				messageId = 804;
 				break;
 			case 6001:
-				success_id = 806;
+				messageId = 806;
 				break;
 			case 6002:
-				success_id = 807;
+				messageId = 807;
 				break;
 			default:
 				break;
 			}
 		} catch (Exception e) {
-			AliSDKLogger.e(a, new StringBuilder(
-					"fail to parse the response code ").append(code).toString());
+			AliSDKLogger.e(TAG, "fail to parse the response code " + code);
 		}
-		return Message.create(success_id, code);
+		return Message.create(messageId, code);
 	}
 
 	/**
@@ -110,7 +109,7 @@ public class a {
 	 * 
 	 * @param resultMap
 	 */
-	public static String a(Map resultMap) {
+	public static String mapToString(Map resultMap) {
 
 		if (resultMap == null || resultMap.size() == 0) {
 			return "null";
@@ -138,7 +137,7 @@ public class a {
 	 * @param orderList
 	 *            需字符串化的订单项列表
 	 */
-	public static String a(List<OrderItem> orderList) {
+	public static String orderItemsToString(List<OrderItem> orderList) {
 		if (orderList == null || orderList.size() == 0) {
 			return "null";
 		}
@@ -161,7 +160,7 @@ public class a {
 	 * 
 	 * @param result
 	 */
-	public static H5ConfirmPageUrlResp a(String result) {
+	public static H5ConfirmPageUrlResp parseConfirmPageUrlResp(String result) {
 		H5ConfirmPageUrlResp response = new H5ConfirmPageUrlResp();
 
 		try {

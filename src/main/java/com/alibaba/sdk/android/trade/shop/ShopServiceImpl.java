@@ -1,4 +1,4 @@
-package com.alibaba.sdk.android.trade.d;
+package com.alibaba.sdk.android.trade.shop;
 
 import android.app.Activity;
 
@@ -10,19 +10,19 @@ import com.alibaba.sdk.android.webview.UiSettings;
 
 import java.util.Map;
 
-public final class b implements ShopService {
+public final class ShopServiceImpl implements ShopService {
 	
 	@Override
 	public final void showShopByShopId(Activity activity,
 			TradeProcessCallback callback, UiSettings uiSettings,
 			long openId, int openType, Map<String, String> itemDetailRequestParams,
 			TaokeParams taokeParams) {
-		CommonUtils.startInitWaitTask(activity, callback, new c(this, callback, taokeParams, openId, openType, itemDetailRequestParams, 
+		CommonUtils.startInitWaitTask(activity, callback, new ShowShopTask(this, callback, taokeParams, openId, openType, itemDetailRequestParams, 
 				activity), "api_showTaokeItemDetail");
 	}
 	
 	
-	static String b(String viewType) { // 将WebView类型映射为对应的处理器名称
+	static String handlerFor(String viewType) { // 将WebView类型映射为对应的处理器名称
 		String handler = null;
 		if ("taobaoH5".equals(viewType)) {
 			handler = "h5TaobaoShopHandlerInfoBuilder";
