@@ -149,7 +149,7 @@ public final class CartServiceImpl implements CartService {
      * @return 淘宝购物车页面的url
      */
     @Override
-    public final String addItem2CartUrlWithItemId(String t4pUrlForTaoke, ALBBThemeType ALBBThemeType_) {
+    public final String addItem2CartUrlWithItemId(String t4pUrlForTaoke, ALBBThemeType themeType) {
 
         // Null and empty input both return null without throwing. A non-numeric id uses
         // securityService directly, so it must be set here.
@@ -175,8 +175,8 @@ public final class CartServiceImpl implements CartService {
             // ALBBThemeType=<name>, and #sku.
             cartUrl = String.format(TradeSdkContext.cartUrlFormat, itemId, "");
 
-            if (ALBBThemeType_ != null) {
-                uri = Uri.parse(cartUrl).buildUpon().appendQueryParameter("action_tae", "cart").appendQueryParameter("from_tae", "true").appendQueryParameter("ALBBThemeType", ALBBThemeType_.name()).fragment("sku").build();
+            if (themeType != null) {
+                uri = Uri.parse(cartUrl).buildUpon().appendQueryParameter("action_tae", "cart").appendQueryParameter("from_tae", "true").appendQueryParameter("ALBBThemeType", themeType.name()).fragment("sku").build();
             } else {
                 uri = Uri.parse(cartUrl).buildUpon().appendQueryParameter("action_tae", "cart").appendQueryParameter("from_tae", "true").fragment("sku").build();
             }
@@ -210,12 +210,10 @@ public final class CartServiceImpl implements CartService {
      * @return 淘宝购物车页面的url
      */
     @Override
-    public final String addTaokeItem2CartUrlWithItemId(String t4pUrlForTaoke, ALBBThemeType ALBBThemeType_, TaokeParams taokeParams) {
-        String url = null;
-
+    public final String addTaokeItem2CartUrlWithItemId(String t4pUrlForTaoke, ALBBThemeType themeType, TaokeParams taokeParams) {
         // The URL is built first, so the trace is reported even when url came back null, and
         // itemId may itself be null.
-        url = addItem2CartUrlWithItemId(t4pUrlForTaoke, ALBBThemeType_);
+        String url = addItem2CartUrlWithItemId(t4pUrlForTaoke, themeType);
 
         if(taokeParams!=null && t4pUrlForTaoke!=null) {
             final Long itemId;

@@ -35,14 +35,14 @@ final class ConfirmUrlTask implements Runnable {
             return;
         }
 
-        H5ConfirmPageUrlResp fetchConfirmPage = TradeUrlHelper.fetchConfirmPage(itemList);
-        if (fetchConfirmPage.success == false) {
+        H5ConfirmPageUrlResp confirmPageResp = TradeUrlHelper.fetchConfirmPage(itemList);
+        if (confirmPageResp.success == false) {
             // A failed fetch is handed to the UI task runner instead of being reported from this
             // thread, and the confirm page is not opened.
-            TradeSdkContext.uiTaskRunner.postUITask(new ConfirmFailureTask(this,fetchConfirmPage));
+            TradeSdkContext.uiTaskRunner.postUITask(new ConfirmFailureTask(this,confirmPageResp));
             return;
         }
         //open confirm page
-        TradeUrlHelper.openConfirmPage(this.activity, this.callback, fetchConfirmPage.confirmPageURL, this.extra);
+        TradeUrlHelper.openConfirmPage(this.activity, this.callback, confirmPageResp.confirmPageURL, this.extra);
     }
 }

@@ -58,9 +58,9 @@ final class TaokeConfirmTask implements Runnable {
         items.add(item);
 
 
-        H5ConfirmPageUrlResp fetchConfirmPage = TradeUrlHelper.fetchConfirmPage(items);
-        if (fetchConfirmPage.success == false) {
-            TradeSdkContext.uiTaskRunner.postUITask(new TaokeConfirmFailureTask(this,fetchConfirmPage));
+        H5ConfirmPageUrlResp confirmPageResp = TradeUrlHelper.fetchConfirmPage(items);
+        if (confirmPageResp.success == false) {
+            TradeSdkContext.uiTaskRunner.postUITask(new TaokeConfirmFailureTask(this,confirmPageResp));
             return;
         }
 
@@ -68,18 +68,18 @@ final class TaokeConfirmTask implements Runnable {
         // swaps the confirm URL for a traced one. Every other value keeps the URL and reports the
         // trace separately.
         if(TradeSdkContext.configs.getIntValue("TAOKE_TRACE_TYPE", 2) == 1) {
-            Result traceResult = TaokeTraceReporter.INSTANCE.buildTraceResult(Long.valueOf(item.itemId), fetchConfirmPage.confirmPageURL, taokeParams.pid, taokeParams.unionId);
+            Result traceResult = TaokeTraceReporter.INSTANCE.buildTraceResult(Long.valueOf(item.itemId), confirmPageResp.confirmPageURL, taokeParams.pid, taokeParams.unionId);
             // The traced URL replaces the original only when the trace succeeds with non-empty
             // data. Otherwise the untraced confirm URL still opens.
             if(traceResult.isSuccess() && (!TextUtils.isEmpty((CharSequence) traceResult.data))){
-                fetchConfirmPage.confirmPageURL = (String) traceResult.data;
+                confirmPageResp.confirmPageURL = (String) traceResult.data;
             }
         }else{
             //new trace service
-            TaokeTraceReporter.INSTANCE.reportTaoke(Long.valueOf(item.itemId), fetchConfirmPage.confirmPageURL, this.taokeParams, this.traceName);
+            TaokeTraceReporter.INSTANCE.reportTaoke(Long.valueOf(item.itemId), confirmPageResp.confirmPageURL, this.taokeParams, this.traceName);
         }
 
         //open confirm page
-        TradeUrlHelper.openConfirmPage(this.activity, this.callback, fetchConfirmPage.confirmPageURL, this.extra);
+        TradeUrlHelper.openConfirmPage(this.activity, this.callback, confirmPageResp.confirmPageURL, this.extra);
     }
 }
