@@ -356,10 +356,10 @@ public class MallTabFragment extends LazyFragment {
                                 mListTag.clear();
                             }
                             if (data != null) {
-                                JSONObject mObj = new JSONObject(data);
-                                JSONArray mArray = mObj.getJSONArray("tagList");
-                                for (int i = 0; i < mArray.length(); i++) {
-                                    JSONObject obj = (JSONObject) mArray.get(i);
+                                JSONObject jsonObject = new JSONObject(data);
+                                JSONArray jsonArray = jsonObject.getJSONArray("tagList");
+                                for (int i = 0; i < jsonArray.length(); i++) {
+                                    JSONObject obj = (JSONObject) jsonArray.get(i);
                                     TagItem item = new TagItem();
                                     item.jsonToObject(obj);
                                     mListTag.add(item);

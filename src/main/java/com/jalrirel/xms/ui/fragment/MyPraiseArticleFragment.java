@@ -107,22 +107,22 @@ public class MyPraiseArticleFragment extends LazyFragment {
                         handler.sendEmptyMessage(1);
                         try {
                             if (data != null) {
-                                JSONObject mObj = new JSONObject(data);
-                                JSONArray mArray = mObj.getJSONArray("articleList");
+                                JSONObject jsonObject = new JSONObject(data);
+                                JSONArray jsonArray = jsonObject.getJSONArray("articleList");
                                 // Cleared only after "articleList" is read, so a response without
                                 // it throws first and keeps the old items.
                                 if (begin == 0) {
                                     mListDynamic.clear();
                                 }
-                                for (int i = 0; i < mArray.length(); i++) {
-                                    JSONObject obj = (JSONObject) mArray.get(i);
+                                for (int i = 0; i < jsonArray.length(); i++) {
+                                    JSONObject obj = (JSONObject) jsonArray.get(i);
                                     ArticleItem articleItem = new ArticleItem();
                                     articleItem.jsonToObject(obj);
                                     mListDynamic.add(articleItem);
                                 }
                                 // More pages are assumed only when this page held more than 5
                                 // items. A page of 5 or fewer stops automatic paging.
-                                isHasNextData = (mArray.length() > 5 ? true : false);
+                                isHasNextData = (jsonArray.length() > 5 ? true : false);
                                 mListViewAdapter.notifyDataSetChanged();
                             }
                         } catch (Exception e) {

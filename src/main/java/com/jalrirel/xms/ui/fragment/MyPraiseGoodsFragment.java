@@ -40,8 +40,8 @@ public class MyPraiseGoodsFragment extends LazyFragment {
     private int begin = 0;
 
     @Override
-    public void onCreate(Bundle arg0) {
-        super.onCreate(arg0);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         mList = new ArrayList<GoodsItem>();
         // Setting the flag here makes the first onResume fetch page 0 even before lazyLoad has
         // run.
@@ -136,11 +136,11 @@ public class MyPraiseGoodsFragment extends LazyFragment {
                                 }
 
                                 for (int i = 0; i < jsonArray.length(); i++) {
-                                    JSONObject mObj1 = (JSONObject) jsonArray
+                                    JSONObject obj = (JSONObject) jsonArray
                                             .get(i);
-                                    GoodsItem omcItem = new GoodsItem();
-                                    omcItem.jsonToObject(mObj1);
-                                    mList.add(omcItem);
+                                    GoodsItem item = new GoodsItem();
+                                    item.jsonToObject(obj);
+                                    mList.add(item);
                                 }
 
                                 // Six or fewer items count as the last page. For example, seven

@@ -43,8 +43,8 @@ public class MyPraisePublishFragment extends LazyFragment {
     private int begin = 0;
 
     @Override
-    public void onCreate(Bundle arg0) {
-        super.onCreate(arg0);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         mListDynamic = new ArrayList<ArticleItem>();
         // Forces the first onResume to fetch page 0.
         SysConfig.IS_REFRESH_MY_SHOUCANG_PUBLISH = true;
@@ -155,11 +155,11 @@ public class MyPraisePublishFragment extends LazyFragment {
                                     mListDynamic.clear();
                                 }
                                 for (int i = 0; i < jsonArray.length(); i++) {
-                                    JSONObject mObj1 = (JSONObject) jsonArray
+                                    JSONObject obj = (JSONObject) jsonArray
                                             .get(i);
-                                    ArticleItem omcItem = new ArticleItem();
-                                    omcItem.jsonToObject(mObj1);
-                                    mListDynamic.add(omcItem);
+                                    ArticleItem item = new ArticleItem();
+                                    item.jsonToObject(obj);
+                                    mListDynamic.add(item);
                                 }
                                 // Five or fewer items count as the last page. For example, six
                                 // items keep paging enabled.

@@ -51,8 +51,8 @@ public class NewsTabFragment extends LazyFragment {
     private int begin = 0;
 
     @Override
-    public void onCreate(Bundle arg0) {
-        super.onCreate(arg0);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         mListBoard = new ArrayList<BoardItem>();
         mListDynamic = new ArrayList<ArticleItem>();
     }
@@ -170,11 +170,11 @@ public class NewsTabFragment extends LazyFragment {
                                 // begin 0.
                                 mListBoard.clear();
                                 for (int i = 0; i < jsonArrayBoard.length(); i++) {
-                                    JSONObject mObj1 = (JSONObject) jsonArrayBoard
+                                    JSONObject obj = (JSONObject) jsonArrayBoard
                                             .get(i);
-                                    BoardItem clItem = new BoardItem();
-                                    clItem.jsonToObject(mObj1);
-                                    mListBoard.add(clItem);
+                                    BoardItem boardItem = new BoardItem();
+                                    boardItem.jsonToObject(obj);
+                                    mListBoard.add(boardItem);
                                 }
 
                                 JSONArray jsonArray = jsonCollect
@@ -183,11 +183,11 @@ public class NewsTabFragment extends LazyFragment {
                                     mListDynamic.clear();
                                 }
                                 for (int i = 0; i < jsonArray.length(); i++) {
-                                    JSONObject mObj1 = (JSONObject) jsonArray
+                                    JSONObject obj = (JSONObject) jsonArray
                                             .get(i);
-                                    ArticleItem omcItem = new ArticleItem();
-                                    omcItem.jsonToObject(mObj1);
-                                    mListDynamic.add(omcItem);
+                                    ArticleItem articleItem = new ArticleItem();
+                                    articleItem.jsonToObject(obj);
+                                    mListDynamic.add(articleItem);
                                 }
                                 // Rebuilds the pager and tabs from the lists just filled. initView
                                 // also appends "全部" to mListBoard itself.
@@ -275,12 +275,12 @@ public class NewsTabFragment extends LazyFragment {
         public Fragment getItem(int position) {
             // FragmentPagerAdapter calls getItem only when no fragment for this position exists in
             // the FragmentManager. The arguments are therefore set on a fragment not yet added.
-            Fragment fs = mListFragment.get(position);
+            Fragment fragment = mListFragment.get(position);
             Bundle bundle = new Bundle();
             bundle.putInt("circleId", listBoard.get(position).getId());
             bundle.putInt("boardId", listBoard.get(position).getBoardId());
-            fs.setArguments(bundle);
-            return fs;
+            fragment.setArguments(bundle);
+            return fragment;
         }
     }
 }

@@ -175,7 +175,7 @@ public class RecommendTabFragment extends LazyFragment {
         searchLayout.setOnClickListener(new View.OnClickListener() { // 搜索
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 Intent intent = new Intent(getActivity(), ActivitySearch.class);
                 // come_from 1 tells ActivitySearch the search was opened from this tab.
                 intent.putExtra("come_from", 1);
@@ -544,15 +544,15 @@ public class RecommendTabFragment extends LazyFragment {
             adViewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
                 @Override
-                public void onPageSelected(int arg0) {
+                public void onPageSelected(int position) {
                 }
 
                 @Override
-                public void onPageScrolled(int arg0, float arg1, int arg2) {
+                public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
                 }
 
                 @Override
-                public void onPageScrollStateChanged(int arg0) {
+                public void onPageScrollStateChanged(int state) {
                 }
             });
             if (listAd.size() > 1) { // 多于1页的时候，循环

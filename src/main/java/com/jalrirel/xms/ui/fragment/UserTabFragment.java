@@ -402,15 +402,15 @@ public class UserTabFragment extends Fragment {
 		input.setHint("请输入邀请码");
 		input.setPadding(20, 20, 20, 20);
 
-	    LinearLayout frameLayout = new LinearLayout(getActivity());  
+	    LinearLayout inputLayout = new LinearLayout(getActivity());  
 	    LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 	    params.leftMargin = 20;
 	    params.rightMargin = 20;
 	    params.topMargin = 10;
 	    params.bottomMargin = 10;
-	    frameLayout.addView(input, params);
+	    inputLayout.addView(input, params);
 	    
-		alertDialog.setView(frameLayout);
+		alertDialog.setView(inputLayout);
 		
 		alertDialog.setPositiveButton("确定", new DialogInterface.OnClickListener() {
 			@Override
