@@ -234,10 +234,9 @@ public class MyPraiseGoodsFragment extends LazyFragment {
 
         @Override
         public void onScrollStateChanged(AbsListView view, int scrollState) {
-            int itemsLastIndex = mListViewAdapter.getCount();
             // The +1 covers the header row the list has in addition to the adapter items. For
             // example, 10 items need visibleLastIndex of at least 11.
-            int lastIndex = itemsLastIndex + 1;
+            int lastIndex = mListViewAdapter.getCount() + 1;
             if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE
                     && visibleLastIndex >= lastIndex && isHasNextData) {
                 // The page index advances before the request. A failed page sets it back.

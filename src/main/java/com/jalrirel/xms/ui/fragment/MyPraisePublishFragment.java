@@ -255,10 +255,9 @@ public class MyPraisePublishFragment extends LazyFragment {
 
         @Override
         public void onScrollStateChanged(AbsListView view, int scrollState) {
-            int itemsLastIndex = mListViewAdapter.getCount();
             // The +1 accounts for the header row. For example, 8 items require visibleLastIndex of
             // 9 or more.
-            int lastIndex = itemsLastIndex + 1;
+            int lastIndex = mListViewAdapter.getCount() + 1;
             if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE
                     && visibleLastIndex >= lastIndex && isHasNextData) {
                 // The page index advances before the request. A failed page sets it back.

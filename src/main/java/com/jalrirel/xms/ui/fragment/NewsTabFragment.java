@@ -102,8 +102,7 @@ public class NewsTabFragment extends LazyFragment {
             // MyPagerAdapter.getItem looks them up by position.
             mListFragment = new ArrayList<Fragment>();
             for (int i = 0; i < listBoard.size(); i++) {
-                ArticleFragment ff = new ArticleFragment();
-                mListFragment.add(ff);
+                mListFragment.add(new ArticleFragment());
             }
             pager.setAdapter(new MyPagerAdapter(listBoard, getChildFragmentManager()));
             tabs.setViewPager(pager);

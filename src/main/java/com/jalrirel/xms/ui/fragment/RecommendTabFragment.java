@@ -539,8 +539,7 @@ public class RecommendTabFragment extends LazyFragment {
         // is more than one page.
         if (listAd != null && listAd.size() > 0) {
             frameLayout.setVisibility(View.VISIBLE);
-            SliderAdapter adAdapter = new SliderAdapter(getActivity(), listAd);
-            adViewPager.setAdapter(adAdapter);
+            adViewPager.setAdapter(new SliderAdapter(getActivity(), listAd));
             adViewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
                 @Override
