@@ -15,6 +15,7 @@ import android.widget.Toast;
 
 import com.jalrirel.xms.MyApplication;
 import com.jalrirel.xms.R;
+import com.jalrirel.xms.SysConfig;
 import com.jalrirel.xms.adapter.DynamicListViewAdapter;
 import com.jalrirel.xms.model.ArticleItem;
 import com.jalrirel.xms.net.NetManager;
@@ -124,7 +125,7 @@ public class ArticleFragment extends LazyFragment {
         editImg = (ImageView) view.findViewById(R.id.edit_layout);
         // Posting is offered only for boardId 6 and only inside a specific circle, never in the
         // whole-board view.
-        if (boardId == 6 && circleId != -1) {
+        if (boardId == SysConfig.BOARD_ID_FREE && circleId != -1) {
             editImg.setVisibility(View.VISIBLE);
         } else {
             editImg.setVisibility(View.GONE);

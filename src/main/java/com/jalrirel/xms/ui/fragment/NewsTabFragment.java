@@ -16,6 +16,7 @@ import android.view.ViewGroup;
 import android.widget.Toast;
 
 import com.jalrirel.xms.R;
+import com.jalrirel.xms.SysConfig;
 import com.jalrirel.xms.model.ArticleItem;
 import com.jalrirel.xms.model.BoardItem;
 import com.jalrirel.xms.net.NetManager;
@@ -47,7 +48,7 @@ public class NewsTabFragment extends LazyFragment {
     /**
      * Sent with the request and set as "boardId" on the appended "全部" entry.
      */
-    private final int boardId = 6; // 资讯 ID
+    private final int boardId = SysConfig.BOARD_ID_FREE; // 资讯 ID
     private int begin = 0;
 
     @Override
