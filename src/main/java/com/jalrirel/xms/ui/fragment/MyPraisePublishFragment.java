@@ -43,8 +43,8 @@ public class MyPraisePublishFragment extends LazyFragment {
     private int begin = 0;
 
     @Override
-    public void onCreate(Bundle arg0) {
-        super.onCreate(arg0);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         mListDynamic = new ArrayList<ArticleItem>();
         // Forces the first onResume to fetch page 0.
         SysConfig.IS_REFRESH_MY_SHOUCANG_PUBLISH = true;
@@ -155,11 +155,11 @@ public class MyPraisePublishFragment extends LazyFragment {
                                     mListDynamic.clear();
                                 }
                                 for (int i = 0; i < jsonArray.length(); i++) {
-                                    JSONObject mObj1 = (JSONObject) jsonArray
+                                    JSONObject obj = (JSONObject) jsonArray
                                             .get(i);
-                                    ArticleItem omcItem = new ArticleItem();
-                                    omcItem.jsonToObject(mObj1);
-                                    mListDynamic.add(omcItem);
+                                    ArticleItem item = new ArticleItem();
+                                    item.jsonToObject(obj);
+                                    mListDynamic.add(item);
                                 }
                                 // Five or fewer items count as the last page. For example, six
                                 // items keep paging enabled.
@@ -255,10 +255,9 @@ public class MyPraisePublishFragment extends LazyFragment {
 
         @Override
         public void onScrollStateChanged(AbsListView view, int scrollState) {
-            int itemsLastIndex = mListViewAdapter.getCount();
             // The +1 accounts for the header row. For example, 8 items require visibleLastIndex of
             // 9 or more.
-            int lastIndex = itemsLastIndex + 1;
+            int lastIndex = mListViewAdapter.getCount() + 1;
             if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE
                     && visibleLastIndex >= lastIndex && isHasNextData) {
                 // The page index advances before the request. A failed page sets it back.

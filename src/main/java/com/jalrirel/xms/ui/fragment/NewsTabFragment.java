@@ -16,6 +16,7 @@ import android.view.ViewGroup;
 import android.widget.Toast;
 
 import com.jalrirel.xms.R;
+import com.jalrirel.xms.SysConfig;
 import com.jalrirel.xms.model.ArticleItem;
 import com.jalrirel.xms.model.BoardItem;
 import com.jalrirel.xms.net.NetManager;
@@ -47,12 +48,12 @@ public class NewsTabFragment extends LazyFragment {
     /**
      * Sent with the request and set as "boardId" on the appended "全部" entry.
      */
-    private final int boardId = 6; // 资讯 ID
+    private final int boardId = SysConfig.BOARD_ID_FREE; // 资讯 ID
     private int begin = 0;
 
     @Override
-    public void onCreate(Bundle arg0) {
-        super.onCreate(arg0);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         mListBoard = new ArrayList<BoardItem>();
         mListDynamic = new ArrayList<ArticleItem>();
     }
@@ -102,8 +103,7 @@ public class NewsTabFragment extends LazyFragment {
             // MyPagerAdapter.getItem looks them up by position.
             mListFragment = new ArrayList<Fragment>();
             for (int i = 0; i < listBoard.size(); i++) {
-                ArticleFragment ff = new ArticleFragment();
-                mListFragment.add(ff);
+                mListFragment.add(new ArticleFragment());
             }
             pager.setAdapter(new MyPagerAdapter(listBoard, getChildFragmentManager()));
             tabs.setViewPager(pager);
@@ -170,11 +170,11 @@ public class NewsTabFragment extends LazyFragment {
                                 // begin 0.
                                 mListBoard.clear();
                                 for (int i = 0; i < jsonArrayBoard.length(); i++) {
-                                    JSONObject mObj1 = (JSONObject) jsonArrayBoard
+                                    JSONObject obj = (JSONObject) jsonArrayBoard
                                             .get(i);
-                                    BoardItem clItem = new BoardItem();
-                                    clItem.jsonToObject(mObj1);
-                                    mListBoard.add(clItem);
+                                    BoardItem boardItem = new BoardItem();
+                                    boardItem.jsonToObject(obj);
+                                    mListBoard.add(boardItem);
                                 }
 
                                 JSONArray jsonArray = jsonCollect
@@ -183,11 +183,11 @@ public class NewsTabFragment extends LazyFragment {
                                     mListDynamic.clear();
                                 }
                                 for (int i = 0; i < jsonArray.length(); i++) {
-                                    JSONObject mObj1 = (JSONObject) jsonArray
+                                    JSONObject obj = (JSONObject) jsonArray
                                             .get(i);
-                                    ArticleItem omcItem = new ArticleItem();
-                                    omcItem.jsonToObject(mObj1);
-                                    mListDynamic.add(omcItem);
+                                    ArticleItem articleItem = new ArticleItem();
+                                    articleItem.jsonToObject(obj);
+                                    mListDynamic.add(articleItem);
                                 }
                                 // Rebuilds the pager and tabs from the lists just filled. initView
                                 // also appends "全部" to mListBoard itself.
@@ -275,12 +275,12 @@ public class NewsTabFragment extends LazyFragment {
         public Fragment getItem(int position) {
             // FragmentPagerAdapter calls getItem only when no fragment for this position exists in
             // the FragmentManager. The arguments are therefore set on a fragment not yet added.
-            Fragment fs = mListFragment.get(position);
+            Fragment fragment = mListFragment.get(position);
             Bundle bundle = new Bundle();
             bundle.putInt("circleId", listBoard.get(position).getId());
             bundle.putInt("boardId", listBoard.get(position).getBoardId());
-            fs.setArguments(bundle);
-            return fs;
+            fragment.setArguments(bundle);
+            return fragment;
         }
     }
 }
