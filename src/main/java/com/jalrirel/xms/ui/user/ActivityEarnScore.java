@@ -32,7 +32,7 @@ import org.json.JSONObject;
  * points.
  */
 public class ActivityEarnScore extends ActivityBase {
-	private ListView mPullToRefreshListView;
+	private ListView mListView;
 	private TaskListViewAdapter mListViewAdapter;
 	private TextView myInfoTv;
 	private ArrayList<TaskItem> mList;
@@ -51,9 +51,9 @@ public class ActivityEarnScore extends ActivityBase {
 
 	private void initView() {
 		myInfoTv = (TextView) findViewById(R.id.aty_earn_score_my_info);
-		mPullToRefreshListView = (ListView) findViewById(R.id.aty_earn_score_listview);
+		mListView = (ListView) findViewById(R.id.aty_earn_score_listview);
 		mListViewAdapter = new TaskListViewAdapter(this);
-		mPullToRefreshListView.setAdapter(mListViewAdapter);
+		mListView.setAdapter(mListViewAdapter);
 	}
 
 	private void initListener() {

@@ -168,13 +168,13 @@ public class ActivityForgetPsd extends ActivityBase {
 					showToast("请输入密码!");
 					return;
 				}
-				String retryPassord = retryPsdEt.getText().toString().trim();
-				if (StringUtils.isEmpty(retryPassord)) {
+				String retryPassword = retryPsdEt.getText().toString().trim();
+				if (StringUtils.isEmpty(retryPassword)) {
 					showToast("请输入确认密码!");
 					return;
 				}
 				// Both fields are trimmed first, so surrounding spaces do not cause a mismatch.
-				if (!password.equals(retryPassord)) {
+				if (!password.equals(retryPassword)) {
 					showToast("两次输入的密码不一致!");
 					return;
 				}
@@ -229,7 +229,7 @@ public class ActivityForgetPsd extends ActivityBase {
 	/**
 	 * Countdown length in seconds.
 	 */
-	private static int TIME_WAIT_DRIVER_REPLY = 60;
+	private static int CODE_WAIT_SECONDS = 60;
 	private int waitTime = 0;
 	private Runnable mRunnable;
 	private Handler mHandler = new Handler();
@@ -242,7 +242,7 @@ public class ActivityForgetPsd extends ActivityBase {
 				public void run() {
 					// The first tick, 1 s after the tap, shows 60s and the 61st shows 0s. The 62nd
 					// computes -1 and re-enables the button, about 62 s after the tap.
-					int remainingWaitTime = TIME_WAIT_DRIVER_REPLY - waitTime;
+					int remainingWaitTime = CODE_WAIT_SECONDS - waitTime;
 					if (getCodeTv != null) {
 						getCodeTv.setText("获取验证码(" + remainingWaitTime + "s)");
 					}

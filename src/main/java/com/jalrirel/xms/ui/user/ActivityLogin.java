@@ -151,7 +151,7 @@ public class ActivityLogin extends ActivityBase implements PlatformActionListene
             Log.i("sss", "已安装客户端");
         }
         plat.setPlatformActionListener(new PlatformActionListener() {
-            public void onComplete(Platform platform, int i, HashMap<String, Object> hashMap) {
+            public void onComplete(Platform platform, int action, HashMap<String, Object> hashMap) {
                 final String token = platform.getDb().getToken();//获取用户token
                 final String open_id = platform.getDb().getUserId();//获取用户账号
                 String nickName = (String) platform.getDb().get("nickname");//获取用户昵称
@@ -164,11 +164,11 @@ public class ActivityLogin extends ActivityBase implements PlatformActionListene
                 });
             }
 
-            public void onError(Platform platform, int i, Throwable throwable) {
+            public void onError(Platform platform, int action, Throwable throwable) {
                 Log.i("sss", throwable.toString());
             }
 
-            public void onCancel(Platform platform, int i) {
+            public void onCancel(Platform platform, int action) {
                 Log.i("sss", "onCancel");
             }
         });
@@ -299,11 +299,11 @@ public class ActivityLogin extends ActivityBase implements PlatformActionListene
                                     LogUtils.e("xms", "绑定userId = " + jsonObject.optString("id"));
                                     MyApplication.getInstance().pushService.bindAccount(jsonObject.optString("id"), new CommonCallback() {
                                         @Override
-                                        public void onSuccess(String s) {
+                                        public void onSuccess(String response) {
                                         }
 
                                         @Override
-                                        public void onFailed(String s, String s1) {
+                                        public void onFailed(String errorCode, String errorMessage) {
                                         }
                                     });
                                     MyApplication.getInstance().setTime("" + System.currentTimeMillis());
@@ -374,11 +374,11 @@ public class ActivityLogin extends ActivityBase implements PlatformActionListene
                                     LogUtils.e("xms", "绑定userId = " + jsonObject.optString("id"));
                                     MyApplication.getInstance().pushService.bindAccount(jsonObject.optString("id"), new CommonCallback() {
                                         @Override
-                                        public void onSuccess(String s) {
+                                        public void onSuccess(String response) {
                                         }
 
                                         @Override
-                                        public void onFailed(String s, String s1) {
+                                        public void onFailed(String errorCode, String errorMessage) {
                                         }
                                     });
                                     MyApplication.getInstance().setTime("" + System.currentTimeMillis());
@@ -469,7 +469,7 @@ public class ActivityLogin extends ActivityBase implements PlatformActionListene
     }
 
     @Override
-    public void onComplete(Platform platform, int i, HashMap<String, Object> hashMap) {
+    public void onComplete(Platform platform, int action, HashMap<String, Object> hashMap) {
         final String token = platform.getDb().getToken();//获取用户token
         final String open_id = platform.getDb().getUserId();//获取用户账号
         String nickName = (String) platform.getDb().get("nickname");//获取用户昵称

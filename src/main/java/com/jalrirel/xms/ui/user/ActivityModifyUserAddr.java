@@ -60,13 +60,13 @@ public class ActivityModifyUserAddr extends ActivityBase{
             @Override
             public void onClick(View v) {
                 // Trimmed first, so an address of only whitespace counts as empty and is rejected.
-                String  sign = contentEt.getText().toString().trim();
-                if (StringUtils.isEmpty(sign)) {
+                String  userAddr = contentEt.getText().toString().trim();
+                if (StringUtils.isEmpty(userAddr)) {
                     showToast("请输入收货地址！");
                     return ;
                 }
 
-                doSave(sign);
+                doSave(userAddr);
             }
         });
     }

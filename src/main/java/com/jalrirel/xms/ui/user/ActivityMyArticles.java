@@ -355,7 +355,7 @@ public class ActivityMyArticles extends ActivityBase {
             holder.gridview.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
                 public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                    Intent intent1=new Intent(context, ActivityGallery2.class);
+                    Intent intent=new Intent(context, ActivityGallery2.class);
                     ArrayList<String> list=new ArrayList<>();
                     String artUrlList = item.getImgUrlList();
                     if(!"[]".equals(artUrlList) && !StringUtils.isEmpty(artUrlList)){
@@ -370,9 +370,9 @@ public class ActivityMyArticles extends ActivityBase {
                     }
                     // Passes every URL plus the tapped index so the gallery opens at that image.
                     // If parsing fails, an empty list is passed.
-                    intent1.putExtra("list",list);
-                    intent1.putExtra("ID",position);
-                    context.startActivity(intent1);
+                    intent.putExtra("list",list);
+                    intent.putExtra("ID",position);
+                    context.startActivity(intent);
                 }
             });
             // 点赞

@@ -52,7 +52,7 @@ public class ActivityMyGifts extends ActivityBase {
 		initView();
 		initListener();
 		begin = 0;
-		doGetGoodsByTag(begin);
+		doGetMyGifts(begin);
 	}
 
 	private void initView() {
@@ -72,7 +72,7 @@ public class ActivityMyGifts extends ActivityBase {
 			@Override
 			public void onRefresh(PullToRefreshBase<ListView> refreshView) {
 				begin = 0;
-				doGetGoodsByTag(begin);
+				doGetMyGifts(begin);
 			}
 		});
 	}
@@ -80,7 +80,7 @@ public class ActivityMyGifts extends ActivityBase {
 	/**
 	 * 获取我申请的礼物
 	 */
-	private void doGetGoodsByTag(final int begin) {
+	private void doGetMyGifts(final int begin) {
 		// Requests page begin of the gifts the user applied for; page 0 replaces the list, later
 		// pages append.
 		LoadingView.show(this);
@@ -167,7 +167,7 @@ public class ActivityMyGifts extends ActivityBase {
 			int itemsLastIndex = mListViewAdapter.getCount() + 1; // 数据集最后一项的索引
 			if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE && visibleLastIndex >= itemsLastIndex && isHasNextData) {
 				begin++;
-				doGetGoodsByTag(begin);
+				doGetMyGifts(begin);
 			}
 		}
 	}

@@ -92,20 +92,20 @@ public class ActivityMyInfo extends ActivityBase {
 		this.headImg = (ImageView) this.findViewById(R.id.aty_my_info_head_img);
 	}
 
-	private void refreshView(UserInfoItem myInfo2) {
-		this.nickname.setText(myInfo2.getNickName());
+	private void refreshView(UserInfoItem info) {
+		this.nickname.setText(info.getNickName());
 		// Only 1 shows 男; every other value, 0 included, shows 女.
-		this.sex.setText(myInfo2.getSex() == 1?"男":"女");
-		this.sign.setText(myInfo2.getSign());
-		this.contactName.setText(myInfo2.getContact_name());
-		this.contactTel.setText(myInfo2.getContact_tel());
-		this.userAddr.setText(myInfo2.getUser_addr());
+		this.sex.setText(info.getSex() == 1?"男":"女");
+		this.sign.setText(info.getSign());
+		this.contactName.setText(info.getContact_name());
+		this.contactTel.setText(info.getContact_tel());
+		this.userAddr.setText(info.getUser_addr());
 		
 		// If the avatar load throws, the default avatar is shown instead, so the view is never
 		// left without an image.
 		try {
-			if(!StringUtils.isEmpty(myInfo2.getAvatarUrl())){
-				Picasso.with(this).load(StringUtils.toUtf8String(myInfo2.getAvatarUrl())).placeholder(R.drawable.default_avatar_bg).error(R.drawable.default_avatar_bg).into(this.headImg);
+			if(!StringUtils.isEmpty(info.getAvatarUrl())){
+				Picasso.with(this).load(StringUtils.toUtf8String(info.getAvatarUrl())).placeholder(R.drawable.default_avatar_bg).error(R.drawable.default_avatar_bg).into(this.headImg);
 			}else{
 				this.headImg.setImageResource(R.drawable.default_avatar_bg);
 			}
@@ -245,28 +245,28 @@ public class ActivityMyInfo extends ActivityBase {
 		LoadingView.show(ActivityMyInfo.this);
 		// The upload folder changes daily. M and d are not zero-padded, so the suffix is 7 or 8
 		// digits long.
-		String obj = "base/cover/" + StringUtils.getDateTimeToString(Calendar.getInstance(),"yyyyMd");
+		String folder = "base/cover/" + StringUtils.getDateTimeToString(Calendar.getInstance(),"yyyyMd");
 
 		ArrayList<ImageItem> showList = new ArrayList<ImageItem>();
-		ArrayList<ImageItem> mGridViewList = new ArrayList<ImageItem>();
+		ArrayList<ImageItem> uploadList = new ArrayList<ImageItem>();
 		ImageItem item = new ImageItem();
 		item.setImagePath(imgPath);
-		mGridViewList.add(item);
+		uploadList.add(item);
 		// showList starts empty and is not read afterwards. Only the single picked image goes up.
-		ImageUpload.newUploadImages(mGridViewList, obj, showList,
+		ImageUpload.newUploadImages(uploadList, folder, showList,
 				new ImageUpload.OnStateListener() {
 
 					@Override
-					public void onFinish(final ArrayList<ImageItem> obj) {
+					public void onFinish(final ArrayList<ImageItem> uploaded) {
 						ActivityMyInfo.this.runOnUiThread(new Runnable() {
 							@Override
 							public void run() {
 								LogUtils.e("xms", "上传图片成功");
 								// Only the first returned URL is used. An empty URL ends the
 								// loading view here; otherwise doSave ends it.
-								if (obj != null && !obj.isEmpty()) {
-									if(!StringUtils.isEmpty(obj.get(0).getUrl())){
-										ActivityMyInfo.this.doSave(obj.get(0).getUrl());
+								if (uploaded != null && !uploaded.isEmpty()) {
+									if(!StringUtils.isEmpty(uploaded.get(0).getUrl())){
+										ActivityMyInfo.this.doSave(uploaded.get(0).getUrl());
 									}else{
 										LoadingView.dismiss();
 									}
@@ -276,7 +276,7 @@ public class ActivityMyInfo extends ActivityBase {
 					}
 
 					@Override
-					public void onError(String obj) {
+					public void onError(String info) {
 						// Arrives on the upload thread, like onFinish; the toast needs the UI thread.
 						ActivityMyInfo.this.runOnUiThread(new Runnable() {
 							@Override

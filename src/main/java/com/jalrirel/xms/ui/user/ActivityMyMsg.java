@@ -71,8 +71,8 @@ public class ActivityMyMsg extends ActivityBase {
 	});
 
 	@Override
-	protected void onCreate(Bundle paramBundle) {
-		super.onCreate(paramBundle);
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_my_msg);
 		// Both lists must exist before initView, because the adapter reads mListUserMsg as soon as
 		// it is attached.
@@ -98,7 +98,7 @@ public class ActivityMyMsg extends ActivityBase {
 
 	private void initListener() {
 		findViewById(R.id.header_back).setOnClickListener(new View.OnClickListener() {
-			public void onClick(View paramView) {
+			public void onClick(View v) {
 				finish();
 			}
 		});
@@ -115,7 +115,7 @@ public class ActivityMyMsg extends ActivityBase {
 				new AlertDialog.Builder(ActivityMyMsg.this).setTitle("友情提示").setMessage("你确定要清空消息吗？")
 						.setPositiveButton("确定", new DialogInterface.OnClickListener() {
 							@Override
-							public void onClick(DialogInterface paramDialogInterface, int paramInt) {
+							public void onClick(DialogInterface dialog, int which) {
 								// 确定 则清空
 								LoadingView.show(ActivityMyMsg.this);
 								NetManager.deleteMsg(new NetManager.Callback() {
@@ -160,7 +160,7 @@ public class ActivityMyMsg extends ActivityBase {
 
 		mPullToRefreshListView.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener<ListView>() {
 			@Override
-			public void onRefresh(PullToRefreshBase<ListView> arg0) {
+			public void onRefresh(PullToRefreshBase<ListView> refreshView) {
 				doGetMyMsg();
 			}
 		});
@@ -210,9 +210,9 @@ public class ActivityMyMsg extends ActivityBase {
 						else
 							MyApplication.getInstance().setMsgCount(0);
 					}
-					Intent intent1 = new Intent(ActivityMyMsg.this, ActivityUserDetail.class);
-					intent1.putExtra("user_id", mListUserMsg.get(position - 2).getKey());
-					startActivity(intent1);
+					Intent userIntent = new Intent(ActivityMyMsg.this, ActivityUserDetail.class);
+					userIntent.putExtra("user_id", mListUserMsg.get(position - 2).getKey());
+					startActivity(userIntent);
 					break;
 				case 6:
 				case 7:
@@ -227,10 +227,10 @@ public class ActivityMyMsg extends ActivityBase {
 						else
 							MyApplication.getInstance().setMsgCount(0);
 					}
-					Intent intent2 = new Intent(ActivityMyMsg.this, ActivityGoodsComment.class);
-					intent2.putExtra("goods_id", mListUserMsg.get(position - 2).getKey());
-					intent2.putExtra("title", mListUserMsg.get(position - 2).getTitle());
-					startActivity(intent2);
+					Intent commentIntent = new Intent(ActivityMyMsg.this, ActivityGoodsComment.class);
+					commentIntent.putExtra("goods_id", mListUserMsg.get(position - 2).getKey());
+					commentIntent.putExtra("title", mListUserMsg.get(position - 2).getTitle());
+					startActivity(commentIntent);
 					break;
 				default:
 					break;
@@ -267,19 +267,19 @@ public class ActivityMyMsg extends ActivityBase {
 								// exception is thrown after the user list has already been
 								// refilled, so the header count is skipped and the catch shows
 								// the refilled list.
-								JSONArray array = new JSONObject(data).getJSONArray("userMessageList");
+								JSONArray userArray = new JSONObject(data).getJSONArray("userMessageList");
 								mListUserMsg.clear();
-								for (int i = 0; i < array.length(); i++) {
-									JSONObject infoObj = (JSONObject) array.get(i);
+								for (int i = 0; i < userArray.length(); i++) {
+									JSONObject infoObj = (JSONObject) userArray.get(i);
 									MsgItem item = new MsgItem();
 									item.jsonToObject(infoObj);
 									mListUserMsg.add(item);
 								}
 								
-								JSONArray array2 = new JSONObject(data).getJSONArray("systemMessageList");
+								JSONArray sysArray = new JSONObject(data).getJSONArray("systemMessageList");
 								mListSysMsg.clear();
-								for (int i = 0; i < array2.length(); i++) {
-									JSONObject infoObj = (JSONObject) array2.get(i);
+								for (int i = 0; i < sysArray.length(); i++) {
+									JSONObject infoObj = (JSONObject) sysArray.get(i);
 									MsgItem item = new MsgItem();
 									item.jsonToObject(infoObj);
 									mListSysMsg.add(item);
@@ -340,7 +340,7 @@ public class ActivityMyMsg extends ActivityBase {
 		}
 
 		@Override
-		public View getView(int position, View view, ViewGroup paramViewGroup) {
+		public View getView(int position, View view, ViewGroup parent) {
 			ViewHolder holder = null;
 			if (view == null) {
 				view = LayoutInflater.from(context).inflate(R.layout.msg_item, null);

@@ -45,7 +45,7 @@ public class ActivityRegister extends ActivityBase {
      * The countdown length in seconds for the get-code button. It is static and not final, so it
      * is shared by every instance.
      */
-    private static int TIME_WAIT_DRIVER_REPLY = 60;
+    private static int CODE_WAIT_SECONDS = 60;
     private Handler mHandler = new Handler();
     private Runnable mRunnable;
     /**
@@ -106,9 +106,9 @@ public class ActivityRegister extends ActivityBase {
 
                         // This assumes the SDK hands the country list over as a HashMap. Any other
                         // type throws ClassCastException on the SDK thread.
-                        HashMap<String, Object> phoneMap = (HashMap<String, Object>)data;
-                        JSONObject temp = new JSONObject(phoneMap);
-                        Log.i("1234",temp.optString("detail").toString());
+                        HashMap<String, Object> countriesMap = (HashMap<String, Object>)data;
+                        JSONObject countries = new JSONObject(countriesMap);
+                        Log.i("1234",countries.optString("detail").toString());
                     }
                 } else {
                     //回调失败
@@ -294,12 +294,12 @@ public class ActivityRegister extends ActivityBase {
                                     // right after the call, before any result arrives.
                                     MyApplication.getInstance().pushService.bindAccount(jo.optString("id"), new CommonCallback() {
                                         @Override
-                                        public void onSuccess(String s) {
+                                        public void onSuccess(String response) {
 
                                         }
 
                                         @Override
-                                        public void onFailed(String s, String s1) {
+                                        public void onFailed(String errorCode, String errorMessage) {
 
                                         }
                                     });
@@ -353,7 +353,7 @@ public class ActivityRegister extends ActivityBase {
                     // after the click, shows 60s, and tick 61 shows 0s. Tick 62 computes -1, so
                     // its text is replaced at once and the button comes back about 62 seconds
                     // after the click.
-                    int leftTime = TIME_WAIT_DRIVER_REPLY - waitTime;
+                    int leftTime = CODE_WAIT_SECONDS - waitTime;
                     if (getCodeTv != null) {
                         getCodeTv.setText("获取验证码(" + leftTime + "s)");
                     }

@@ -200,12 +200,12 @@ public class ActivitySet extends ActivityBase {
 
                                 MyApplication.getInstance().pushService.unbindAccount(new CommonCallback() {
                                     @Override
-                                    public void onSuccess(String s) {
+                                    public void onSuccess(String response) {
 
                                     }
 
                                     @Override
-                                    public void onFailed(String s, String s1) {
+                                    public void onFailed(String errorCode, String errorMessage) {
 
                                     }
                                 });

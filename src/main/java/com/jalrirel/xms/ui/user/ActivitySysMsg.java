@@ -83,10 +83,10 @@ public class ActivitySysMsg extends ActivityBase {
         });
         mListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+            public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
                 // No header views are added, so the clicked position indexes mListSysMsg directly.
                 // Types other than 200, 101, 102 and 103 do nothing on tap.
-                switch (mListSysMsg.get(i).getType()) {
+                switch (mListSysMsg.get(position).getType()) {
                     case 200:// 版本更新
                         doCheckVersion();
                         break;
@@ -95,7 +95,7 @@ public class ActivitySysMsg extends ActivityBase {
                         // 仍然打开帖子详情
                     case 103:
                         Intent intent = new Intent(ActivitySysMsg.this, ActivityArticleDetail.class);
-                        intent.putExtra("articleId", mListSysMsg.get(i).getKey());
+                        intent.putExtra("articleId", mListSysMsg.get(position).getKey());
                         intent.putExtra("isMix", 0);
                         startActivity(intent);
                         break;
