@@ -175,7 +175,7 @@ public class ActivityEarnScore extends ActivityBase {
 			} else {
 				viewHolder = (ViewHolder) convertView.getTag();
 			}
-			final TaskItem item = (TaskItem) mList.get(position);
+			final TaskItem item = mList.get(position);
 			viewHolder.name.setText(item.getName());
 			// The step counter is hidden once the two counts match, e.g. 3/3, and shown for 1/3.
 			if (item.getTaskCount() == item.getCount()) {

@@ -92,7 +92,7 @@ public class ActivityForgetPsd extends ActivityBase {
 						// 返回支持发送验证码的国家列表
 						HashMap countriesMap = (HashMap) data;
 						JSONObject obj = new JSONObject(countriesMap);
-						Log.i("1234", obj.optString("detail").toString());
+						Log.i("1234", obj.optString("detail"));
 					}
 				} else {
 					// On failure, data is cast to Throwable and its message is parsed as JSON to

@@ -154,7 +154,7 @@ public class ActivityLogin extends ActivityBase implements PlatformActionListene
             public void onComplete(Platform platform, int action, HashMap<String, Object> hashMap) {
                 final String token = platform.getDb().getToken();//获取用户token
                 final String open_id = platform.getDb().getUserId();//获取用户账号
-                String nickName = (String) platform.getDb().get("nickname");//获取用户昵称
+                String nickName = platform.getDb().get("nickname");//获取用户昵称
 
                 runOnUiThread(new Runnable() {
                     @Override
@@ -472,7 +472,7 @@ public class ActivityLogin extends ActivityBase implements PlatformActionListene
     public void onComplete(Platform platform, int action, HashMap<String, Object> hashMap) {
         final String token = platform.getDb().getToken();//获取用户token
         final String open_id = platform.getDb().getUserId();//获取用户账号
-        String nickName = (String) platform.getDb().get("nickname");//获取用户昵称
+        String nickName = platform.getDb().get("nickname");//获取用户昵称
 
         runOnUiThread(new Runnable() {
             @Override

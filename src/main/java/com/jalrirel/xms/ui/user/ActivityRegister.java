@@ -108,7 +108,7 @@ public class ActivityRegister extends ActivityBase {
                         // type throws ClassCastException on the SDK thread.
                         HashMap<String, Object> countriesMap = (HashMap<String, Object>)data;
                         JSONObject countries = new JSONObject(countriesMap);
-                        Log.i("1234",countries.optString("detail").toString());
+                        Log.i("1234",countries.optString("detail"));
                     }
                 } else {
                     //回调失败
