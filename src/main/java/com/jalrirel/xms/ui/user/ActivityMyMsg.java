@@ -143,10 +143,10 @@ public class ActivityMyMsg extends ActivityBase {
 											@Override
 											public void run() {
 												handler.sendEmptyMessage(1);
-												if (com.jalrirel.xms.tools.StringUtils.isEmpty(aMsg)) {
+												if (StringUtils.isEmpty(aMsg)) {
 													showToast("操作失败! ");
 												} else {
-													com.jalrirel.xms.tools.LogUtils.e("xms", aMsg + "：" + aResult);
+													LogUtils.e("xms", aMsg + "：" + aResult);
 													showToast(aMsg);
 												}
 											}
@@ -303,10 +303,10 @@ public class ActivityMyMsg extends ActivityBase {
 					@Override
 					public void run() {
 						handler.sendEmptyMessage(1);
-						if (com.jalrirel.xms.tools.StringUtils.isEmpty(aMsg)) {
+						if (StringUtils.isEmpty(aMsg)) {
 							showToast("操作失败! ");
 						} else {
-							com.jalrirel.xms.tools.LogUtils.e("xms", aMsg + "：" + aResult);
+							LogUtils.e("xms", aMsg + "：" + aResult);
 							showToast(aMsg);
 						}
 					}
