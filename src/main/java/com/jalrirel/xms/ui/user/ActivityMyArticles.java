@@ -544,9 +544,8 @@ public class ActivityMyArticles extends ActivityBase {
             // The +1 matches the one-row offset between adapter positions and list positions. With
             // 10 items, loading starts once visibleLastIndex reaches 11.
             int itemsLastIndex = mListViewAdapter.getCount() + 1;
-            int lastIndex = itemsLastIndex;
             // Checked only when scrolling stops, not on every scroll frame.
-            if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE && visibleLastIndex >= lastIndex) {
+            if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE && visibleLastIndex >= itemsLastIndex) {
                 if(isHasNextData){
                     begin=begin+1;
                     //加载更多数据

@@ -173,8 +173,7 @@ public class ActivityMyAttention extends ActivityBase {
             // The +1 is the same one-row offset the item click subtracts. With 8 users, loading
             // starts once visibleLastIndex reaches 9.
             int itemsLastIndex = mListViewAdapter.getCount() + 1;
-            int lastIndex = itemsLastIndex;
-            if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE && visibleLastIndex >= lastIndex) {
+            if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE && visibleLastIndex >= itemsLastIndex) {
                 if(isHasNextData){
                     begin=begin+1;
                     //加载更多数据
