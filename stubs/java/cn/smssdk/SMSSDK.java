@@ -23,7 +23,6 @@ public class SMSSDK {
 	public static final int EVENT_GET_SUPPORTED_COUNTRIES = 1;
 	public static final int EVENT_GET_VERIFICATION_CODE = 2;
 	public static final int EVENT_SUBMIT_VERIFICATION_CODE = 3;
-	// ActivityForgetPsd compares with the literal 8
 	public static final int EVENT_GET_VOICE_VERIFICATION_CODE = 8;
 
 	private static final List<EventHandler> handlers = new CopyOnWriteArrayList<>();

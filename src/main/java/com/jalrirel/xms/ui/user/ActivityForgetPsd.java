@@ -72,7 +72,7 @@ public class ActivityForgetPsd extends ActivityBase {
 								Toast.makeText(ActivityForgetPsd.this, "验证成功", Toast.LENGTH_SHORT).show();
 							}
 						});
-					} else if (event == 8) {
+					} else if (event == SMSSDK.EVENT_GET_VOICE_VERIFICATION_CODE) {
 						// 语音验证码
 						runOnUiThread(new Runnable() {
 							@Override

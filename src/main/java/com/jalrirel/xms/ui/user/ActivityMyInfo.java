@@ -188,9 +188,9 @@ public class ActivityMyInfo extends ActivityBase {
 					public void onClick(DialogInterface dialog, int which) {
 						// 1 = take photo, 2 = pick from local images
 						if(which == 0){
-							loadUserCamera(1);
+							loadUserCamera(USER_CAMERA.CHOOSE_CAMERA);
 						}else{
-							loadUserCamera(2);
+							loadUserCamera(USER_CAMERA.CHOOSE_ALUMB);
 						}
 						dialog.dismiss();
 					}
@@ -206,7 +206,7 @@ public class ActivityMyInfo extends ActivityBase {
 		mUSER_CAMERA.setSrcMinSize(100, 100);
 		mUSER_CAMERA.setOutImageSize(600, 600);
 		mUSER_CAMERA.setHasDoCrop(false);
-		mUSER_CAMERA.setResultType(1);
+		mUSER_CAMERA.setResultType(USER_CAMERA.resultFilePath);
 		mUSER_CAMERA.setChooseMedia(type);
 		//生成唯一的名字
 		imgName = "user_img_" + System.currentTimeMillis();
