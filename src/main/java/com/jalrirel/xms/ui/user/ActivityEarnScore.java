@@ -89,10 +89,10 @@ public class ActivityEarnScore extends ActivityBase {
 								// from onCreate.
 								JSONArray array = json.getJSONArray("user_task_list");
 								for (int i = 0; i < array.length(); i++) {
-									JSONObject j = (JSONObject) array.get(i);
-									TaskItem t = new TaskItem();
-									t.jsonToObject(j);
-									mList.add(t);
+									JSONObject object = (JSONObject) array.get(i);
+									TaskItem task = new TaskItem();
+									task.jsonToObject(object);
+									mList.add(task);
 								}
 								mListViewAdapter.notifyDataSetChanged();
 							}
@@ -224,10 +224,10 @@ public class ActivityEarnScore extends ActivityBase {
 												mList.clear();
 												JSONArray array = json.getJSONArray("user_task_list");
 												for (int i = 0; i < array.length(); i++) {
-													JSONObject j = (JSONObject) array.get(i);
-													TaskItem t = new TaskItem();
-													t.jsonToObject(j);
-													mList.add(t);
+													JSONObject object = (JSONObject) array.get(i);
+													TaskItem task = new TaskItem();
+													task.jsonToObject(object);
+													mList.add(task);
 												}
 												notifyDataSetChanged();
 											}

@@ -131,10 +131,10 @@ public class ActivityExchangeGift extends ActivityBase {
 								JSONObject json = new JSONObject(data);
 								JSONArray array = json.getJSONArray("giftList");
 								for (int i = 0; i < array.length(); i++) {
-									JSONObject j = (JSONObject) array.get(i);
-									GiftItem c = new GiftItem();
-									c.jsonToObject(j);
-									mList.add(c);
+									JSONObject object = (JSONObject) array.get(i);
+									GiftItem gift = new GiftItem();
+									gift.jsonToObject(object);
+									mList.add(gift);
 								}
 								// A page of 5 or more items is taken to mean another page exists;
 								// 4 or fewer stops paging.

@@ -54,7 +54,7 @@ public class ActivityLogin extends ActivityBase implements PlatformActionListene
     private Button loginBtn;
     private Button registerBtn;
 
-    private boolean isHidden = false;
+    private boolean isPasswordShown = false;
 
     private ProgressDialog progressDialog;
     private int type = 0;
@@ -239,14 +239,14 @@ public class ActivityLogin extends ActivityBase implements PlatformActionListene
         showPsdTv.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (isHidden) {
+                if (isPasswordShown) {
                     passwordEt.setTransformationMethod(PasswordTransformationMethod.getInstance());
                     showPsdTv.setText("显示密码");
                 } else {
                     passwordEt.setTransformationMethod(HideReturnsTransformationMethod.getInstance());
                     showPsdTv.setText("隐藏密码");
                 }
-                isHidden = !isHidden;
+                isPasswordShown = !isPasswordShown;
                 passwordEt.postInvalidate();
                 //切换后将EditText光标置于末尾
                 Editable etext = passwordEt.getText();
