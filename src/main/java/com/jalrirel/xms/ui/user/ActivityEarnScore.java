@@ -32,7 +32,7 @@ import org.json.JSONObject;
  * points.
  */
 public class ActivityEarnScore extends ActivityBase {
-	private ListView mPullToRefreshListView;
+	private ListView mListView;
 	private TaskListViewAdapter mListViewAdapter;
 	private TextView myInfoTv;
 	private ArrayList<TaskItem> mList;
@@ -51,9 +51,9 @@ public class ActivityEarnScore extends ActivityBase {
 
 	private void initView() {
 		myInfoTv = (TextView) findViewById(R.id.aty_earn_score_my_info);
-		mPullToRefreshListView = (ListView) findViewById(R.id.aty_earn_score_listview);
+		mListView = (ListView) findViewById(R.id.aty_earn_score_listview);
 		mListViewAdapter = new TaskListViewAdapter(this);
-		mPullToRefreshListView.setAdapter(mListViewAdapter);
+		mListView.setAdapter(mListViewAdapter);
 	}
 
 	private void initListener() {
@@ -89,10 +89,10 @@ public class ActivityEarnScore extends ActivityBase {
 								// from onCreate.
 								JSONArray array = json.getJSONArray("user_task_list");
 								for (int i = 0; i < array.length(); i++) {
-									JSONObject j = (JSONObject) array.get(i);
-									TaskItem t = new TaskItem();
-									t.jsonToObject(j);
-									mList.add(t);
+									JSONObject object = (JSONObject) array.get(i);
+									TaskItem task = new TaskItem();
+									task.jsonToObject(object);
+									mList.add(task);
 								}
 								mListViewAdapter.notifyDataSetChanged();
 							}
@@ -175,7 +175,7 @@ public class ActivityEarnScore extends ActivityBase {
 			} else {
 				viewHolder = (ViewHolder) convertView.getTag();
 			}
-			final TaskItem item = (TaskItem) mList.get(position);
+			final TaskItem item = mList.get(position);
 			viewHolder.name.setText(item.getName());
 			// The step counter is hidden once the two counts match, e.g. 3/3, and shown for 1/3.
 			if (item.getTaskCount() == item.getCount()) {
@@ -224,10 +224,10 @@ public class ActivityEarnScore extends ActivityBase {
 												mList.clear();
 												JSONArray array = json.getJSONArray("user_task_list");
 												for (int i = 0; i < array.length(); i++) {
-													JSONObject j = (JSONObject) array.get(i);
-													TaskItem t = new TaskItem();
-													t.jsonToObject(j);
-													mList.add(t);
+													JSONObject object = (JSONObject) array.get(i);
+													TaskItem task = new TaskItem();
+													task.jsonToObject(object);
+													mList.add(task);
 												}
 												notifyDataSetChanged();
 											}
