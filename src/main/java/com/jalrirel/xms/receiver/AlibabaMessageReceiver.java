@@ -95,8 +95,8 @@ public class AlibabaMessageReceiver extends MessageReceiver {
 					}
 
 					// 播放提示音
-					if (ActivityMainTab.sp != null){
-						ActivityMainTab.sp.play(ActivityMainTab.music, 1, 1, 0, 0, 1);
+					if (ActivityMainTab.soundPool != null){
+						ActivityMainTab.soundPool.play(ActivityMainTab.tipSoundId, 1, 1, 0, 0, 1);
 					}
 
 				}

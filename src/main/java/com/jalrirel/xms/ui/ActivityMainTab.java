@@ -78,16 +78,16 @@ public class ActivityMainTab extends FragmentActivity
 
     private ViewPager viewPager;
 
-    private ViewPagerAdapter viewPagerAapter;
+    private ViewPagerAdapter viewPagerAdapter;
     //角标
     public static BadgeView mBadgeView;
 
     /**
-     * Recreated on every onCreate, after the previous one is released. music holds the sound ID
+     * Recreated on every onCreate, after the previous one is released. tipSoundId holds the sound ID
      * that load() returns for R.raw.tip, and play() needs that ID.
      */
-    public static SoundPool sp;//声明一个SoundPool
-    public static int music;//定义一个整型用load（）；来设置suondID
+    public static SoundPool soundPool;//声明一个SoundPool
+    public static int tipSoundId;//定义一个整型用load（）；来设置suondID
     ///////////////////////////////////////请求权限////////////////////////////////////////////////
 
     protected String[] needPermissions = {
@@ -115,11 +115,11 @@ public class ActivityMainTab extends FragmentActivity
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         mBadgeView = new BadgeView(this);
         mBadgeView.setTag("XMS_PushMessage");
-        if (sp != null) {
-            sp.release();
+        if (soundPool != null) {
+            soundPool.release();
         }
-        sp = new SoundPool(5, AudioManager.STREAM_SYSTEM,5);
-        music = sp.load(this, R.raw.tip, 1);
+        soundPool = new SoundPool(5, AudioManager.STREAM_SYSTEM,5);
+        tipSoundId = soundPool.load(this, R.raw.tip, 1);
 
         setContentView(R.layout.activity_main);
 
@@ -169,11 +169,11 @@ public class ActivityMainTab extends FragmentActivity
                         // as the call is issued, whether or not binding succeeds.
                         MyApplication.getInstance().pushService.bindAccount(MyApplication.getInstance().getUserId_2(), new CommonCallback() {
                             @Override
-                            public void onSuccess(String s) {
+                            public void onSuccess(String response) {
                             }
 
                             @Override
-                            public void onFailed(String s, String s1) {
+                            public void onFailed(String errorCode, String errorMessage) {
                             }
                         });
                         MyApplication.getInstance().setTime(System.currentTimeMillis() + "");
@@ -205,11 +205,11 @@ public class ActivityMainTab extends FragmentActivity
                         LogUtils.e("xms", "绑定userId = " + MyApplication.getInstance().getUserId_2());
                         MyApplication.getInstance().pushService.bindAccount(MyApplication.getInstance().getUserId_2(), new CommonCallback() {
                             @Override
-                            public void onSuccess(String s) {
+                            public void onSuccess(String response) {
                             }
 
                             @Override
-                            public void onFailed(String s, String s1) {
+                            public void onFailed(String errorCode, String errorMessage) {
                             }
                         });
                         MyApplication.getInstance().setTime(System.currentTimeMillis() + "");
@@ -250,8 +250,8 @@ public class ActivityMainTab extends FragmentActivity
         fragments.add(new MallTabFragment());//商城
         fragments.add(new UserTabFragment());//个人中心
 
-        viewPagerAapter = new ViewPagerAdapter(getSupportFragmentManager(),fragments);
-        viewPager.setAdapter(viewPagerAapter);
+        viewPagerAdapter = new ViewPagerAdapter(getSupportFragmentManager(),fragments);
+        viewPager.setAdapter(viewPagerAdapter);
         viewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
@@ -489,10 +489,10 @@ public class ActivityMainTab extends FragmentActivity
 
     @Override
     public void onRequestPermissionsResult(int requestCode,
-                                           String[] permissions, int[] paramArrayOfInt) {
+                                           String[] permissions, int[] grantResults) {
         // Other request codes are ignored.
         if (requestCode == PERMISSION_REQUEST_CODE) {
-            if (!verifyPermissions(paramArrayOfInt)) {
+            if (!verifyPermissions(grantResults)) {
                 isNeedCheck = false;
             }
         }

@@ -88,7 +88,7 @@ public class PushJobsTest extends AppTest {
         assertEquals("5", UserTabFragment.mBadgeView.getText().toString());
         assertTrue(UserTabFragment.mBadgeView.isShown());
         assertEquals(5, MyApplication.getInstance().getMsgCount());
-        assertTrue(shadowOf(ActivityMainTab.sp).wasResourcePlayed(R.raw.tip));
+        assertTrue(shadowOf(ActivityMainTab.soundPool).wasResourcePlayed(R.raw.tip));
     }
 
     @Test
