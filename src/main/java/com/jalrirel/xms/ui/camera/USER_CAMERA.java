@@ -69,8 +69,8 @@ public class USER_CAMERA implements Serializable {
 	init(resultBitmap);
     }
 
-    public USER_CAMERA(int resultD) {
-	init(resultD);
+    public USER_CAMERA(int resultType) {
+	init(resultType);
     }
 
     /**
@@ -249,22 +249,22 @@ public class USER_CAMERA implements Serializable {
 
     @Override
     public String toString() {
-	StringBuffer b = new StringBuffer("{USER_CAMERA:");
-	b.append(" resultType=" + this._resultType);
-	b.append(" cropWidth=" + _cropWidth);
-	b.append(" cropHeight=" + _cropHeight);
-	b.append(" srcMinWidth=" + _srcMinWidth);
-	b.append(" srcMinHeight=" + _srcMinHeight);
-	b.append(" hasToDoCrop=" + this._hasToDoCrop);
-	b.append(" chooseMedia=" + _defaultChooseMedia);
-	b.append(" outMaxWidth=" + _outMaxWidth);
-	b.append(" outMaxHeight=" + _outMaxHeight);
-	b.append(" outImageCompress=" + _outImageCompress);
-	b.append(" compressQuality=" + _compressQuality);
-	b.append(" resultDataPath=" + this._resultDataPath);
-	b.append(" resultDataBitmap=" + this._resultDataBitmap);
-	b.append("}\n");
-	return b.toString();
+	StringBuffer sb = new StringBuffer("{USER_CAMERA:");
+	sb.append(" resultType=" + this._resultType);
+	sb.append(" cropWidth=" + _cropWidth);
+	sb.append(" cropHeight=" + _cropHeight);
+	sb.append(" srcMinWidth=" + _srcMinWidth);
+	sb.append(" srcMinHeight=" + _srcMinHeight);
+	sb.append(" hasToDoCrop=" + this._hasToDoCrop);
+	sb.append(" chooseMedia=" + _defaultChooseMedia);
+	sb.append(" outMaxWidth=" + _outMaxWidth);
+	sb.append(" outMaxHeight=" + _outMaxHeight);
+	sb.append(" outImageCompress=" + _outImageCompress);
+	sb.append(" compressQuality=" + _compressQuality);
+	sb.append(" resultDataPath=" + this._resultDataPath);
+	sb.append(" resultDataBitmap=" + this._resultDataBitmap);
+	sb.append("}\n");
+	return sb.toString();
     }
 
     @Override

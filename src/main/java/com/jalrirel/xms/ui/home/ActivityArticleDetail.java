@@ -399,14 +399,14 @@ public class ActivityArticleDetail extends ActivityBase {
 
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-                String str = commentEt.getText().toString().trim();
+                String comment = commentEt.getText().toString().trim();
                 // Both the IME send action and a hardware Enter key submit. The event is consumed
                 // either way, even when the text is empty.
                 if (actionId == EditorInfo.IME_ACTION_SEND || (event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER)) {
-                    if (str == null || "".equals(str)) {
+                    if (comment == null || "".equals(comment)) {
                         showToast("请输入内容！");
                     } else {
-                        doPutCommentArticle(articleId, str, reply_nick_name, reply_content, reply_user_id);
+                        doPutCommentArticle(articleId, comment, reply_nick_name, reply_content, reply_user_id);
                     }
                     return true;
                 }

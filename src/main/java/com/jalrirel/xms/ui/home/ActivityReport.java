@@ -90,13 +90,13 @@ public class ActivityReport extends ActivityBase {
 	private void initListener() {
 		findViewById(R.id.header_back).setOnClickListener(new OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				finish();
 			}
 		});
 		imgLayout1.setOnClickListener(new OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				reason = "垃圾信息";
 				// resetView marks all eight icons as unselected, so the chosen icon must be set
 				// after it. If the order is swapped, the selection is wiped at once.
@@ -106,7 +106,7 @@ public class ActivityReport extends ActivityBase {
 		});
 		imgLayout2.setOnClickListener(new OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				reason = "不实信息";
 				resetView();
 				img2.setImageResource(R.drawable.tag_yes);
@@ -114,7 +114,7 @@ public class ActivityReport extends ActivityBase {
 		});
 		imgLayout3.setOnClickListener(new OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				reason = "有害信息";
 				resetView();
 				img3.setImageResource(R.drawable.tag_yes);
@@ -122,7 +122,7 @@ public class ActivityReport extends ActivityBase {
 		});
 		imgLayout4.setOnClickListener(new OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				reason = "违法信息";
 				resetView();
 				img4.setImageResource(R.drawable.tag_yes);
@@ -130,7 +130,7 @@ public class ActivityReport extends ActivityBase {
 		});
 		imgLayout5.setOnClickListener(new OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				reason = "淫秽色情";
 				resetView();
 				img5.setImageResource(R.drawable.tag_yes);
@@ -138,7 +138,7 @@ public class ActivityReport extends ActivityBase {
 		});
 		imgLayout6.setOnClickListener(new OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				reason = "侮辱谩骂";
 				resetView();
 				img6.setImageResource(R.drawable.tag_yes);
@@ -146,7 +146,7 @@ public class ActivityReport extends ActivityBase {
 		});
 		imgLayout7.setOnClickListener(new OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				reason = "违规有奖活动";
 				resetView();
 				img7.setImageResource(R.drawable.tag_yes);
@@ -154,7 +154,7 @@ public class ActivityReport extends ActivityBase {
 		});
 		imgLayout8.setOnClickListener(new OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				reason = "其他";
 				resetView();
 				img8.setImageResource(R.drawable.tag_yes);

@@ -67,8 +67,8 @@ public class ActivitySearch extends ActivityBase {
 
 	/** 刷新搜索历史记录 **/
 	private void refresh() {
-		ArrayList<SearchItem> tmp = DBSearch.getInstace().getAll();
-		int len = tmp.size();
+		ArrayList<SearchItem> historyItems = DBSearch.getInstace().getAll();
+		int len = historyItems.size();
 		// At most five entries are shown. searchs has exactly as many entries as the list has
 		// rows, so the item click index always falls inside it. An empty table gives a zero-length
 		// array.
@@ -77,7 +77,7 @@ public class ActivitySearch extends ActivityBase {
 		}
 		searchs = new String[len];
 		for (int i = 0; i < len; i++) {
-			searchs[i] = tmp.get(i).getKeyword();
+			searchs[i] = historyItems.get(i).getKeyword();
 		}
 		ActivitySearchAdapter adapter = new ActivitySearchAdapter(this, searchs);
 		listView.setAdapter(adapter);

@@ -74,17 +74,17 @@ public class ActivityGallery2 extends ActivityBase {
     private void download(final String uri) {
         final Target target = new Target() {
             @Override
-            public void onPrepareLoad(Drawable arg0) {
+            public void onPrepareLoad(Drawable placeHolderDrawable) {
 
             }
 
             @Override
-            public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom arg1) {
+            public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
                 String name = System.currentTimeMillis() + "";
                 String path = SDTool.getInstance().getDownloadDir(name);
-                File dirFile = new File(path);
+                File file = new File(path);
                 try {
-                    FileOutputStream out = new FileOutputStream(dirFile);
+                    FileOutputStream out = new FileOutputStream(file);
                     // The quality value 100 is ignored for PNG, which is lossless.
                     bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
                     out.close();
@@ -181,9 +181,9 @@ public class ActivityGallery2 extends ActivityBase {
         }
 
         @Override
-        public boolean isViewFromObject(View arg0, Object arg1) {
+        public boolean isViewFromObject(View view, Object object) {
             // Each page's key is its own view.
-            return arg0 == arg1;
+            return view == object;
         }
 
         @Override

@@ -166,9 +166,9 @@ public class ActivityGoodsComment extends ActivityBase {
 						reply_content = mList.get(position-1).getContent();
 						reply_user_id = mList.get(position-1).getUser_id();
 						// 打开键盘
-						InputMethodManager _inputMethodManager = (InputMethodManager) commentEt.getContext()
+						InputMethodManager imm = (InputMethodManager) commentEt.getContext()
 								.getSystemService(Activity.INPUT_METHOD_SERVICE);
-						_inputMethodManager.toggleSoftInput(0, InputMethodManager.HIDE_NOT_ALWAYS);
+						imm.toggleSoftInput(0, InputMethodManager.HIDE_NOT_ALWAYS);
 					}
 				}
 			}
@@ -223,10 +223,10 @@ public class ActivityGoodsComment extends ActivityBase {
 	 * 商品Id
 	 * @param aBegin
 	 * 分页 -开始记录数
-	 * @param isAppend
+	 * @param isRefreshComment
 	 * true:评论提交后刷新，定位到列表顶部并提示评论成功
 	 */
-	private void doGetGoodsComment(String goodsId, final int aBegin, final boolean isAppend) {
+	private void doGetGoodsComment(String goodsId, final int aBegin, final boolean isRefreshComment) {
 		LoadingView.show(this);
 		// This copy is used by the callback, so a later change to the begin field cannot alter
 		// which page it handles.
@@ -257,7 +257,7 @@ public class ActivityGoodsComment extends ActivityBase {
 								// 10 rows gives true and 7 rows gives false.
 								isHasNextData = array.length() > 9 ? true : false;
 								mListViewAdapter.notifyDataSetChanged();
-								if(isAppend){
+								if(isRefreshComment){
 									((ListView)mListView.getRefreshableView()).setSelection(1);
 									showToast("评论成功~");
 									// Only a load after posting clears the input text and the
@@ -295,14 +295,14 @@ public class ActivityGoodsComment extends ActivityBase {
 	/**
 	 * 保存评论
 	 * @param goodsId
-	 * @param context
+	 * @param content
 	 * @param replyNickName
 	 * @param replyContent
 	 * @param replyUserId
 	 */
-	private void doPutCommentGoods(final String goodsId, String context, String replyNickName, String replyContent, String replyUserId) {
+	private void doPutCommentGoods(final String goodsId, String content, String replyNickName, String replyContent, String replyUserId) {
 		LoadingView.show(this);
-		NetManager.putCommentGoods(goodsId, context, replyNickName, replyContent, replyUserId, new NetManager.Callback() {
+		NetManager.putCommentGoods(goodsId, content, replyNickName, replyContent, replyUserId, new NetManager.Callback() {
 			@Override
 			public void onSuccess(String data) {
 				runOnUiThread(new Runnable() {

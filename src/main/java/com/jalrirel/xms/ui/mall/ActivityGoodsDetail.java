@@ -220,13 +220,13 @@ public class ActivityGoodsDetail extends ActivityBase {
             public void onClick(View v) {
                 // Index 0 is always report and index 1 is always the collect toggle. Only the
                 // label of index 1 depends on isCollect.
-                String[] str = {"举报该商品", "收藏该商品"};
+                String[] items = {"举报该商品", "收藏该商品"};
                 if (mGoodsItem != null && mGoodsItem.getIsCollect() == 1)
-                    str = new String[]{"举报该商品", "取消收藏该商品"};
+                    items = new String[]{"举报该商品", "取消收藏该商品"};
 
                 new AlertDialog.Builder(ActivityGoodsDetail.this)
                         .setTitle("请选择")
-                        .setItems(str, new DialogInterface.OnClickListener() {
+                        .setItems(items, new DialogInterface.OnClickListener() {
 
                             public void onClick(DialogInterface dialog, int which) {
                                 switch (which) {
@@ -327,8 +327,8 @@ public class ActivityGoodsDetail extends ActivityBase {
                                     showToast("数据出错了~");
                                 }
                             }
-                        } catch (Exception e1) {
-                            e1.printStackTrace();
+                        } catch (Exception e) {
+                            e.printStackTrace();
                             handler.sendEmptyMessage(1);
                             showToast("数据出错了~");
                         }

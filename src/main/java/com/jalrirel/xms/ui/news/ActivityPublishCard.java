@@ -201,12 +201,12 @@ public class ActivityPublishCard extends ActivityBase {
                     try {
                         // 将图片压缩后另存一份再上传，并记录其宽高
                         ArrayList<ImageItem> tmpUploadPaths = new ArrayList<>();
-                        long tsl = System.currentTimeMillis();
+                        long startTime = System.currentTimeMillis();
                         for (int i = 0; i < uploadPaths.size(); i++) {
                             Bitmap bm = Bimp.revitionImageSize(uploadPaths.get(i));
                             // Adding i to one start time gives each image in the batch its own
                             // temp file name.
-                            String tmpPath = SDTool.getInstance().getTempDir("tmp_cardimg_" + (tsl + i) + ".jpg");
+                            String tmpPath = SDTool.getInstance().getTempDir("tmp_cardimg_" + (startTime + i) + ".jpg");
                             FileUtils.saveScalePhoto(bm, tmpPath);
                             ImageItem item = new ImageItem();
                             item.setImagePath(tmpPath);
@@ -217,7 +217,7 @@ public class ActivityPublishCard extends ActivityBase {
                             tmpUploadPaths.add(item);
                         }
                         LogUtils.e("xms", "上传的图片2 tmpUploadPaths = " + tmpUploadPaths);
-                        LogUtils.e("xms", "耗费时间 time = " + (System.currentTimeMillis() - tsl));
+                        LogUtils.e("xms", "耗费时间 time = " + (System.currentTimeMillis() - startTime));
                         LoadingView.show(ActivityPublishCard.this);
                         // The upload folder changes daily. The "yyyyMd" pattern has no zero
                         // padding, so month and day can each be one digit.
