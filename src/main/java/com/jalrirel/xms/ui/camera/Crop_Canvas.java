@@ -315,7 +315,7 @@ public class Crop_Canvas extends ImageView {
                     return true;
                 }
 
-                if (findPresseddst((int) event.getX(), (int) event.getY()) == true) {
+                if (findPressedCorner((int) event.getX(), (int) event.getY()) == true) {
                     touchFlag = true;
                     mPaint.setColor(Color.RED);
                     return true;
@@ -323,10 +323,10 @@ public class Crop_Canvas extends ImageView {
             }
         }
 
-        // While a corner is held, isOutOfArea performs the resize and returns true. Otherwise the
+        // While a corner is held, dragCorner performs the resize and returns true. Otherwise the
         // drag moves the whole box.
         if ((event.getAction() == MotionEvent.ACTION_MOVE) && (touchFlag == true)) {
-            if ((isOutOfArea((int) (event.getX()), (int) (event.getY()))) == true)
+            if ((dragCorner((int) (event.getX()), (int) (event.getY()))) == true)
                 return true;
 
             // When ChooseArea equals dst there is no room to move, so the drag is ignored.
@@ -478,7 +478,7 @@ public class Crop_Canvas extends ImageView {
         leftRectB.set(ChooseArea.left, ChooseArea.bottom, ChooseArea.right, dst.bottom);
     }
 
-    private boolean isOutOfArea(int x, int y) {
+    private boolean dragCorner(int x, int y) {
         switch (recFlag) {
             case PRESS_LB:
                 // The offsets are measured from the last touch point, and mx and my are then
@@ -506,7 +506,7 @@ public class Crop_Canvas extends ImageView {
     /**
      * 寻找被按下的角
      */
-    private boolean findPresseddst(int x, int y) {
+    private boolean findPressedCorner(int x, int y) {
         boolean bIsInRect = true;
 
         // The test order LB, LT, RB, RT decides which corner wins when hit boxes overlap. At the

@@ -178,9 +178,9 @@ public class ActivityGoodsDetail extends ActivityBase {
                 } else {
                     // The praise state flips only after the server confirms the change.
                     if (item.getIsPraise() == 1) {
-                        doCollectGoodsCancel(item);
+                        doPraiseGoodsCancel(item);
                     } else {
-                        doCollectGoods(item);
+                        doPraiseGoods(item);
                     }
                 }
             }
@@ -356,7 +356,7 @@ public class ActivityGoodsDetail extends ActivityBase {
     /**
      * 点赞，收藏
      */
-    private void doCollectGoods(final GoodsItem item) {
+    private void doPraiseGoods(final GoodsItem item) {
         // Praises the item. On success the count goes up by one locally instead of being fetched
         // again, and the view is redrawn.
         LoadingView.show(this);
@@ -393,7 +393,7 @@ public class ActivityGoodsDetail extends ActivityBase {
     /**
      * Removes the praise. On success the local count goes down by one and the view is redrawn.
      */
-    private void doCollectGoodsCancel(final GoodsItem item) {
+    private void doPraiseGoodsCancel(final GoodsItem item) {
         LoadingView.show(this);
         NetManager.collectGoodsCancel(item.getId(), new NetManager.Callback() {
             @Override
