@@ -242,7 +242,7 @@ public class USER_CAMERA implements Serializable {
 	    this._resultDataPath = bundle
 		    .getString("USER_CAMERA_RESULT_DATA");
 	} else {
-	    this._resultDataBitmap = (Bitmap) bundle
+	    this._resultDataBitmap = bundle
 		    .getParcelable("USER_CAMERA_RESULT_DATA");
 	}
     }

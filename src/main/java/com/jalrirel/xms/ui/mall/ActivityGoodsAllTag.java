@@ -198,7 +198,7 @@ public class ActivityGoodsAllTag extends ActivityBase
 		public GridViewAdapter(){
 			// Square cell size is the screen width minus dipTopx(100), split into four columns. If
 			// dipTopx returns 300, a 1080 px screen gives (1080 - 300) / 4 = 195 px.
-			int width = (int) ((DensityTool.getScreenWidth(ActivityGoodsAllTag.this) - DensityTool.dipTopx(ActivityGoodsAllTag.this, 100.0F)) / 4);
+			int width = (DensityTool.getScreenWidth(ActivityGoodsAllTag.this) - DensityTool.dipTopx(ActivityGoodsAllTag.this, 100.0F)) / 4;
 			params = new LinearLayout.LayoutParams(width, width);
 		}
 		

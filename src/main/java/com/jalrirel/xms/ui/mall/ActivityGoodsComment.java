@@ -258,7 +258,7 @@ public class ActivityGoodsComment extends ActivityBase {
 								isHasNextData = array.length() > 9 ? true : false;
 								mListViewAdapter.notifyDataSetChanged();
 								if(isRefreshComment){
-									((ListView)mListView.getRefreshableView()).setSelection(1);
+									mListView.getRefreshableView().setSelection(1);
 									showToast("评论成功~");
 									// Only a load after posting clears the input text and the
 									// reply target; a refresh or a next page keeps what is typed.

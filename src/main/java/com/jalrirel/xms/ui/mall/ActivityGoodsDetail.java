@@ -23,7 +23,6 @@ import com.alibaba.sdk.android.trade.callback.TradeProcessCallback;
 import com.alibaba.sdk.android.trade.model.TaokeParams;
 import com.alibaba.sdk.android.trade.model.TradeResult;
 import com.alibaba.sdk.android.trade.page.ItemDetailPage;
-import com.alibaba.sdk.android.webview.UiSettings;
 import com.jalrirel.xms.MyApplication;
 import com.jalrirel.xms.R;
 import com.jalrirel.xms.SysConfig;
@@ -281,7 +280,7 @@ public class ActivityGoodsDetail extends ActivityBase {
     	taokeParams.pid = "xxxxxx_xxxx_xxx";
     	// No extra parameters are passed to the trade page.
     	Map<String, String> exParams = null;
-    	tradeService.show(detailPage, taokeParams, this, (UiSettings) null, new TradeProcessCallback() {
+    	tradeService.show(detailPage, taokeParams, this, null, new TradeProcessCallback() {
     		 
     		@Override
     		 public void onFailure(int code, String msg) {
