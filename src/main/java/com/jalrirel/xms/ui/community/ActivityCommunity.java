@@ -124,12 +124,10 @@ public class ActivityCommunity extends FragmentActivity {
 	    listBoard.add(item);
 	    
 	    mListFragment = new ArrayList<Fragment>();
-	    Fragment fragment = null;
 	    // There is one fragment per entry, including "all", so getItem can index mListFragment by
 	    // the listBoard position.
 	    for(int i=0; i < listBoard.size(); i++){
-		fragment = new ArticleFragment();
-		mListFragment.add(fragment);
+		mListFragment.add(new ArticleFragment());
 	    }
 	    pager.setAdapter(new MyPagerAdapter(listBoard, getSupportFragmentManager()));
 	    tabs.setViewPager(pager);

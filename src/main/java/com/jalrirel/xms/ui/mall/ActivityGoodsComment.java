@@ -221,17 +221,14 @@ public class ActivityGoodsComment extends ActivityBase {
 	 * 获取商品评论列表
 	 * @param goodsId
 	 * 商品Id
-	 * @param aBegin
+	 * @param begin
 	 * 分页 -开始记录数
 	 * @param isRefreshComment
 	 * true:评论提交后刷新，定位到列表顶部并提示评论成功
 	 */
-	private void doGetGoodsComment(String goodsId, final int aBegin, final boolean isRefreshComment) {
+	private void doGetGoodsComment(String goodsId, final int begin, final boolean isRefreshComment) {
 		LoadingView.show(this);
-		// This copy is used by the callback, so a later change to the begin field cannot alter
-		// which page it handles.
-		final int begin = aBegin;
-		NetManager.getGoodsComment(goodsId, aBegin, new NetManager.Callback() {
+		NetManager.getGoodsComment(goodsId, begin, new NetManager.Callback() {
 			@Override
 			public void onSuccess(final String data) {
 				runOnUiThread(new Runnable() {

@@ -39,8 +39,6 @@ import com.squareup.picasso.Picasso;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import java.util.Map;
-
 /**
  * Shows one goods item whose id comes from the "goodsId" extra. Users can praise it, comment on
  * it, buy it through the trade SDK, report it, or add it to their collection.
@@ -278,8 +276,6 @@ public class ActivityGoodsDetail extends ActivityBase {
     	ItemDetailPage detailPage = new ItemDetailPage(itemId, null);
     	TaokeParams taokeParams = new TaokeParams();
     	taokeParams.pid = "xxxxxx_xxxx_xxx";
-    	// No extra parameters are passed to the trade page.
-    	Map<String, String> exParams = null;
     	tradeService.show(detailPage, taokeParams, this, null, new TradeProcessCallback() {
     		 
     		@Override
