@@ -307,7 +307,7 @@ public class ActivityInit extends ActivityBase {
 
 	@Override
 	public void onBackPressed() {
-		MyApplication.getHttpQueue().cancelAll("/user/login/check.json");
+		MyApplication.getHttpQueue().cancelAll(METHOD_LOGIN);
 		MyApplication.getInstance().release();
 		finish();
 	}

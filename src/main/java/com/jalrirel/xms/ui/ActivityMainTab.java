@@ -413,13 +413,13 @@ public class ActivityMainTab extends FragmentActivity
                                 Log.e("onClick", "更多信息: " );
                             } else if (which == DialogAction.POSITIVE) {
                                 //5.0以上到8.0以下
-                                if (Build.VERSION.SDK_INT >= 21 && Build.VERSION.SDK_INT < 26) {
+                                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
                                     Intent intent = new Intent();
                                     intent.setAction("android.settings.APP_NOTIFICATION_SETTINGS");
                                     intent.putExtra("app_package", ActivityMainTab.this.getPackageName());
                                     intent.putExtra("app_uid", ActivityMainTab.this.getApplicationInfo().uid);
                                     ActivityMainTab.this.startActivity(intent);
-                                } else if (Build.VERSION.SDK_INT == 19) {
+                                } else if (Build.VERSION.SDK_INT == Build.VERSION_CODES.KITKAT) {
                                     Intent intent = new Intent();
                                     intent.setAction(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
                                     intent.addCategory(Intent.CATEGORY_DEFAULT);

@@ -188,7 +188,7 @@ public class USER_CAMERA implements Serializable {
      * type returns the bitmap, which may be null.
      */
     public Object getResultData() {
-	if (CHOOSE_CAMERA == this._resultType) {
+	if (resultFilePath == this._resultType) {
 	    return this._resultDataPath;
 	} else {
 	    return this._resultDataBitmap;
@@ -238,7 +238,7 @@ public class USER_CAMERA implements Serializable {
 	this._outImageCompress = _in.getOutCompress();
 	this._compressQuality = _in.getCompressQuality();
 	// 设置结果数据类型
-	if (CHOOSE_CAMERA == this._resultType) {
+	if (resultFilePath == this._resultType) {
 	    this._resultDataPath = bundle
 		    .getString("USER_CAMERA_RESULT_DATA");
 	} else {

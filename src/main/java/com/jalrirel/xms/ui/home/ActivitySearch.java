@@ -112,7 +112,7 @@ public class ActivitySearch extends ActivityBase {
 				// even for blank input, which is neither searched nor saved.
 				if (actionId == EditorInfo.IME_ACTION_SEARCH) {
 					((InputMethodManager) keywordEt.getContext().getSystemService(Context.INPUT_METHOD_SERVICE))
-							.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), 2);
+							.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
 					String search = keywordEt.getText().toString().trim();
 					if (!StringUtils.isEmpty(search)) {
 						jumpToSearchResult(search);
