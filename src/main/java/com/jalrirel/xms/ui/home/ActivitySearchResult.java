@@ -106,11 +106,11 @@ public class ActivitySearchResult extends ActivityBase {
 		//This is item click listener of userListView
 		userListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+			public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
 				Intent intent = new Intent(ActivitySearchResult.this, ActivityUserDetail.class);
 				// The click position is used directly as an index into mListUser, so the adapter
 				// must show that list in order with no header rows.
-				intent.putExtra("user_id", mListUser.get(i).getId());
+				intent.putExtra("user_id", mListUser.get(position).getId());
 				startActivity(intent);
 			}
 		});

@@ -327,8 +327,8 @@ public class ActivityPublishCard extends ActivityBase {
     private void showSelectImgDialog() {
         new AlertDialog.Builder(this).setItems(selectImgs, new DialogInterface.OnClickListener() {
             @Override
-            public void onClick(DialogInterface dialogInterface, int i) {
-                switch (i) {
+            public void onClick(DialogInterface dialogInterface, int which) {
+                switch (which) {
                     case 0:
                         photo();
                         break;
