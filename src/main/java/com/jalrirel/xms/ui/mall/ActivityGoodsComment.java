@@ -166,9 +166,9 @@ public class ActivityGoodsComment extends ActivityBase {
 						reply_content = mList.get(position-1).getContent();
 						reply_user_id = mList.get(position-1).getUser_id();
 						// 打开键盘
-						InputMethodManager _inputMethodManager = (InputMethodManager) commentEt.getContext()
+						InputMethodManager imm = (InputMethodManager) commentEt.getContext()
 								.getSystemService(Activity.INPUT_METHOD_SERVICE);
-						_inputMethodManager.toggleSoftInput(0, InputMethodManager.HIDE_NOT_ALWAYS);
+						imm.toggleSoftInput(0, InputMethodManager.HIDE_NOT_ALWAYS);
 					}
 				}
 			}
@@ -221,17 +221,14 @@ public class ActivityGoodsComment extends ActivityBase {
 	 * 获取商品评论列表
 	 * @param goodsId
 	 * 商品Id
-	 * @param aBegin
+	 * @param begin
 	 * 分页 -开始记录数
-	 * @param isAppend
+	 * @param isRefreshComment
 	 * true:评论提交后刷新，定位到列表顶部并提示评论成功
 	 */
-	private void doGetGoodsComment(String goodsId, final int aBegin, final boolean isAppend) {
+	private void doGetGoodsComment(String goodsId, final int begin, final boolean isRefreshComment) {
 		LoadingView.show(this);
-		// This copy is used by the callback, so a later change to the begin field cannot alter
-		// which page it handles.
-		final int begin = aBegin;
-		NetManager.getGoodsComment(goodsId, aBegin, new NetManager.Callback() {
+		NetManager.getGoodsComment(goodsId, begin, new NetManager.Callback() {
 			@Override
 			public void onSuccess(final String data) {
 				runOnUiThread(new Runnable() {
@@ -257,8 +254,8 @@ public class ActivityGoodsComment extends ActivityBase {
 								// 10 rows gives true and 7 rows gives false.
 								isHasNextData = array.length() > 9 ? true : false;
 								mListViewAdapter.notifyDataSetChanged();
-								if(isAppend){
-									((ListView)mListView.getRefreshableView()).setSelection(1);
+								if(isRefreshComment){
+									mListView.getRefreshableView().setSelection(1);
 									showToast("评论成功~");
 									// Only a load after posting clears the input text and the
 									// reply target; a refresh or a next page keeps what is typed.
@@ -295,14 +292,14 @@ public class ActivityGoodsComment extends ActivityBase {
 	/**
 	 * 保存评论
 	 * @param goodsId
-	 * @param context
+	 * @param content
 	 * @param replyNickName
 	 * @param replyContent
 	 * @param replyUserId
 	 */
-	private void doPutCommentGoods(final String goodsId, String context, String replyNickName, String replyContent, String replyUserId) {
+	private void doPutCommentGoods(final String goodsId, String content, String replyNickName, String replyContent, String replyUserId) {
 		LoadingView.show(this);
-		NetManager.putCommentGoods(goodsId, context, replyNickName, replyContent, replyUserId, new NetManager.Callback() {
+		NetManager.putCommentGoods(goodsId, content, replyNickName, replyContent, replyUserId, new NetManager.Callback() {
 			@Override
 			public void onSuccess(String data) {
 				runOnUiThread(new Runnable() {

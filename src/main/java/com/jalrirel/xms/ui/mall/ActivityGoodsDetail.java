@@ -23,7 +23,6 @@ import com.alibaba.sdk.android.trade.callback.TradeProcessCallback;
 import com.alibaba.sdk.android.trade.model.TaokeParams;
 import com.alibaba.sdk.android.trade.model.TradeResult;
 import com.alibaba.sdk.android.trade.page.ItemDetailPage;
-import com.alibaba.sdk.android.webview.UiSettings;
 import com.jalrirel.xms.MyApplication;
 import com.jalrirel.xms.R;
 import com.jalrirel.xms.SysConfig;
@@ -39,8 +38,6 @@ import com.squareup.picasso.Picasso;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-
-import java.util.Map;
 
 /**
  * Shows one goods item whose id comes from the "goodsId" extra. Users can praise it, comment on
@@ -178,9 +175,9 @@ public class ActivityGoodsDetail extends ActivityBase {
                 } else {
                     // The praise state flips only after the server confirms the change.
                     if (item.getIsPraise() == 1) {
-                        doCollectGoodsCancel(item);
+                        doPraiseGoodsCancel(item);
                     } else {
-                        doCollectGoods(item);
+                        doPraiseGoods(item);
                     }
                 }
             }
@@ -220,13 +217,13 @@ public class ActivityGoodsDetail extends ActivityBase {
             public void onClick(View v) {
                 // Index 0 is always report and index 1 is always the collect toggle. Only the
                 // label of index 1 depends on isCollect.
-                String[] str = {"举报该商品", "收藏该商品"};
+                String[] items = {"举报该商品", "收藏该商品"};
                 if (mGoodsItem != null && mGoodsItem.getIsCollect() == 1)
-                    str = new String[]{"举报该商品", "取消收藏该商品"};
+                    items = new String[]{"举报该商品", "取消收藏该商品"};
 
                 new AlertDialog.Builder(ActivityGoodsDetail.this)
                         .setTitle("请选择")
-                        .setItems(str, new DialogInterface.OnClickListener() {
+                        .setItems(items, new DialogInterface.OnClickListener() {
 
                             public void onClick(DialogInterface dialog, int which) {
                                 switch (which) {
@@ -279,9 +276,7 @@ public class ActivityGoodsDetail extends ActivityBase {
     	ItemDetailPage detailPage = new ItemDetailPage(itemId, null);
     	TaokeParams taokeParams = new TaokeParams();
     	taokeParams.pid = "xxxxxx_xxxx_xxx";
-    	// No extra parameters are passed to the trade page.
-    	Map<String, String> exParams = null;
-    	tradeService.show(detailPage, taokeParams, this, (UiSettings) null, new TradeProcessCallback() {
+    	tradeService.show(detailPage, taokeParams, this, null, new TradeProcessCallback() {
     		 
     		@Override
     		 public void onFailure(int code, String msg) {
@@ -327,8 +322,8 @@ public class ActivityGoodsDetail extends ActivityBase {
                                     showToast("数据出错了~");
                                 }
                             }
-                        } catch (Exception e1) {
-                            e1.printStackTrace();
+                        } catch (Exception e) {
+                            e.printStackTrace();
                             handler.sendEmptyMessage(1);
                             showToast("数据出错了~");
                         }
@@ -356,7 +351,7 @@ public class ActivityGoodsDetail extends ActivityBase {
     /**
      * 点赞，收藏
      */
-    private void doCollectGoods(final GoodsItem item) {
+    private void doPraiseGoods(final GoodsItem item) {
         // Praises the item. On success the count goes up by one locally instead of being fetched
         // again, and the view is redrawn.
         LoadingView.show(this);
@@ -393,7 +388,7 @@ public class ActivityGoodsDetail extends ActivityBase {
     /**
      * Removes the praise. On success the local count goes down by one and the view is redrawn.
      */
-    private void doCollectGoodsCancel(final GoodsItem item) {
+    private void doPraiseGoodsCancel(final GoodsItem item) {
         LoadingView.show(this);
         NetManager.collectGoodsCancel(item.getId(), new NetManager.Callback() {
             @Override
