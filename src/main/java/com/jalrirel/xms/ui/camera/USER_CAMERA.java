@@ -184,8 +184,7 @@ public class USER_CAMERA implements Serializable {
     }
 
     /**
-     * Only type 1 returns the path; CHOOSE_CAMERA and resultFilePath share that value. Every other
-     * type returns the bitmap, which may be null.
+     * Only resultFilePath returns the path. Every other type returns the bitmap, which may be null.
      */
     public Object getResultData() {
 	if (resultFilePath == this._resultType) {
