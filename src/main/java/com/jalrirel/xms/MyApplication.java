@@ -140,11 +140,11 @@ public class MyApplication extends Application implements SysConstants {
 										.getGlobalProperty("com.alibaba.app.appkey"));
 
 				// 有用户id时绑定账号
-				if (StringUtils.isEmpty(getUserId_2()))
+				if (StringUtils.isEmpty(getMyUserId()))
 					LogUtils.e(NAMESPACE, "userId 为空！！！");
 				else {
-					LogUtils.e(NAMESPACE, "绑定userId = " + getUserId_2());
-					pushService.bindAccount(getUserId_2(), new CommonCallback() {
+					LogUtils.e(NAMESPACE, "绑定userId = " + getMyUserId());
+					pushService.bindAccount(getMyUserId(), new CommonCallback() {
 						@Override
 						public void onSuccess(String arg0) {
 						}
@@ -226,7 +226,7 @@ public class MyApplication extends Application implements SysConstants {
 	 *
 	 * @return
 	 */
-	public String getUserId_2() {
+	public String getMyUserId() {
 		if (StringUtils.isEmpty(userId))// 判断是含磁盘取
 			userId = mAppShareData.getString("u_id");
 		return userId;

@@ -197,7 +197,7 @@ public class CommentListViewAdapter extends BaseAdapter {
             @Override
             public void onClick(View v) {
                 // With no logged-in user id the tap opens the login screen and no request is sent.
-                if (StringUtils.isEmpty(MyApplication.getInstance().getUserId_2())) {
+                if (StringUtils.isEmpty(MyApplication.getInstance().getMyUserId())) {
                     context.startActivity(new Intent(context, ActivityLogin.class));
                 } else {
                     if(type == 1) {

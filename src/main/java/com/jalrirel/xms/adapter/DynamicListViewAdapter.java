@@ -250,7 +250,7 @@ public class DynamicListViewAdapter extends BaseAdapter {
             public void onClick(View v) {
                 // Without a logged-in user id the tap opens the login screen instead of sending a
                 // request.
-                if (StringUtils.isEmpty(MyApplication.getInstance().getUserId_2())) {
+                if (StringUtils.isEmpty(MyApplication.getInstance().getMyUserId())) {
                     context.startActivity(new Intent(context, ActivityLogin.class));
                 } else {
                     // Only isPraise == 1 cancels; any other value sends a new praise.

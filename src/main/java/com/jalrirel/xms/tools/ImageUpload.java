@@ -55,7 +55,7 @@ public class ImageUpload {
             return;
         }
         // 生成 自定义文件名
-        String fileName = MyApplication.getInstance().getUserId_2() + System.currentTimeMillis();
+        String fileName = MyApplication.getInstance().getMyUserId() + System.currentTimeMillis();
         LogUtils.e("xms", "上传的fileName =  " + fileName);
 
         // The name is the user id followed by the current milliseconds. If the OSS client is null,
@@ -148,7 +148,7 @@ public class ImageUpload {
             @Override
             public void run() {
                 // 生成 自定义文件名
-                String fileName = MyApplication.getInstance().getUserId_2() + System.currentTimeMillis();
+                String fileName = MyApplication.getInstance().getMyUserId() + System.currentTimeMillis();
                 LogUtils.e("xms","上传的fileName =  "+ fileName);
                 File file = new File(uploadPaths.get(0).getImagePath());
                 LogUtils.e("xms","上传的file =  "+ file);

@@ -37,12 +37,12 @@ public abstract class ActivityBase extends Activity implements SysConstants ,Act
 			LogUtils.e("xms", "程序进入后台，检查账号绑定时间是否过期");
 			SysConfig.isActive = false;
 			if ((System.currentTimeMillis() - MyApplication.getInstance().getTime()) / 1000 > SysConfig.INTERVAL_TIME) {
-				if (StringUtils.isEmpty(MyApplication.getInstance().getUserId_2())) {
+				if (StringUtils.isEmpty(MyApplication.getInstance().getMyUserId())) {
 					LogUtils.e("xms", "userId 为空！！！");
 				} else {
 					if (((MyApplication) getApplication()).pushService != null) {
-						LogUtils.e("xms", "绑定userId = " + MyApplication.getInstance().getUserId_2());
-						((MyApplication) getApplication()).pushService.bindAccount(MyApplication.getInstance().getUserId_2(), new CommonCallback() {
+						LogUtils.e("xms", "绑定userId = " + MyApplication.getInstance().getMyUserId());
+						((MyApplication) getApplication()).pushService.bindAccount(MyApplication.getInstance().getMyUserId(), new CommonCallback() {
 							@Override
 							public void onSuccess(String response) {
 								Log.d("YunFanApp", "init cloudchannel success " + MyApplication.getInstance().pushService.getDeviceId());
@@ -73,12 +73,12 @@ public abstract class ActivityBase extends Activity implements SysConstants ,Act
 			LogUtils.e("xms", "程序从后台唤醒，进入前台，检查账号绑定时间是否过期");
 			SysConfig.isActive = true;
 			if ((System.currentTimeMillis() - MyApplication.getInstance().getTime()) / 1000 > SysConfig.INTERVAL_TIME) {
-				if (StringUtils.isEmpty(MyApplication.getInstance().getUserId_2())) {
+				if (StringUtils.isEmpty(MyApplication.getInstance().getMyUserId())) {
 					LogUtils.e("xms", "userId 为空！！！");
 				} else {
 					if (MyApplication.getInstance().pushService != null) {
-						LogUtils.e("xms", "绑定userId = " + MyApplication.getInstance().getUserId_2());
-						MyApplication.getInstance().pushService.bindAccount(MyApplication.getInstance().getUserId_2(), new CommonCallback() {
+						LogUtils.e("xms", "绑定userId = " + MyApplication.getInstance().getMyUserId());
+						MyApplication.getInstance().pushService.bindAccount(MyApplication.getInstance().getMyUserId(), new CommonCallback() {
 							@Override
 							public void onSuccess(String response) {
 								Log.d("YunFanApp", "init cloudchannel success " + MyApplication.getInstance().pushService.getDeviceId());

@@ -36,7 +36,7 @@ public class ActivityInit extends ActivityBase {
 
 		doCheckVersion();
 
-		if (!StringUtils.isEmpty(MyApplication.getInstance().getUserId_2())) {
+		if (!StringUtils.isEmpty(MyApplication.getInstance().getMyUserId())) {
 			if (!StringUtils.isEmpty(MyApplication.getInstance().getPhone()) && !StringUtils.isEmpty(MyApplication.getInstance().getPassword())) {
 				doLogin(MyApplication.getInstance().getPhone(), MyApplication.getInstance().getPassword());
 			} else {

@@ -160,14 +160,14 @@ public class ActivityMainTab extends FragmentActivity
             // ms becomes 125 after integer division, so a partial second never counts.
             long time = System.currentTimeMillis() - MyApplication.getInstance().getTime();
             if (time / 1000L > SysConfig.INTERVAL_TIME) {
-                if (StringUtils.isEmpty(MyApplication.getInstance().getUserId_2())) {
+                if (StringUtils.isEmpty(MyApplication.getInstance().getMyUserId())) {
                     LogUtils.e("xms", "userId 为空！！！");
                 } else {
                     if (MyApplication.getInstance().pushService != null) {
-                        LogUtils.e("xms", "绑定userId = " + MyApplication.getInstance().getUserId_2());
+                        LogUtils.e("xms", "绑定userId = " + MyApplication.getInstance().getMyUserId());
                         // The callback ignores the result. The timestamp below is renewed as soon
                         // as the call is issued, whether or not binding succeeds.
-                        MyApplication.getInstance().pushService.bindAccount(MyApplication.getInstance().getUserId_2(), new CommonCallback() {
+                        MyApplication.getInstance().pushService.bindAccount(MyApplication.getInstance().getMyUserId(), new CommonCallback() {
                             @Override
                             public void onSuccess(String s) {
                             }
@@ -198,12 +198,12 @@ public class ActivityMainTab extends FragmentActivity
             SysConfig.isActive = true;
             long time = System.currentTimeMillis() - MyApplication.getInstance().getTime();
             if (time / 1000L > SysConfig.INTERVAL_TIME) {
-                if (StringUtils.isEmpty(MyApplication.getInstance().getUserId_2())) {
+                if (StringUtils.isEmpty(MyApplication.getInstance().getMyUserId())) {
                     LogUtils.e("xms", "userId 为空！！！");
                 } else {
                     if (MyApplication.getInstance().pushService != null) {
-                        LogUtils.e("xms", "绑定userId = " + MyApplication.getInstance().getUserId_2());
-                        MyApplication.getInstance().pushService.bindAccount(MyApplication.getInstance().getUserId_2(), new CommonCallback() {
+                        LogUtils.e("xms", "绑定userId = " + MyApplication.getInstance().getMyUserId());
+                        MyApplication.getInstance().pushService.bindAccount(MyApplication.getInstance().getMyUserId(), new CommonCallback() {
                             @Override
                             public void onSuccess(String s) {
                             }

@@ -184,7 +184,7 @@ public class AccountJobsTest extends AppTest {
         click(login, R.id.login_login_btn);
         waitForToast("手机号或密码错误");
         assertFalse(login.isFinishing());
-        assertEquals("", app().getUserId_2());
+        assertEquals("", app().getMyUserId());
     }
 
     @Test
@@ -208,13 +208,13 @@ public class AccountJobsTest extends AppTest {
             waitFor(login::isFinishing);
             assertEquals(Integer.parseInt(p[1]), app().getType());
             assertTrue(myNickOnServer().startsWith(p[2]));
-            weiboUser = app().getUserId_2();
+            weiboUser = app().getMyUserId();
         }
         String oldToken = app().getToken();
         ActivityLogin again = start(ActivityLogin.class);
         click(again, R.id.login_sina_weibo);
         waitFor(again::isFinishing);
-        assertEquals(weiboUser, app().getUserId_2());
+        assertEquals(weiboUser, app().getMyUserId());
         assertNotEquals(oldToken, app().getToken());
     }
 
@@ -263,7 +263,7 @@ public class AccountJobsTest extends AppTest {
         assertEquals(View.VISIBLE, set.findViewById(R.id.set_logout_layout).getVisibility());
         click(set, R.id.set_logout_layout);
         waitFor(set::isFinishing);
-        assertEquals("", app().getUserId_2());
+        assertEquals("", app().getMyUserId());
         assertNull(app().getMyInfo());
         main.pause().resume();
         assertEquals("登录/注册", text(main.get(), R.id.user_nickname));
@@ -284,6 +284,6 @@ public class AccountJobsTest extends AppTest {
         click(set, R.id.set_logout_layout);
         waitForToast("请先登录：401");
         assertFalse(set.isFinishing());
-        assertEquals("2", app().getUserId_2());
+        assertEquals("2", app().getMyUserId());
     }
 }

@@ -118,7 +118,7 @@ public class LaunchJobsTest extends AppTest {
         loginDemo();
         app().setPassword("changed-elsewhere");
         ActivityMainTab tabs = launch();
-        assertEquals("", app().getUserId_2());
+        assertEquals("", app().getMyUserId());
         assertEquals("", app().getPhone());
         assertEquals("", app().getToken());
         assertNull(app().getMyInfo());

@@ -165,7 +165,7 @@ public class ArticleFragment extends LazyFragment {
             @Override
             public void onClick(View v) {
                 // With no user id, the button opens login instead of the publish screen.
-                if (StringUtils.isEmpty(MyApplication.getInstance().getUserId_2())) {
+                if (StringUtils.isEmpty(MyApplication.getInstance().getMyUserId())) {
                     startActivity(new Intent(getActivity(), ActivityLogin.class));
                 } else {
                     Intent intent = new Intent(getActivity(), ActivityPublishCard.class);

@@ -189,7 +189,7 @@ public class RecommendTabFragment extends LazyFragment {
             public void onClick(View v) {
                 // An empty user id counts as not logged in, so the user is sent to login instead
                 // of the sign screen.
-                if (StringUtils.isEmpty(MyApplication.getInstance().getUserId_2())) {
+                if (StringUtils.isEmpty(MyApplication.getInstance().getMyUserId())) {
                     Intent it = new Intent(getActivity(), ActivityLogin.class);
                     startActivity(it);
                 } else { // 已登录

@@ -128,7 +128,7 @@ public class UserTabFragment extends Fragment {
 		// Fetch only when a user id exists but nothing is cached. Otherwise render from the cache,
 		// and a null cache draws the logged-out header.
 		myInfo = MyApplication.getInstance().getMyInfo();
-		if(myInfo == null && !StringUtils.isEmpty(MyApplication.getInstance().getUserId_2())){
+		if(myInfo == null && !StringUtils.isEmpty(MyApplication.getInstance().getMyUserId())){
 			doGetMyInfo();
 		}else{
 			refreshView();
@@ -147,7 +147,7 @@ public class UserTabFragment extends Fragment {
 		
 		if(isVisibleToUser){
 			myInfo = MyApplication.getInstance().getMyInfo();
-			if(myInfo == null && !StringUtils.isEmpty(MyApplication.getInstance().getUserId_2())){
+			if(myInfo == null && !StringUtils.isEmpty(MyApplication.getInstance().getMyUserId())){
 				doGetMyInfo();
 			}else{
 				refreshView();
@@ -222,7 +222,7 @@ public class UserTabFragment extends Fragment {
 			public void onClick(View v) {
 				// Same gate in every shortcut below: a cached profile and a non-empty user id,
 				// otherwise the login screen.
-				if(myInfo != null && !StringUtils.isEmpty(MyApplication.getInstance().getUserId_2())){
+				if(myInfo != null && !StringUtils.isEmpty(MyApplication.getInstance().getMyUserId())){
 					Intent i = new Intent(getActivity(), ActivityMyInfo.class);
 					startActivity(i);
 				}else{
@@ -234,7 +234,7 @@ public class UserTabFragment extends Fragment {
 		userRelative.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				if(myInfo != null && !StringUtils.isEmpty(MyApplication.getInstance().getUserId_2())){
+				if(myInfo != null && !StringUtils.isEmpty(MyApplication.getInstance().getMyUserId())){
 					Intent i = new Intent(getActivity(), ActivityMyInfo.class);
 					startActivity(i);
 				}else{
@@ -247,7 +247,7 @@ public class UserTabFragment extends Fragment {
 		myAttentionLayout.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				if(myInfo != null && !StringUtils.isEmpty(MyApplication.getInstance().getUserId_2())){
+				if(myInfo != null && !StringUtils.isEmpty(MyApplication.getInstance().getMyUserId())){
 					Intent i = new Intent(getActivity(), ActivityMyAttention.class);
 					startActivity(i);
 				}else{
@@ -260,7 +260,7 @@ public class UserTabFragment extends Fragment {
 		myFansLayout.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				if(myInfo != null && !StringUtils.isEmpty(MyApplication.getInstance().getUserId_2())){
+				if(myInfo != null && !StringUtils.isEmpty(MyApplication.getInstance().getMyUserId())){
 					Intent i = new Intent(getActivity(), ActivityMyFans.class);
 					startActivity(i);
 				}else{
@@ -273,7 +273,7 @@ public class UserTabFragment extends Fragment {
 		msgLayout.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				if(myInfo != null && !StringUtils.isEmpty(MyApplication.getInstance().getUserId_2())){
+				if(myInfo != null && !StringUtils.isEmpty(MyApplication.getInstance().getMyUserId())){
 					Intent intent = new Intent(getActivity(), ActivityMyMsg.class);
 					startActivity(intent);
 				}else{
@@ -286,7 +286,7 @@ public class UserTabFragment extends Fragment {
 		gradeLayout.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				if(myInfo != null && !StringUtils.isEmpty(MyApplication.getInstance().getUserId_2())){
+				if(myInfo != null && !StringUtils.isEmpty(MyApplication.getInstance().getMyUserId())){
 					Intent i = new Intent(getActivity(), ActivityMyGrade.class);
 					// Passes the cached profile so the grade screen needs no second fetch.
 					i.putExtra("UserInfoItem", myInfo);
@@ -301,7 +301,7 @@ public class UserTabFragment extends Fragment {
 		postLayout.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				if(myInfo != null && !StringUtils.isEmpty(MyApplication.getInstance().getUserId_2())){
+				if(myInfo != null && !StringUtils.isEmpty(MyApplication.getInstance().getMyUserId())){
 					Intent i = new Intent(getActivity(), ActivityMyArticles.class);
 					startActivity(i);
 				}else{
@@ -314,7 +314,7 @@ public class UserTabFragment extends Fragment {
 		praiseLayout.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				if(myInfo != null && !StringUtils.isEmpty(MyApplication.getInstance().getUserId_2())){
+				if(myInfo != null && !StringUtils.isEmpty(MyApplication.getInstance().getMyUserId())){
 					Intent i = new Intent(getActivity(), ActivityMyPraise.class);
 					startActivity(i);
 				}else{
@@ -327,7 +327,7 @@ public class UserTabFragment extends Fragment {
 		commentLayout.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				if(myInfo != null && !StringUtils.isEmpty(MyApplication.getInstance().getUserId_2())){
+				if(myInfo != null && !StringUtils.isEmpty(MyApplication.getInstance().getMyUserId())){
 					Intent i = new Intent(getActivity(), ActivityMyComment.class);
 					startActivity(i);
 				}else{
@@ -340,7 +340,7 @@ public class UserTabFragment extends Fragment {
 		goodsLayout.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				if(myInfo != null && !StringUtils.isEmpty(MyApplication.getInstance().getUserId_2())){
+				if(myInfo != null && !StringUtils.isEmpty(MyApplication.getInstance().getMyUserId())){
 					Intent i = new Intent(getActivity(), ActivityExchangeGift.class);
 					startActivity(i);
 				}else{
@@ -353,7 +353,7 @@ public class UserTabFragment extends Fragment {
 		scoreLayout.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				if(myInfo != null && !StringUtils.isEmpty(MyApplication.getInstance().getUserId_2())){
+				if(myInfo != null && !StringUtils.isEmpty(MyApplication.getInstance().getMyUserId())){
 					Intent i = new Intent(getActivity(), ActivityEarnScore.class);
 					startActivity(i);
 				}else{
@@ -366,7 +366,7 @@ public class UserTabFragment extends Fragment {
 		inviteFriend.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				if(myInfo != null && !StringUtils.isEmpty(MyApplication.getInstance().getUserId_2())){
+				if(myInfo != null && !StringUtils.isEmpty(MyApplication.getInstance().getMyUserId())){
 					Intent i = new Intent(getActivity(), ActivityInviteFriend.class);
 					startActivity(i);
 				}else{
@@ -379,7 +379,7 @@ public class UserTabFragment extends Fragment {
 		inputCode.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				if(myInfo != null && !StringUtils.isEmpty(MyApplication.getInstance().getUserId_2())){
+				if(myInfo != null && !StringUtils.isEmpty(MyApplication.getInstance().getMyUserId())){
 					showInviteCodeDialog();
 				}else{
 					Intent i = new Intent(getActivity(), ActivityLogin.class);
@@ -492,7 +492,7 @@ public class UserTabFragment extends Fragment {
 	 */
 	private void refreshView(){
 		try {
-			if(myInfo != null && !StringUtils.isEmpty(MyApplication.getInstance().getUserId_2())){
+			if(myInfo != null && !StringUtils.isEmpty(MyApplication.getInstance().getMyUserId())){
 				sexImg.setVisibility(View.VISIBLE);
 				gradeImg.setVisibility(View.VISIBLE);
 				remarkTv.setVisibility(View.VISIBLE);

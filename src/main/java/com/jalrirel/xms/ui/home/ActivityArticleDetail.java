@@ -356,7 +356,7 @@ public class ActivityArticleDetail extends ActivityBase {
 
                 // An empty user id means no one is logged in, so the login screen opens instead of
                 // sending a request.
-                if (StringUtils.isEmpty(MyApplication.getInstance().getUserId_2())) {
+                if (StringUtils.isEmpty(MyApplication.getInstance().getMyUserId())) {
                     startActivity(new Intent(ActivityArticleDetail.this, ActivityLogin.class));
                 } else {
                     // This reads the item captured by the latest refreshView call. After each
@@ -381,7 +381,7 @@ public class ActivityArticleDetail extends ActivityBase {
 
             @Override
             public void onClick(View v) {
-                if (StringUtils.isEmpty(MyApplication.getInstance().getUserId_2())) {
+                if (StringUtils.isEmpty(MyApplication.getInstance().getMyUserId())) {
                     startActivity(new Intent(ActivityArticleDetail.this, ActivityLogin.class));
                 } else {
                     // The bottom bar is swapped for the input. clearCommentEt resets the reply
@@ -508,7 +508,7 @@ public class ActivityArticleDetail extends ActivityBase {
                             case 0: // 举报
                                 // Reporting needs a logged-in user. Type 1 is sent with the
                                 // article id, and the title is added only for mix articles.
-                                if (StringUtils.isEmpty(MyApplication.getInstance().getUserId_2())) {
+                                if (StringUtils.isEmpty(MyApplication.getInstance().getMyUserId())) {
                                     startActivity(new Intent(ActivityArticleDetail.this, ActivityLogin.class));
                                 } else {
                                     Intent intent = new Intent(ActivityArticleDetail.this, ActivityReport.class);
@@ -521,7 +521,7 @@ public class ActivityArticleDetail extends ActivityBase {
                                 }
                                 break;
                             case 1: // 收藏
-                                if (StringUtils.isEmpty(MyApplication.getInstance().getUserId_2())) {
+                                if (StringUtils.isEmpty(MyApplication.getInstance().getMyUserId())) {
                                     startActivity(new Intent(ActivityArticleDetail.this, ActivityLogin.class));
                                 } else {
                                     // The same collect test used to build the labels picks between
@@ -552,7 +552,7 @@ public class ActivityArticleDetail extends ActivityBase {
                 // at position 1. The header was added as not selectable, and this check also skips
                 // it.
                 if (position > 0) {
-                    if (StringUtils.isEmpty(MyApplication.getInstance().getUserId_2())) {
+                    if (StringUtils.isEmpty(MyApplication.getInstance().getMyUserId())) {
                         startActivity(new Intent(ActivityArticleDetail.this, ActivityLogin.class));
                     } else {
                         bottomLayout.setVisibility(View.GONE);

@@ -157,7 +157,7 @@ public class ActivityGoodsComment extends ActivityBase {
 				// Position 0 is the list header, so data rows map to mList at position - 1.
 				if(position > 0){
 					// 回复某位用户
-					if(StringUtils.isEmpty(MyApplication.getInstance().getUserId_2())){
+					if(StringUtils.isEmpty(MyApplication.getInstance().getMyUserId())){
 						startActivity(new Intent(ActivityGoodsComment.this, ActivityLogin.class));
 					}else{
 						commentEt.requestFocus();

@@ -173,7 +173,7 @@ public class ActivityGoodsDetail extends ActivityBase {
         praiseLayout.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 // A user who is not logged in is sent to login and no request is made.
-                if (StringUtils.isEmpty(MyApplication.getInstance().getUserId_2())) {
+                if (StringUtils.isEmpty(MyApplication.getInstance().getMyUserId())) {
                     startActivity(new Intent(ActivityGoodsDetail.this, ActivityLogin.class));
                 } else {
                     // The praise state flips only after the server confirms the change.
@@ -231,7 +231,7 @@ public class ActivityGoodsDetail extends ActivityBase {
                             public void onClick(DialogInterface dialog, int which) {
                                 switch (which) {
                                     case 0: //举报
-                                        if (StringUtils.isEmpty(MyApplication.getInstance().getUserId_2())) {
+                                        if (StringUtils.isEmpty(MyApplication.getInstance().getMyUserId())) {
                                             startActivity(new Intent(ActivityGoodsDetail.this, ActivityLogin.class));
                                         } else {
                                             Intent intent = new Intent(ActivityGoodsDetail.this, ActivityReport.class);
@@ -243,7 +243,7 @@ public class ActivityGoodsDetail extends ActivityBase {
                                         }
                                         break;
                                     case 1://收藏，取消收藏
-                                        if (StringUtils.isEmpty(MyApplication.getInstance().getUserId_2())) {
+                                        if (StringUtils.isEmpty(MyApplication.getInstance().getMyUserId())) {
                                             startActivity(new Intent(ActivityGoodsDetail.this, ActivityLogin.class));
                                         } else {
                                         	// Collecting is separate from praising: it reads

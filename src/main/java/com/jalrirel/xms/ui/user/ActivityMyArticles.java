@@ -381,7 +381,7 @@ public class ActivityMyArticles extends ActivityBase {
                 public void onClick(View v) {
                     // Praising needs a signed-in user. With no user id, the login screen opens
                     // instead.
-                    if(StringUtils.isEmpty(MyApplication.getInstance().getUserId_2())){
+                    if(StringUtils.isEmpty(MyApplication.getInstance().getMyUserId())){
                         Intent intent=new Intent(context,ActivityLogin.class);
                         context.startActivity(intent);
                     }else {

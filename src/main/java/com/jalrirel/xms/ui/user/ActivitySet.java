@@ -61,9 +61,9 @@ public class ActivitySet extends ActivityBase {
         agreementLayout = (LinearLayout) findViewById(R.id.set_agreement_layout);
         aboutLayout = (LinearLayout) findViewById(R.id.set_about_layout);
 
-        // The logout row shows only when both a user id from getUserId_2 and cached user info
+        // The logout row shows only when both a user id from getMyUserId and cached user info
         // exist.
-        if (StringUtils.isEmpty(MyApplication.getInstance().getUserId_2()) || MyApplication.getInstance().getMyInfo() == null) {
+        if (StringUtils.isEmpty(MyApplication.getInstance().getMyUserId()) || MyApplication.getInstance().getMyInfo() == null) {
             logoutLayout.setVisibility(View.GONE);
         } else {
             logoutLayout.setVisibility(View.VISIBLE);

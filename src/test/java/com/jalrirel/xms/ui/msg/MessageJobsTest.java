@@ -46,12 +46,12 @@ public class MessageJobsTest extends AppTest {
      */
     private static String userWithMessages() {
         String phone = newUser();
-        String id = MyApplication.getInstance().getUserId_2(), nick = MyApplication.getInstance().getMyInfo().getNickName();
+        String id = MyApplication.getInstance().getMyUserId(), nick = MyApplication.getInstance().getMyInfo().getNickName();
         call(cb -> NetManager.putCommentGoods("1", "好用", null, null, null, cb));
         call(cb -> NetManager.putCommentArticle("1", "写得好", null, null, null, cb));
         MyApplication.getInstance().setPassword(""); // else the login screen logs the saved user in again
         newUser();
-        String fan = MyApplication.getInstance().getUserId_2();
+        String fan = MyApplication.getInstance().getMyUserId();
         call(cb -> NetManager.putCommentGoods("1", "同感", nick, "好用", id, cb));
         call(cb -> NetManager.putCommentArticle("1", "同意", nick, "写得好", id, cb));
         call(cb -> NetManager.attentionUser(id, cb));

@@ -56,7 +56,7 @@ public class SettingsJobsTest extends AppTest {
     @Test
     public void shareTheApp() {
         newUser();
-        String id = MyApplication.getInstance().getUserId_2(), nick = MyApplication.getInstance().getMyInfo().getNickName();
+        String id = MyApplication.getInstance().getMyUserId(), nick = MyApplication.getInstance().getMyInfo().getNickName();
         ActivityMainTab main = start(ActivityMainTab.class);
         click(main, R.id.ll_user);
         click(main, R.id.user_set);

@@ -72,7 +72,7 @@ public class UserPageJobsTest extends AppTest {
     @Test
     public void followingFlipsTheIconAndTheFanCountFollowsOnReload() {
         newUser();
-        String star = MyApplication.getInstance().getUserId_2();
+        String star = MyApplication.getInstance().getMyUserId();
         newUser();
         ActivityUserDetail screen = profile(star);
         assertEquals(R.drawable.tag_attention_no, followIcon(screen));
