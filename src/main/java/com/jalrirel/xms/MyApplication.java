@@ -146,11 +146,11 @@ public class MyApplication extends Application implements SysConstants {
 					LogUtils.e(NAMESPACE, "绑定userId = " + getMyUserId());
 					pushService.bindAccount(getMyUserId(), new CommonCallback() {
 						@Override
-						public void onSuccess(String arg0) {
+						public void onSuccess(String response) {
 						}
 
 						@Override
-						public void onFailed(String arg0, String arg1) {
+						public void onFailed(String errorCode, String errorMessage) {
 						}
 					});
 
