@@ -5,6 +5,8 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
 import com.jalrirel.xms.MyApplication;
+import com.jalrirel.xms.SysConfig;
+import com.jalrirel.xms.SysConstants;
 import com.jalrirel.xms.db.item.SearchItem;
 import com.jalrirel.xms.tools.LogUtils;
 
@@ -23,7 +25,7 @@ public class DBOpenHelper extends SQLiteOpenHelper {
 	private DBOpenHelper(Context context) {
 		// The file name and version are fixed here. Raising the version runs onUpgrade, which
 		// drops the search table and loses every stored keyword.
-		this(context, "xms.db", null, 1);
+		this(context, SysConstants.DATABASE_NAME, null, SysConfig.DATABASE_VERSION);
 	}
 
 	/**
