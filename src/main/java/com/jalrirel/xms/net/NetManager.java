@@ -1,6 +1,7 @@
 package com.jalrirel.xms.net;
 
 import com.jalrirel.xms.MyApplication;
+import com.jalrirel.xms.SysConstants;
 import com.jalrirel.xms.tools.StringUtils;
 
 import java.net.URLEncoder;
@@ -712,7 +713,7 @@ public class NetManager {
                     // to onFail with code 0.
                     int result = resultObject.optInt("result");
                     // sign-in also accepts 201 as success
-                    if (result == 200 ||
+                    if (result == SysConstants.RESULT_SUCCESS ||
                             ("/user/sign.json".equals(aMothed) && 201 == result)) {
                         // Every callback call is null-checked, so callers may pass null to fire a
                         // request and ignore the outcome.
@@ -734,7 +735,7 @@ public class NetManager {
                     // onSuccess or onFail is only printed, so one reply never gets both answers.
                     e.printStackTrace();
                     if (aCallback != null && !answered) {
-                        aCallback.onFail(-103, "操作失败! 数据格式问题~");
+                        aCallback.onFail(SysConstants.ERROR_JSON, SysConstants.ERROR_JSON_MSG);
                     }
                 }
             }
