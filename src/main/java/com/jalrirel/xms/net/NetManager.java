@@ -335,14 +335,14 @@ public class NetManager {
     }
 
     /**
-     * aArtdesc is sent as art_title. Any null text argument makes replace throw, so the post is
+     * aArtTitle is sent as art_title. Any null text argument makes replace throw, so the post is
      * not sent and no callback fires.
      */
-    public static void publishCard(String aArtdesc, String aArtContent, int aBoardId, int aCircleId, String aImgList,
+    public static void publishCard(String aArtTitle, String aArtContent, int aBoardId, int aCircleId, String aImgList,
             Callback aCallback) {
         try {
             StringBuffer requestBuffer = new StringBuffer();
-            requestBuffer.append("art_title=").append(URLEncoder.encode(aArtdesc.replace('+', '＋'), "UTF-8")).append("&");
+            requestBuffer.append("art_title=").append(URLEncoder.encode(aArtTitle.replace('+', '＋'), "UTF-8")).append("&");
             requestBuffer.append("art_content=").append(URLEncoder.encode(aArtContent.replace('+', '＋'), "UTF-8")).append("&");
             // art_tags is always sent with an empty value.
             requestBuffer.append("art_tags=").append("").append("&");
