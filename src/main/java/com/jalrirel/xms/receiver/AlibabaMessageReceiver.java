@@ -147,7 +147,7 @@ public class AlibabaMessageReceiver extends MessageReceiver {
 	 */
 	public void sendSubscribeMsg(Context context, String title, String summary, String id) {
 		// 实例化NotificationManager
-		NotificationManager systemService = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+		NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 		// 实例化NotificationCompat.Builde并设置相关属性
 		NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "chat")
 				// 设置标题
@@ -171,7 +171,7 @@ public class AlibabaMessageReceiver extends MessageReceiver {
 		} catch (NumberFormatException e) {
 			e.printStackTrace();
 		}
-		systemService.notify(notifyId, notification);
+		notificationManager.notify(notifyId, notification);
 	}
 
 }
