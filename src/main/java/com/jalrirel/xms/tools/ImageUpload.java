@@ -236,12 +236,12 @@ public class ImageUpload {
      * 获取图片 URL
      */
 
-    public static String imageUrl(String mFilePath) {
+    public static String imageUrl(String objectKey) {
         try {
             // 获取访问URL
             String url = "";
             // Any exception yields an empty string instead of propagating.
-            url = MyApplication.getInstance().getOssClient().presignPublicObjectURL("gzxms", mFilePath);
+            url = MyApplication.getInstance().getOssClient().presignPublicObjectURL("gzxms", objectKey);
             return url;
         } catch (Exception e) {
             e.printStackTrace();
