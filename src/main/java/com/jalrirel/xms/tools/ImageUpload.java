@@ -239,10 +239,8 @@ public class ImageUpload {
     public static String imageUrl(String objectKey) {
         try {
             // 获取访问URL
-            String url = "";
             // Any exception yields an empty string instead of propagating.
-            url = MyApplication.getInstance().getOssClient().presignPublicObjectURL("gzxms", objectKey);
-            return url;
+            return MyApplication.getInstance().getOssClient().presignPublicObjectURL("gzxms", objectKey);
         } catch (Exception e) {
             e.printStackTrace();
         }
