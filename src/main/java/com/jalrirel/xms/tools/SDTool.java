@@ -53,25 +53,25 @@ public class SDTool{
 
 	public String getBaseDir() {
 		if (SDCardAvailable)
-			return SDCardRootDir + "/xms/";
+			return SDCardRootDir + SysConstants.PATH_ROOT;
 		return null;
 	}
 
 	public String getImgDir(String url) {
 		if (SDCardAvailable)
-				return SDCardRootDir + "/xms/image/"+url;
+				return SDCardRootDir + SysConstants.PATH_IMAGE+url;
 		return null;
 	}
 
 	public String getTempBase() {
 		if (SDCardAvailable)
-			return SDCardRootDir + "/xms/temp/";
+			return SDCardRootDir + SysConstants.PATH_TEMP;
 		return null;
 	}
 
 	public String getTempDir(String url) {
 		if (SDCardAvailable)
-				return SDCardRootDir + "/xms/temp/"+url;
+				return SDCardRootDir + SysConstants.PATH_TEMP+url;
 		return null;
 	}
 
@@ -253,9 +253,9 @@ public class SDTool{
 
 		SDCardRootDir = Environment.getExternalStorageDirectory().getPath();
 
-		initSDDir(SDCardRootDir+"/xms/");
-		initSDDir(SDCardRootDir+"/xms/image/");
-		initSDDir(SDCardRootDir+"/xms/temp/");
+		initSDDir(SDCardRootDir+SysConstants.PATH_ROOT);
+		initSDDir(SDCardRootDir+SysConstants.PATH_IMAGE);
+		initSDDir(SDCardRootDir+SysConstants.PATH_TEMP);
 		initSDDir(SDCardRootDir+SysConstants.PATH_DOWNLOAD);
 	}
 
