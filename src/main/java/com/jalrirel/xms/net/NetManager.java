@@ -1,6 +1,7 @@
 package com.jalrirel.xms.net;
 
 import com.jalrirel.xms.MyApplication;
+import com.jalrirel.xms.SysConstants;
 import com.jalrirel.xms.tools.StringUtils;
 
 import java.net.URLEncoder;
@@ -334,14 +335,14 @@ public class NetManager {
     }
 
     /**
-     * aArtdesc is sent as art_title. Any null text argument makes replace throw, so the post is
+     * aArtTitle is sent as art_title. Any null text argument makes replace throw, so the post is
      * not sent and no callback fires.
      */
-    public static void publishCard(String aArtdesc, String aArtContent, int aBoardId, int aCircleId, String aImgList,
+    public static void publishCard(String aArtTitle, String aArtContent, int aBoardId, int aCircleId, String aImgList,
             Callback aCallback) {
         try {
             StringBuffer requestBuffer = new StringBuffer();
-            requestBuffer.append("art_title=").append(URLEncoder.encode(aArtdesc.replace('+', '＋'), "UTF-8")).append("&");
+            requestBuffer.append("art_title=").append(URLEncoder.encode(aArtTitle.replace('+', '＋'), "UTF-8")).append("&");
             requestBuffer.append("art_content=").append(URLEncoder.encode(aArtContent.replace('+', '＋'), "UTF-8")).append("&");
             // art_tags is always sent with an empty value.
             requestBuffer.append("art_tags=").append("").append("&");
@@ -712,7 +713,7 @@ public class NetManager {
                     // to onFail with code 0.
                     int result = resultObject.optInt("result");
                     // sign-in also accepts 201 as success
-                    if (result == 200 ||
+                    if (result == SysConstants.RESULT_SUCCESS ||
                             ("/user/sign.json".equals(aMothed) && 201 == result)) {
                         // Every callback call is null-checked, so callers may pass null to fire a
                         // request and ignore the outcome.
@@ -734,7 +735,7 @@ public class NetManager {
                     // onSuccess or onFail is only printed, so one reply never gets both answers.
                     e.printStackTrace();
                     if (aCallback != null && !answered) {
-                        aCallback.onFail(-103, "操作失败! 数据格式问题~");
+                        aCallback.onFail(SysConstants.ERROR_JSON, SysConstants.ERROR_JSON_MSG);
                     }
                 }
             }
